@@ -324,7 +324,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
         } else if (i == R.id.prev) {
             // Go to previous track
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -339,7 +339,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
         } else if (i == R.id.next) {
             // Go to next track
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
