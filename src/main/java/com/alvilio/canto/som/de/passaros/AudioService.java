@@ -292,15 +292,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void skip() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL) != -1) {
             moveTo(playlist.getCurrentIndex());
         }
     }
 
     void rewind() {
-        if (playlist != null && playlist.size() > 0) {
-            playlist.previous();
+        if (playlist != null && playlist.previous() != -1) {
             moveTo(playlist.getCurrentIndex());
         }
     }
@@ -455,8 +453,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
             return;
         }
-        if (playlist.advance(Playlist.AdvanceReason.COMPLETED)) {
-            int index = playlist.getCurrentIndex();
+        int index = playlist.advance(Playlist.AdvanceReason.COMPLETED);
+        if (index != -1) {
             startTrack(playlist.getItem(index), index);
         } else {
             stop();
