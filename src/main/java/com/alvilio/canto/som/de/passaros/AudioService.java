@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 import java.io.IOException;
 
@@ -375,6 +376,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return false;
             }
         });
+        player.mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setVolume(serviceState == AudioFocus.NoFocusCanDuck ? DUCK_VOLUME : 1f);
         nowPlayingText = getTrackTitle();
         setPlaybackState(PlaybackState.Preparing);
