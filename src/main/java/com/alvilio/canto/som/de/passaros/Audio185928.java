@@ -324,7 +324,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
         } else if (i == R.id.prev) {
             // Go to previous track
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -339,7 +339,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
         } else if (i == R.id.next) {
             // Go to next track
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -728,22 +728,22 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2279,11 +2279,11 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener positiveButtonListener,
             DialogInterface.OnCancelListener dialogCancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message)
-            .a(positiveButtonListener)
-            .b(positiveButtonListener)
-            .a(dialogCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveButtonListener)
+            .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+            .setOnCancelListener(dialogCancelListener)
+            .create()
             .show();
     }
 
