@@ -46,7 +46,7 @@ public class Playlist {
     public String info;
     public String annotation;
     public String image;
-    /** Asset folder the track urls are relative to; null when they are full asset paths. */
+    /** Asset folder the asset urls are relative to: the key's part before its first '/'. */
     public String folder;
     public String className;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
@@ -323,14 +323,22 @@ public class Playlist {
             return values != null && i < values.length ? values[i] : null;
         }
 
-        /** "#EXTINF:seconds,Title" names the next entry; relative entries are next to the M3U. */
+        private String folder() {
+            return key != null && key.indexOf('/') > 0 ? key.substring(0, key.indexOf('/')) : null;
+        }
+
+        /**
+         * Reads an M3U asset in the folder. "#EXTINF:seconds,Title" names the next entry; relative
+         * entries are next to the M3U.
+         */
         private void readM3u(String path, String description) throws IOException {
             Context ctx = context != null ? context : appContext;
             if (ctx == null) {
                 throw new IOException("No context to open " + path);
             }
             String dir = path.lastIndexOf('/') >= 0 ? path.substring(0, path.lastIndexOf('/') + 1) : "";
-            try (InputStream in = ctx.getAssets().open(path);
+            String folder = folder();
+            try (InputStream in = ctx.getAssets().open(folder != null ? folder + "/" + path : path);
                  BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String line;
                 String entryTitle = null;
@@ -360,6 +368,7 @@ public class Playlist {
             }
             Playlist playlist = new Playlist(key, items);
             playlist.title = title;
+            playlist.folder = folder();
             playlist.creator = creator;
             playlist.info = info;
             playlist.annotation = annotation;

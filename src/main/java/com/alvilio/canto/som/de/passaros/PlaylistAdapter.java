@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in list order, one row per track from the screen's row layout
- * (ids audio_row_title, audio_row_description, audio_row_state). The current track's row is
- * activated and shows its play state.
+ * (ids row_title, row_description, row_icon). The current track's row and icon are selected,
+ * which the icon's tint shows.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -68,11 +68,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         }
         boolean current = playlist.isSelectable(position);
-        holder.itemView.setActivated(current);
-        if (holder.state != null) {
-            holder.state.setImageResource(playlist.playerState == AudioService.PlaybackState.Paused
-                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-            holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
+        holder.itemView.setSelected(current);
+        if (holder.icon != null) {
+            holder.icon.setSelected(current);
         }
     }
 
@@ -80,13 +78,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
-        final TintableImageView state;
+        final TintableImageView icon;
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.audio_row_title);
-            description = (TextView) row.findViewById(R.id.audio_row_description);
-            state = (TintableImageView) row.findViewById(R.id.audio_row_state);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            icon = (TintableImageView) row.findViewById(R.id.row_icon);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
