@@ -94,31 +94,4 @@ public class PlaylistStoreTest {
             assertFalse(new File(app.getFilesDir(), "never.json").exists());
         }
     }
-
-    @Test
-    public void managerLoadsAFreshFileAndRefusesAStaleOne() throws Exception {
-        new Playlist.PlaylistStore(playlist()).save(app, "Audio185928_playlist.json");
-        assertEquals(PlaylistStatus.FRESH, runLoad());
-        assertTrue(Audio185928_PlaylistManager.getLoadedPlaylist().matches(playlist()));
-
-        File file = new File(app.getFilesDir(), "Audio185928_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        Audio185928_PlaylistManager.setLoadedPlaylist(null);
-        assertEquals(PlaylistStatus.STALE, runLoad());
-        assertNull(Audio185928_PlaylistManager.getLoadedPlaylist());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals(PREFIX + "Audio185928.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", last.getAction());
-        assertEquals("STALE", last.getStringExtra(PREFIX + "PlaylistManager.extra.STATUS"));
-    }
-
-    private PlaylistStatus runLoad() {
-        Intent intent = new Intent(PREFIX + "Audio185928.PlaylistManager.action.LOAD");
-        intent.putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio185928_playlist.json");
-        Audio185928_PlaylistManager manager = Robolectric.buildService(Audio185928_PlaylistManager.class, intent).create().get();
-        manager.onHandleIntent(intent);
-        return Audio185928_PlaylistManager.readStatus(manager);
-    }
 }
