@@ -37,7 +37,10 @@ public class Playlist {
 
     public enum PlaylistSource { AUTOMATIC }
 
-    /** Application context for reading playlist assets when an expander has none of its own. */
+    /**
+     * Application context for reading M3U assets, kept from any context a caller passed in: the
+     * PlaylistManagers build their expanders without one.
+     */
     private static volatile Context appContext;
 
     public String id;
@@ -272,17 +275,14 @@ public class Playlist {
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
-        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistStore.LoaderState state = PlaylistStore.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
             remember(context);
-            this.context = appContext;
         }
 
         public PlaylistExpander(String id, String title) {
-            this.context = null;
             this.key = id;
             this.title = title;
         }
@@ -332,7 +332,7 @@ public class Playlist {
          * entries are next to the M3U.
          */
         private void readM3u(String path, String description) throws IOException {
-            Context ctx = context != null ? context : appContext;
+            Context ctx = appContext;
             if (ctx == null) {
                 throw new IOException("No context to open " + path);
             }
