@@ -77,7 +77,7 @@ public class Audio185931_PlaylistManager extends IntentService
 					}
 					else
 					{
-						p = storage.toPlaylist(this);
+						p = storage.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -250,7 +250,7 @@ public class Audio185931_PlaylistManager extends IntentService
 		// destroyed.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (storage != null && (storage.isLoading() || storage.isSaving()))
+			if (storage != null && (storage.isPending() || storage.isRunning()))
 			{
 				storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
@@ -370,7 +370,7 @@ public class Audio185931_PlaylistManager extends IntentService
 
 						if (r != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(p.id, p.name);
+							this.expander = new Playlist.PlaylistExpander(p.id, p.title);
 
 							if (this.expander != null)
 							{
@@ -379,15 +379,15 @@ public class Audio185931_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] types = r.getStringArray(typesResId);
 
-								this.expander.description = p.description;
+								this.expander.annotation = p.annotation;
 
-								this.expander.category = p.category;
-								this.expander.author = p.author;
-								this.expander.artwork = p.artwork;
+								this.expander.info = p.info;
+								this.expander.creator = p.creator;
+								this.expander.image = p.image;
 
 								// Builds the expanded playlist from the current one's metadata
 								// plus the four parallel resource arrays.
-								p = expander.add(files, titles, descriptions, types).expand();
+								p = expander.addTracks(files, titles, descriptions, types).build();
 							}
 							else
 							{

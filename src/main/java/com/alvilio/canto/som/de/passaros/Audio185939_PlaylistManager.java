@@ -73,8 +73,8 @@ public class Audio185939_PlaylistManager extends IntentService {
 	private static final PlaylistStatus STATE_EXPANDING_CANCELLED = PlaylistStatus.CANCELLED_EXPANDING;
 
 	// CONTENT
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore storage;
+	private volatile Playlist.PlaylistExpander expander;
 
 	// SUMMARY-STATE
 	private volatile PlaylistStatus status = BASE_STATE;
@@ -231,19 +231,19 @@ public class Audio185939_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Settings are copied from the current playlist before build, so the
 							// expanded playlist keeps its level, source, category and version.
-							expander = new Playlist.Expander(current.id, current.title);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								String[] allurls = res.getStringArray(urlsarrayid);
 								String[] allTitles = res.getStringArray(namesarrayid);
 								String[] allDescriptions = res.getStringArray(descriptionsarrayid);
 								String[] allTrackTypes = res.getStringArray(tracktypesarrayid);
 								// Copy the settings of the current playlist
-								expander.level = current.level;
-								expander.source = current.source;
-								expander.category = current.category;
-								expander.version = current.version;
+								expander.creator = current.creator;
+								expander.info = current.info;
+								expander.annotation = current.annotation;
+								expander.image = current.image;
 								// Expand
-								p = expander.setTracks(allurls, allTitles, allDescriptions, allTrackTypes).build();
+								p = expander.addTracks(allurls, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio185939_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.Storage.State.CANCELLED;
+					storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -317,8 +317,8 @@ public class Audio185939_PlaylistManager extends IntentService {
 		// A write in progress is left to finish, so that a half-written file is avoided. Reads are
 		// still cancelled.
 		if (status != STATE_SAVING) { // a running save is left to finish
-			if (storage != null && (storage.isReading() || storage.isWriting())) {
-				storage.state = Playlist.Storage.State.CANCELLED;
+			if (storage != null && (storage.isPending() || storage.isRunning())) {
+				storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -331,14 +331,14 @@ public class Audio185939_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, long maxage) {
 		Playlist p = null;
-		storage = new Playlist.Storage();
+		storage = new Playlist.PlaylistStore();
 		if (storage != null) {
 			try {
 				long now = java.lang.System.currentTimeMillis();
-				storage.read(this, filename);
+				storage.load(this, filename);
 				// When the read is cancelled or failed, this returns null without changing the
 				// status, so the status stays LOADING.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasError()) {
 					boolean freshenough = true;
 					// A maxage of 0 or less turns off the age check. For example, with maxage
 					// 86400000, a save made 90000000 ms ago counts as stale.
@@ -354,7 +354,7 @@ public class Audio185939_PlaylistManager extends IntentService {
 						updateStatus(STATE_STALE);
 						p = null;
 					} else {
-						p = storage.toPlaylist(this);
+						p = storage.createPlaylist(this);
 						updateStatus(STATE_LOADED);
 					}
 				}
@@ -373,12 +373,12 @@ public class Audio185939_PlaylistManager extends IntentService {
 		// ERROR_SAVING.
 		if (p != null && filename != null && !"".equals(filename)) {
 			updateStatus(STATE_SAVING);
-			storage = new Playlist.Storage(p);
+			storage = new Playlist.PlaylistStore(p);
 			if (storage == null) {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				updateStatus(STATE_SAVED);
 				Intent brdcstintnt = null;
 				brdcstintnt = new Intent();

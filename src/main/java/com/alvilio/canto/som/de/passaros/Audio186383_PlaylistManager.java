@@ -81,7 +81,7 @@ public class Audio186383_PlaylistManager extends IntentService {
                 // Taken before load so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.hasError()) {
                     result = null;
                 } else {
                     long age = now - store.timestamp;
@@ -214,7 +214,7 @@ public class Audio186383_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save already under way is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
@@ -307,7 +307,7 @@ public class Audio186383_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 
                             if (expander != null) {
                                 // All four resource IDs must name string arrays; the 0 default is
@@ -316,13 +316,13 @@ public class Audio186383_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
-                                expander.description = pl.description;
-                                expander.author = pl.author;
-                                expander.category = pl.category;
-                                expander.artworkUrl = pl.artworkUrl;
+                                expander.annotation = pl.annotation;
+                                expander.creator = pl.creator;
+                                expander.info = pl.info;
+                                expander.image = pl.image;
 
-                                expandedPL = expander.expand(files, titles, descriptions, trackTypes)
-                                        .getResult();
+                                expandedPL = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }

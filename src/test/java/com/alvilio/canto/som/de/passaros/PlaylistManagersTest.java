@@ -48,7 +48,7 @@ public class PlaylistManagersTest {
                 // Audio187737
                 // Audio187739
                 // Audio195867
-                // Audio185931 / Audio186383 / Audio185939
+                {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
         });
     }
 
