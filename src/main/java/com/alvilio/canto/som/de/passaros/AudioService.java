@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -390,6 +391,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "Cannot play " + item.url, e);
             fail();
         }
     }
