@@ -291,6 +291,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         serviceState = AudioFocus.NoFocusNoDuck;
         hideNotification();
         setPlaybackState(PlaybackState.Stopped);
+        // Bound screens keep the service alive; without them it ends here.
+        stopSelf();
     }
 
     void skip() {

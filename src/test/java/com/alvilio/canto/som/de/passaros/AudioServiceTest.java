@@ -123,6 +123,7 @@ public class AudioServiceTest {
         assertFalse(service.isPlayerReady());
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
