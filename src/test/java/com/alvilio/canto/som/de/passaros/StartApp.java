@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +27,11 @@ public class StartApp {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        // A device's decoder would know each sound's length; Robolectric's player is told it here.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The host binds AudioService, runs the services the app starts and gives sounds a length.
+        ScreenHost host = new ScreenHost();
         String name = System.getProperty("activity", HomeActivity.class.getName());
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.runStartedServices();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
