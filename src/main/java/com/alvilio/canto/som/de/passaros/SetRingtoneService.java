@@ -2,12 +2,17 @@ package com.alvilio.canto.som.de.passaros;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -58,12 +63,11 @@ public class SetRingtoneService extends IntentService {
         boolean done = false;
         if (item != null && item.url != null && folder != null && !item.source.isLive()) {
             try {
-                File file = copy(item, intent.getStringExtra(AUDIO_FOLDER), folder);
-                Uri uri = register(file, item.title, type);
+                Uri uri = save(item, intent.getStringExtra(AUDIO_FOLDER), type, folder);
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 done = true;
             } catch (IOException | RuntimeException e) {
-                done = false;
+                Log.w("SetRingtoneService", "cannot set " + item.url, e);
             }
         }
         Intent report = new Intent(done ? RINGTONE_SET : ERROR);
@@ -72,64 +76,105 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(report);
     }
 
-    private File copy(AudioItem item, String assetFolder, String folder) throws IOException {
+    /** Copies the track into the public folder as a media-store audio entry of the given type. */
+    private Uri save(AudioItem item, String assetFolder, int type, String folder) throws IOException {
         String url = item.url;
-        File dir = Environment.getExternalStoragePublicDirectory(folder);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("cannot create " + dir);
-        }
         String name = url.substring(url.lastIndexOf('/') + 1);
         if (name.length() == 0) {
             throw new IOException("no file name in " + url);
         }
-        File file = new File(dir, name);
-        InputStream in;
-        if (item.isLocalAsset()) {
-            in = getAssets().open(assetFolder != null && assetFolder.length() > 0
-                    ? assetFolder + "/" + url : url);
-        } else if (url.contains("://")) {
-            in = new URL(url).openStream();
-        } else {
-            in = new FileInputStream(url);
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /** Adds (or replaces) the file's media-store row, flagged for its sound type. */
-    private Uri register(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+        String mime = extension != null
+                ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mime = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        InputStream in = open(item, assetFolder);
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store creates the file, we write it through the uri.
+                String relativePath = folder + "/";
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+                removeOld(resolver, table, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
+                        + MediaStore.MediaColumns.RELATIVE_PATH + "=?", name, relativePath);
+                Uri uri = insert(resolver, table, values);
+                OutputStream out = resolver.openOutputStream(uri);
+                if (out == null) {
+                    throw new IOException("cannot write " + uri);
+                }
+                copy(in, out);
+                return uri;
+            }
+            File dir = Environment.getExternalStoragePublicDirectory(folder);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            removeOld(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+            return insert(resolver, table, values);
+        } finally {
+            in.close();
+        }
+    }
+
+    private InputStream open(AudioItem item, String assetFolder) throws IOException {
+        String url = item.url;
+        if (item.isLocalAsset()) {
+            return getAssets().open(assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + url : url);
+        }
+        if (url.contains("://")) {
+            return new URL(url).openStream();
+        }
+        return new FileInputStream(url);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
+    }
+
+    private static Uri insert(ContentResolver resolver, Uri table, ContentValues values) throws IOException {
         Uri uri = resolver.insert(table, values);
         if (uri == null) {
-            throw new IOException("media store refused " + path);
+            throw new IOException("media store refused " + values);
         }
         return uri;
+    }
+
+    /** Drops an earlier entry for the same file, so setting it again does not pile up copies. */
+    private static void removeOld(ContentResolver resolver, Uri table, String selection, String... args) {
+        try {
+            Cursor cursor = resolver.query(table, new String[]{BaseColumns._ID}, selection, args, null);
+            if (cursor == null) {
+                return;
+            }
+            try {
+                while (cursor.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(table, cursor.getLong(0)), null, null);
+                }
+            } finally {
+                cursor.close();
+            }
+        } catch (RuntimeException e) {
+            // Another app's entry (or an old install's) may not be ours to delete; keep both.
+            Log.w("SetRingtoneService", "cannot remove old entry", e);
+        }
     }
 }
