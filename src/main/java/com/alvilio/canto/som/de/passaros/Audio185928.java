@@ -2326,7 +2326,8 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero online flag selects the online label. The listener counts and
                         // the bitrate each go on their own line.
-                        trackInfoShoutcast = (trackResult.online != 0
+                        // Only a live stream's result holds a server status; tag results do not.
+                        trackInfoShoutcast = !audioItem.source.isLive() ? "" : (trackResult.online != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + separator + getString(R.string.metadata_current_listeners,
@@ -2338,9 +2339,10 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Asset and local tracks show their embedded tags.
+                    trackInfoArtist = trackResult != null ? trackResult.artist : "";
+                    trackInfoAlbum = trackResult != null ? trackResult.album : "";
+                    trackInfoYear = trackResult != null ? trackResult.year : "";
                     trackInfoDescription = audioItem.description;
                     // New info always opens at the top. A saved scroll offset only applies after a
                     // configuration change.
