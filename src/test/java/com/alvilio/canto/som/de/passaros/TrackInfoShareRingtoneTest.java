@@ -3,26 +3,38 @@ package com.alvilio.canto.som.de.passaros;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,8 +48,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -187,5 +200,65 @@ public class TrackInfoShareRingtoneTest {
         sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(screen.getString(R.string.listening_to, "Track 1"), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Runs the SetRingtoneService the screen started; returns its broadcast's action. */
+    private String runRingtoneService() {
+        idle();
+        Intent start = shadowOf(host.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildIntentService(SetRingtoneService.class, start).create().handleIntent();
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        return sent.get(sent.size() - 1).getAction();
+    }
+
+    @Test
+    public void notificationAndAlarmSoundsPassThePermissionsAndBecomeDefaults() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        // A saved playlist with an asset and a live stream.
+        Playlist saved = new Playlist.PlaylistExpander("Audio185928/mixed", "Mixed").addTracks(
+                new String[]{"track_1.wav", "http://127.0.0.1:1/live"}, new String[]{"Track 1", "Bird radio"},
+                new String[]{"", ""}, new String[]{"asset", "stream"}).build();
+        new Playlist.PlaylistStore(saved).save(host.app, "Audio185928_playlist.json");
+        open();
+
+        // Notification sound: the user is sent to the write-settings screen and allows it there,
+        // then grants storage access.
+        choose(0, R.string.audio_context_menu_notification_sound);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // Alarm sound, with both permissions in place, goes straight to the service.
+        choose(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(SetRingtoneService.RINGTONE_SET, runRingtoneService());
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM);
+        try (Cursor row = host.app.getContentResolver().query(alarm,
+                new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Environment.DIRECTORY_ALARMS + "/", row.getString(1));
+            assertTrue(new File(row.getString(0)).length() > 0);
+        }
+
+        // A live stream is refused with a toast; nothing is started.
+        choose(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 }
