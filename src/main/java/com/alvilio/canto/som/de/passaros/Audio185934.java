@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio185934 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private int toolbarColor;
     private String statusText;
@@ -73,7 +73,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoLoader;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsPlaylistLoad;
     private boolean retainingInstance;
@@ -84,7 +84,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingLoad pendingLoad;
+    private CacheBinding pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;  // TextView for current time
     private TextView totalTimeView;    // TextView for total time
@@ -109,7 +109,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();  // Android message pump
     private int lastRotation = -1;
     private static boolean sActive = true;
-    private static AndromoActivity.NavigationChecker themeHelper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 
     @Override
@@ -119,7 +119,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (themeHelper.isReachable(this, "material"));
+        return (themeHelper.isParentReachable(this, "material"));
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -144,12 +144,12 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service. The cast assumes AudioService is the
             // class behind playerConnection.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             // Syncs the seek bar as soon as the service exists. Before this point every update
             // path skips because audioService is null.
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -162,13 +162,13 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -197,11 +197,11 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // The cache index is loaded each time the cache service connects. The file name is
             // tied to this activity's class name.
-            cacheService.loadCacheIndex("Audio185934_cache.dat");
+            cacheService.switchCache("Audio185934_cache.dat");
         }
 
         @Override
@@ -267,16 +267,16 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -363,10 +363,10 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 // service had no playlist, or was playing the list this activity held before the
                 // load.
                 boolean playerAttached = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist restoredPlaylist = Audio185934_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio185934_PlaylistManager.getLoadedPlaylist();
                 if (restoredPlaylist != null) {
                     // The repeat and shuffle modes from preferences override whatever the loaded
                     // file stored, so the saved user choice always wins.
@@ -386,13 +386,13 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     // list. A service playing some other playlist is not taken over.
                     if (playerAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time display when this list is paused in the service,
                     // matching what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -406,10 +406,10 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
             } else if ("com.alvilio.canto.som.de.passaros.Audio185934.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playerAttached = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist restoredPlaylist = Audio185934_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Audio185934_PlaylistManager.getLoadedPlaylist();
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -421,7 +421,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
                     if (playerAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist could be fetched, so it
@@ -456,9 +456,9 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
             if (notificationPlaylist != null) {
                 // Called before the matches check runs. Its effect is not visible here, so keep
                 // this order when moving the lookup.
-                Playlist.checkState();
+                Playlist.validateState();
                 if (!notificationPlaylist.matches(playlist)) {
-                    if (!notificationPlaylist.isSame(restoredPlaylist)) {
+                    if (!notificationPlaylist.isSamePlaylist(restoredPlaylist)) {
                         return;
                     }
                     int currentTrack = notificationPlaylist.getCurrentIndex();
@@ -467,13 +467,13 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                      * If the saved playlist does not have the item currently playing in the notification,
                      * try to find that item by name or by URI.
                      */
-                    if (currentTrack == -1 || !AudioItem.areSame(notificationPlaylist.get(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.isSameTrack(notificationPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem notificationItem = audioService.getCurrentItem();
                         if (notificationItem != null) {
                             currentTrack = restoredPlaylist.indexOf(notificationItem);
                             if (currentTrack == -1) {
-                                currentTrack = restoredPlaylist.indexOf(notificationItem.uri);
+                                currentTrack = restoredPlaylist.indexOf(notificationItem.url);
                             }
                         } else {
                             currentTrack = -1;
@@ -481,7 +481,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one that is out of range, leaves the restored playlist's
                     // own current index as it was.
-                    if (restoredPlaylist.isValidIndex(currentTrack)) {
+                    if (restoredPlaylist.isInRange(currentTrack)) {
                         // we found the current track
                         restoredPlaylist.setCurrentIndex(currentTrack);
                     }
@@ -489,10 +489,10 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 // The player state is copied whenever the service has a playlist, even when the
                 // index search found nothing. This keeps the list's play and pause markers in step
                 // with the service.
-                restoredPlaylist.playerState = audioService.getPlaybackState();
+                restoredPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(restoredPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -526,7 +526,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             // Leaving Paused stops the blink and forces the time text visible, so
@@ -604,7 +604,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             nowPlayingText = "";
@@ -639,7 +639,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     // from any other list. It then starts at the current index, or at 0 when there
                     // is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio185934.this,
                             audioService.getClass());
                     i.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX",
@@ -663,7 +663,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service only when it is on this list. Otherwise they
                 // just move the local cursor and redraw the list, without playing anything.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPreviousAction(), null, Audio185934.this,
+                    Intent i = new Intent(audioService.getRewindAction(), null, Audio185934.this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
@@ -677,11 +677,11 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getNextAction(), null, Audio185934.this,
+                    Intent i = new Intent(audioService.getSkipAction(), null, Audio185934.this,
                             audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -796,14 +796,14 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent color as unset. It is resolved from the theme once.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getThemeColor(this);
         }
 
         boolean handleCustomWindowColor = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info dialog that was open or loading before recreation forces a fresh
             // playlist load below, with age limit 0, instead of the one-day cache.
@@ -829,7 +829,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its broadcasts will deliver the list. Here
         // only the expandable flag and the spinner state are set up.
-        if (!Audio185934_PlaylistManager.isRunning(this)) {
+        if (!Audio185934_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio185934_track_types,
                     R.array.Audio185934_track_files);
             if (playlistExpandable) {
@@ -841,11 +841,11 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays. It is
                 // never loaded or saved through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio185934/playlist_660936_341420_185934";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio185934_track_files,
+                expander.key = "Audio185934/playlist_660936_341420_185934";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio185934_track_files,
                         R.array.Audio185934_track_titles, R.array.Audio185934_track_descriptions,
                         R.array.Audio185934_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
                 tracks.className = getClass().getName();
@@ -865,7 +865,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.load(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -906,7 +906,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         // and a saved one from a file up to one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus state = Audio185934_PlaylistManager.getStatus(this);
+            PlaylistStatus state = Audio185934_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -940,7 +940,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read live only while the dialog is showing. Otherwise the last
         // stored value is not written.
@@ -1029,7 +1029,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while a save is already running, so two saves of the same file do not overlap.
-        if (playlistExpandable && !Audio185934_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio185934_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1126,7 +1126,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     if (showShareMenu) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 // Never true, because buildNowPlayingText always returns the
@@ -1135,7 +1135,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     // text is empty, something went wrong, replace it with something harmless
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ColorUtils.getDisplayName(Audio185934.this, accentColor));
+                                            ColorUtils.getThemeColor(Audio185934.this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1154,11 +1154,11 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:     // Track Info menu
                     if (playlist != null) {
-                        AudioItem item6 = playlist.get(id);
+                        AudioItem item6 = playlist.getItem(id);
                         if (item6 != null) {
                             // Both branches set the item and show the loading dialog.
                             // onPrepareDialog then picks the live-stream or file path.
-                            if (item6.source.isLiveStream()) {
+                            if (item6.source.isLive()) {
                                 gettingTrackInfoItem = item6;
                                 showDialog(3);
                             } else {
@@ -1170,20 +1170,20 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:    // Download track, then play it
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 // With a bound cache service the download runs directly. Otherwise
                                 // the same request goes out as a DOWNLOAD intent on the
                                 // application context, so it does not depend on this activity. The
                                 // third argument and AUTOPLAY both carry the play-after-download
                                 // choice.
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 // not bound to cache service, start it
                                 Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                         null, Audio185934.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1192,15 +1192,15 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:    // Download track
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 // not bound to cache service, start it
                                 Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                         null, Audio185934.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1210,9 +1210,9 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 case 13:    // Cancel download/streaming
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
-                                cacheService.cancel(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -1227,10 +1227,10 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the menu is for the track currently playing
                         // in the service from this list. For other rows they do nothing.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id)) {
                             // context menu is for the currently playing track
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, Audio185934.this,
                                     audioService.getClass());
                             startService(i);
@@ -1239,10 +1239,10 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:    // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id)) {
                             // context menu is for the currently playing track
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, Audio185934.this,
                                     audioService.getClass());
                             startService(i);
@@ -1255,18 +1255,18 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                         // Reset always rewinds the cache entry when a cache service exists. Only
                         // the playing track also seeks the player to 0. The list is redrawn only
                         // when something changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(id)) {
                             // context menu is for the currently playing track
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             needRefresh = true;
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.urlAt(id), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.resetItem(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.urlAt(id), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1280,15 +1280,15 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 // not bound to cache service, start it
                                 Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
                                         null, Audio185934.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1312,22 +1312,22 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
             case 2:     // Track Info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:     // Getting Track Info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1394,24 +1394,24 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // With a track loaded, the share text comes from the service, and the no-track
                 // text is skipped. Otherwise it comes from the local current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.isPlayerReady()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item_ = audioService.getCurrentItem();
                     boolean isUrl = false;
                     if (item_ != null) {
-                        isUrl = item_.isUrl();
+                        isUrl = item_.isStream();
                         if (isUrl) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item_.uri;
+                            nowPlayingText += item_.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item_ = playlist.getCurrentItem();
+                    AudioItem item_ = playlist.currentItem();
                     nowPlayingText = buildNowPlayingText(item_);
                 }
                 // Falls back to a display name from the accent color, so the shared text is never
@@ -1419,7 +1419,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     // text is empty, something went wrong, replace it with something harmless
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorUtils.getDisplayName(Audio185934.this, accentColor));
+                            ColorUtils.getThemeColor(Audio185934.this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1634,28 +1634,39 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream is queried again only when its URI differs from lastHtml. An
                     // unchanged one shows its info without a fetch.
-                    if (item.source.isLiveStream()) {
-                        boolean changedHtml = hasChangedHtml(item.uri);
+                    if (item.source.isLive()) {
+                        boolean changedHtml = hasChangedHtml(item.url);
                         if (changedHtml) {
                             gettingTrackInfoItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
+                                public void onComplete(TrackResult streamInfo) {
                                     showTrackInfo(item, streamInfo);
                                 }
+
+                                @Override
+                                public void onTrackInfoException(String error) {
+                                    showTrackInfo(item, TrackResult.empty());
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist, final String album,
-                                                    final String year) {
+                            public void onTrackInfoException(String error) {
+                                showTrackInfo(item, null);
+                            }
+
+                            @Override
+                            public void onComplete(TrackResult result) {
+                                final String title = result.title, artist = result.artist, album = result.album,
+                                        year = result.year;
                                 // Called off the main thread. The fields are cleared at once, and
                                 // the UI work is posted to the main thread through the handler.
                                 trackInfoLoader = null;
@@ -1681,11 +1692,11 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                        if (item.isLocalAsset()) {
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoLoader = task;
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -1709,9 +1720,9 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            LocalInfoTask task = new LocalInfoTask(listener);
                             trackInfoLoader = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else {
@@ -1778,19 +1789,19 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
     // called when a user taps on a track
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
         }
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu items at all. The track-info item is added only when the
         // item exists.
-        if (playlist == null || !playlist.isValidIndex(position)) {
+        if (playlist == null || !playlist.isInRange(position)) {
         } else {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1853,7 +1864,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         pendingType = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackResult streamInfo) {
         trackInfoLoader = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1863,14 +1874,14 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Compared by identity with the shared empty object. Only real stream info
                     // fills the status block.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != TrackResult.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (streamInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
+                        if (streamInfo.summary().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + streamInfo.summary();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (streamInfo.streamStatus != 0 ?
+                        trackInfoShoutcast = (streamInfo.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + nl +
                                 getString(R.string.metadata_current_listeners,
@@ -1891,7 +1902,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is ignored here, and lastHtml is not changed.
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -1927,8 +1938,8 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, Audio185934.this,
                     audioService.getClass());
             i.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", position);
@@ -1973,7 +1984,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
             if (needsPlaylistLoad) {
                 if (playlist != null ) {
                     if (audioService != null) {
-                        boolean same = playlist.isSame(audioService.getPlaylist());
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || audioService.isPaused() && !same) {
                             playTrack(0);
                         }
@@ -2020,7 +2031,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                    !serviceList.hasSameOrder(playlist) : true)) {
+                    !serviceList.sharesOrderWith(playlist) : true)) {
                 // re-shuffle the list
                 serviceList.shuffle();
             }
@@ -2124,7 +2135,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                         // The first color filter is replaced at once by the next call, so
                         // defaultColor is what shows.
-                        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                         imageView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                         break;
                     default:
@@ -2140,7 +2151,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
      * True for any non-null name other than lastHtml. A null name always counts as unchanged.
      */
     private boolean hasChangedHtml(String name) {
-        return (name != null && !name.equals(lastHtml));
+        return (name != null && !name.equals(lastBadHtml));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2216,12 +2227,12 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2250,14 +2261,14 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPlayerReady()) {
                     // The seek bar range is the duration from the service, with positions in the
                     // same units. -1 from the service counts as unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2329,7 +2340,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean is_ = (audioService != null) && (playlist != null)
-                && (playlist.isSame(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return (is_);
     }
 
@@ -2367,7 +2378,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String timeText = TimeFormatter.format(pos);
@@ -2413,7 +2424,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 "Audio185934_playlist.json");
         // The list is handed over through a static on the manager class before the intent starts,
         // so the service reads it on arrival.
-        Audio185934_PlaylistManager.setPlaylist(playlist);
+        Audio185934_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2432,14 +2443,14 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185934.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio185934_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio185934/playlist_660936_341420_185934";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = "Audio185934/playlist_660936_341420_185934";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
         // A bare expander holds the path and the modes. The manager fills it from the resource
         // arrays named below, then saves the result to the same JSON file.
-        Audio185934_PlaylistManager.setPlaylist(expander.build());
+        Audio185934_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio185934_track_files);
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID",
@@ -2474,38 +2485,38 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean ondemand = CachePreferences.isCacheOnDemand();
-                boolean background = CachePreferences.isCacheInBackground();
+                boolean ondemand = CachePolicy.isCleanupEnabled();
+                boolean background = CachePolicy.isPrefetchEnabled();
                 AudioService binder = activity.audioService;
                 if (binder != null) {
-                    boolean playerAttached = activity.playlist.isSame(binder.getPlaylist());
+                    boolean playerAttached = activity.playlist.isSamePlaylist(binder.getPlaylist());
                     // When another playlist is playing, the empty item never matches, so no row
                     // here is treated as the one playing.
                     AudioItem playerItem = playerAttached ? binder.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isPlayerItem = audioItem.matches(playerItem);
+                            String uri = audioItem.url;
+                            boolean isPlayerItem = audioItem.isSameTrack(playerItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Cached stays true only when on-demand caching is on and the
                                 // cached file exists on disk.
-                                if (cacheItem.cached && !(ondemand && activity.cacheService != null && uri != null
+                                if (cacheItem.downloaded && !(ondemand && activity.cacheService != null && uri != null
                                         && uri.length() > 0
-                                        && (new File(activity.cacheService.getCachedFilePath(uri))).exists())) {
-                                    activity.cacheService.setCached(uri, false);
+                                        && (new File(activity.cacheService.getFilePath(uri))).exists())) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     needsRefresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (background && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playerAttached || !isPlayerItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -2513,14 +2524,14 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                             if (playerAttached && isPlayerItem) {
                                 if (binder.isPlaying()) {
                                     if (binder.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 } else if (binder.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2529,15 +2540,15 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(ondemand && activity.cacheService != null && uri != null
+                                if (cacheItem.downloaded && !(ondemand && activity.cacheService != null && uri != null
                                         && uri.length() > 0
-                                        && (new File(activity.cacheService.getCachedFilePath(uri))).exists())) {
-                                    activity.cacheService.setCached(uri, false);
+                                        && (new File(activity.cacheService.getFilePath(uri))).exists())) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     needsRefresh = true;
                                 }
                             }
@@ -2569,20 +2580,20 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
         // -1 picks the text color from the toolbar theme style. Any other value is used directly
         // as the main color.
         if (toolbarColor == -1) {
-            int toolbarThemeFD = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeFD = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeFD != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeFD));
+                defaultColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarThemeFD));
             }
         } else {
             defaultColor = toolbarColor;
         }
         tintColor = defaultColor;
 
-        int toolbarThemeFD = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeFD = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeFD != 0) {
             // The shuffle and repeat indicators use the theme text color, with defaultColor as the
             // fallback.
-            tintColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarThemeFD), defaultColor);
+            tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarThemeFD), defaultColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2635,9 +2646,9 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(Audio185934.this, getString(R.string.unable_to_set_no_external_storage, typeName(type)),
                     Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem audioItem = playlist.isInRange(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(Audio185934.this, getString(R.string.unable_to_set_live_stream, typeName(type)),
                             Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {

@@ -27,7 +27,7 @@ public class Audio185934_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	
-	static Playlist getCurrentPlaylist()
+	static Playlist getLoadedPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -54,13 +54,13 @@ public class Audio185934_PlaylistManager extends IntentService
 				return null;
 			}
 			long since = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isBusy() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasError())
 				return null;
 			
 			// If maxAgeMillis is more than zero and the file is older than that (or its timestamp lies in the future),
 			// mark it as stale and don't load it.
-			long age = since - loader.lastModified;
+			long age = since - loader.timestamp;
 			// Example: with the default 86400000 ms, a file written 25 hours ago or stamped ahead
 			// of the clock is STALE; maxAgeMillis of 0 or less accepts any age.
 			if (maxAgeMillis > 0 && (age  < 0 || age > maxAgeMillis))
@@ -71,7 +71,7 @@ public class Audio185934_PlaylistManager extends IntentService
 			else
 			{
 				// playlist is fresh enough -> read it
-				addedPlaylist = loader.read(this);
+				addedPlaylist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -102,7 +102,7 @@ public class Audio185934_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	static void setCurrentPlaylist(Playlist item)
+	static void setLoadedPlaylist(Playlist item)
 	{
 		currentPlaylist = item;
 	}
@@ -127,7 +127,7 @@ public class Audio185934_PlaylistManager extends IntentService
 		}
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.alvilio.canto.som.de.passaros.Audio185934.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -216,12 +216,12 @@ public class Audio185934_PlaylistManager extends IntentService
 	    // cancelled here.
 	    if (status != PlaylistStatus.SAVING)
 	    {
-		    if (loader != null && (loader.isLoading() || loader.isSaving()))
+		    if (loader != null && (loader.isPending() || loader.isRunning()))
 		    {
-			    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		    }
 	    }
-	    if (expander != null && (expander.isRunning() || expander.isActive()))
+	    if (expander != null && (expander.isPending() || expander.isRunning()))
 		    expander.cancel();
 		super.onDestroy();
 	}
@@ -249,7 +249,7 @@ public class Audio185934_PlaylistManager extends IntentService
 				
 				// A busy loader after loadPlaylist means it was cancelled mid-read, so the result
 				// is discarded rather than published.
-				if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled()))
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -290,7 +290,7 @@ public class Audio185934_PlaylistManager extends IntentService
 			    Playlist oldPl = currentPlaylist;
 			    if (oldPl != null)
 			    {
-				    String playlistId = oldPl.playlistId;
+				    String playlistId = oldPl.id;
 				    // A resource id of 0 is passed straight to getStringArray, which throws for an
 				    // id that does not exist.
 				    int filesResId = intent.getIntExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -305,7 +305,7 @@ public class Audio185934_PlaylistManager extends IntentService
 				    if (cancelled)
 				    {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError(null, oldPl.playlistId);
+					    broadcastError(null, oldPl.id);
 					    newPl = null;
 				    }
 				    else if (oldPl != null)
@@ -313,7 +313,7 @@ public class Audio185934_PlaylistManager extends IntentService
 					    Resources res = getResources();
 					    if (res != null)
 					    {
-						    expander = new Playlist.PlaylistExpander(oldPl.playlistId, oldPl.title);
+						    expander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
 						    if (expander != null)
 						    {
 							    String[] files = res.getStringArray(filesResId);
@@ -322,11 +322,11 @@ public class Audio185934_PlaylistManager extends IntentService
 							    String[] trackTypeVals = res.getStringArray(trackTypesResId);
 							    // Fields are copied across under differing names; keep this
 							    // mapping as it stands when changing Playlist or PlaylistExpander.
-							    expander.type = oldPl.extra;
-							    expander.extra = oldPl.flags;
-							    expander.sortOrder = oldPl.source;
-							    expander.flags = oldPl.tag;
-							    newPl = expander.expand(files, titles, descriptions, trackTypeVals).build();
+							    expander.creator = oldPl.creator;
+							    expander.info = oldPl.info;
+							    expander.annotation = oldPl.annotation;
+							    expander.image = oldPl.image;
+							    newPl = expander.addTracks(files, titles, descriptions, trackTypeVals).build();
 						    }
 						    else
 						    {
@@ -358,7 +358,7 @@ public class Audio185934_PlaylistManager extends IntentService
 							intent2.setAction("com.alvilio.canto.som.de.passaros.Audio185934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPl;
-							intent2.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID", newPl.playlistId);
+							intent2.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID", newPl.id);
 							sendBroadcast(intent2);
 						}
 						// save after broadcasting
@@ -406,7 +406,7 @@ public class Audio185934_PlaylistManager extends IntentService
     			cancelled = true;
     			if (loader != null)
     			{
-    				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+    				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     			}
     			if (expander != null)
     			{

@@ -34,6 +34,7 @@ public class PlaylistManagersTest {
                 // Audio185932
                 // Audio185933
                 // Audio185934
+                {"Audio185934"},
                 // Audio185936
                 // Audio185937
                 // Audio185938

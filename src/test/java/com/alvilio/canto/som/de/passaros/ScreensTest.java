@@ -27,6 +27,7 @@ public class ScreensTest {
                 // Audio185932
                 // Audio185933
                 // Audio185934
+                {"Audio185934"},
                 // Audio185936
                 // Audio185937
                 // Audio185938
