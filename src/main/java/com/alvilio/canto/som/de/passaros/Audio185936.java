@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio185936 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     private static boolean USE_RECYCLER_VIEW = true;
 
@@ -117,7 +117,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private Playlist playlist;
-    private PendingLoad cacheLoadTask;
+    private CacheBinding cacheLoadTask;
 
     private int lastRotation = -1;
 
@@ -129,7 +129,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands back its service through a reference; the cast assumes the bound
             // service is an AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -145,14 +145,14 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if ((playlist == null) || (playlist.size() == 0)) {
                     audioService.setPlaylist(Audio185936.this.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
-                } else if (Audio185936.this.playlist.matches(playlist)) {
+                } else if (Audio185936.this.playlist.isSamePlaylist(playlist)) {
                     Audio185936.this.playlist = playlist;
 
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -180,7 +180,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // Points the cache service at this screen's own cache file, so each audio screen keeps
@@ -234,11 +234,11 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigateUp(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
-    private static AndromoActivity.NavigationChecker parentChecker =
-        new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationHelper parentChecker =
+        new AndromoActivity.NavigationHelper();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -279,7 +279,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffles the service copy only when it holds different tracks; when it holds the
                 // same ones, the local shuffle above already covers it.
-                if ( (this.playlist == null) || !playlist.hasSameTracks(this.playlist)) {
+                if ( (this.playlist == null) || !playlist.sharesOrderWith(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -531,17 +531,17 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                     str += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
 
-                    str += item.uri;
+                    str += item.url;
                 }
             } else {
-                String uriString = item.uri;
+                String uriString = item.url;
                 if ((uriString != null) && (uriString.length() > 0)) {
-                    str = item.uri;
+                    str = item.url;
                 } else {
                     str = "";
                 }
@@ -575,10 +575,10 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == -1) {
             int themeAttr =
-                ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 activeColor =
-                    ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, themeAttr) );
+                    ThemeUtils.getToolbarColor( ThemeUtils.getToolbarTheme(this, themeAttr) );
             }
         } else {
             activeColor = color;
@@ -587,10 +587,10 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         int themeAttr =
-            ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
             inactiveColor =
-                ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext(this, themeAttr), activeColor );
+                ThemeUtils.getToolbarColor( ThemeUtils.getToolbarTheme(this, themeAttr), activeColor );
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -669,12 +669,12 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button id it receives.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -751,7 +751,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ColorUtils.getThemeColor(this);
         }
 
         // Set when a track-info fetch was in flight at save time; it forces an immediate playlist
@@ -804,17 +804,17 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = PLAYLIST_ID;
+                builder.key = PLAYLIST_ID;
                 Playlist.PlaylistExpander tracksBuilder =
-                        builder.addTracks(this,
+                        builder.fromResources(this,
                                 R.array.Audio185936_track_files,
                                 R.array.Audio185936_track_titles,
                                 R.array.Audio185936_track_descriptions,
                                 R.array.Audio185936_track_types);
-                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadPlaylistMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.clientId = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 updatePlaylistView();
@@ -833,7 +833,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -922,8 +922,8 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen picks up an expansion that finished meanwhile, or runs the daily
         // freshness check on a saved playlist.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio185936_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio185936_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1096,25 +1096,25 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.isPlayerReady()) {
+                    String nowPlaying = audioService.getTitle();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    text = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.currentItem());
                 }
                 // Falls back to an app-name message when there is nothing playing to describe.
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
+                        ? getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1283,10 +1283,10 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this);
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1294,7 +1294,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1302,7 +1302,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .b();
+                    .create();
                 break;
 
             case 3:
@@ -1517,25 +1517,25 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is fetched only when its uri differs from the last one already
                 // handled; a repeat shows the dialog with empty stream info.
-                if (item.source.isLiveStream()) {
-                    if (isNewErrorHtml(item.uri)) {
+                if (item.source.isLive()) {
+                    if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         AudioItemCallback serviceCallback = new AudioItemCallback(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(serviceCallback);
+                        RemoteInfoTask streamInfoTask = new RemoteInfoTask(serviceCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.uri});
+                        streamInfoTask.execute(new String[] {item.url});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
                     AudioItemLoadListener serviceCallback = new AudioItemLoadListener(this, item);
 
-                    if (item.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(serviceCallback);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask assetMetadataTask = new AssetInfoTask(serviceCallback);
                         trackInfoTask = assetMetadataTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.url;
 
                             if (playlist != null) {
                                 String folder = playlist.folder;
@@ -1564,9 +1564,9 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(serviceCallback);
+                        LocalInfoTask remoteInfoTask = new LocalInfoTask(serviceCallback);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[] {item.uri});
+                        remoteInfoTask.execute(new String[] {item.url});
                     }
                 }
             } else {
@@ -1622,7 +1622,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         boolean result =
             (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
 
         return result;
     }
@@ -1636,7 +1636,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
         // The manager reads the playlist from this static hand-off, not from the intent.
-        Audio185936_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio185936_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1657,10 +1657,16 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
+    /** For the track-info helpers: the fetch is over. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
     /**
      * Called from a worker task; the UI work is posted to the main thread.
      */
-    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1670,10 +1676,10 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                     public final void run() {
                         removeDialog(3);
 
-                        if ( (info != null) && (info != StreamInfo.empty()) ) {
+                        if ( (info != null) && (info != TrackResult.empty()) ) {
                             String eol = System.getProperty("line.separator");
-                            if (info.getTitle().length() > 0) {
-                                trackInfoTitle = item.title + eol + eol + info.getTitle();
+                            if (info.summary().length() > 0) {
+                                trackInfoTitle = item.title + eol + eol + info.summary();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -1699,7 +1705,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                         showDialog(2);
 
                         // The result is discarded; the call is kept in place.
-                        isNewErrorHtml(item.uri);
+                        isNewErrorHtml(item.url);
                     }
                 });
         }
@@ -1825,13 +1831,13 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 Audio185936_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = PLAYLIST_ID;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.key = PLAYLIST_ID;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.clientId = getClass().getName();
+        builder.className = getClass().getName();
 
-        Audio185936_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio185936_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio185936_track_files);
@@ -1851,9 +1857,9 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int viewPosition) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int viewPosition) {
         if (playlist != null) {
-            if (playlist.isValidIndex(viewPosition)) {
+            if (playlist.isInRange(viewPosition)) {
                 AudioItem item = playlist.getItem(
                         viewPosition);
                 if (item != null) {
@@ -1919,12 +1925,12 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) &&
                     (activity.audioCacheService != null)) {
                 boolean handleDeletedFiles =
-                        CachePreferences.isFileCheckEnabled();
+                        CachePolicy.isCleanupEnabled();
                 boolean onlyResumeWhenCurrent =
-                        CachePreferences.isAutoDownloadEnabled();
+                        CachePolicy.isPrefetchEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylistPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1936,8 +1942,8 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                 activity.playlist.getItem(
                                         viewPosition);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(current);
+                            String uri = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(current);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1949,19 +1955,19 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (onlyResumeWhenCurrent &&
-                                        (cacheStatus == CacheItem.Status.QUEUED)) {
+                                        (cacheStatus == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() &&
-                                            !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                            !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if (
-                                        ((cacheStatus == CacheItem.Status.PLAYING) ||
-                                                (cacheStatus == CacheItem.Status.STREAMING)) &&
+                                        ((cacheStatus == CacheItem.CacheState.PLAYING) ||
+                                                (cacheStatus == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrentPlaylistPlaying || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(uri,
-                                            CacheItem.Status.STOPPED);
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1972,16 +1978,16 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1994,7 +2000,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                          viewPosition++) {
                         AudioItem item = activity.playlist.getItem(viewPosition);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(handleDeletedFiles && activity.isCachedFilePresent(uri))) {
@@ -2059,8 +2065,8 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent =
                     new Intent(audioService.getPlayAction(),
@@ -2106,7 +2112,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 switch(playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTitle());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2265,7 +2271,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS: {
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The next line replaces this filter, so the active color is what shows.
-                view.setColorFilter(ThemeUtils.getColor(this,R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.getColorAttr(this,R.attr.colorPrimary));
 
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2315,7 +2321,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent =
                         new Intent(audioService.getPlayAction(),
                                 null,
@@ -2348,7 +2354,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 // When the service is not on this playlist, only the local selection moves;
                 // nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2367,12 +2373,12 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             } else if (viewId ==
                 R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2428,14 +2434,14 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         if (isMounted) {
             if (playlist != null) {
                 AudioItem item =
-                        (playlist.isValidIndex(viewPosition)) ?
+                        (playlist.isInRange(viewPosition)) ?
                                 playlist.getItem(
                                     viewPosition) : null;
                 if (item == null) {
                     Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
-                } else if (item.source.isLiveStream()) {
+                } else if (item.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
@@ -2544,7 +2550,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            ColorUtils.getThemeColor(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2571,7 +2577,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(
                                 originalItemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -2586,9 +2592,9 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                             originalItemId);
                         if ((audioItem != null) &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true);
+                                audioCacheService.download(audioItem.url, false, true);
                             } else {
                                 Intent intent =
                                     new Intent(
@@ -2598,7 +2604,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.alvilio.canto.som.de.passaros.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                 intent.putExtra(
                                         "com.alvilio.canto.som.de.passaros.extra.AUTOPLAY",
                                     true);
@@ -2616,9 +2622,9 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                             originalItemId);
                         if ((audioItem != null) &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, false);
+                                audioCacheService.download(audioItem.url, false, false);
                             } else {
                                 Intent intent =
                                     new Intent(
@@ -2628,7 +2634,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.alvilio.canto.som.de.passaros.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
                                 intent.putExtra(
                                         "com.alvilio.canto.som.de.passaros.extra.AUTOPLAY",
                                     false);
@@ -2645,7 +2651,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(
                                 originalItemId);
                         if (audioItem != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     result = true;
@@ -2667,10 +2673,10 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 case 16 /* the Pause group */: {
                     if ((audioService != null) &&
                             (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(originalItemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSelectable(originalItemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -2684,10 +2690,10 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 case 17 /* the Stop group */: {
                     if ((audioService != null) &&
                             (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(originalItemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSelectable(originalItemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -2703,21 +2709,21 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 case 18 /* the Rewind group */: {
                     boolean offsetChanged = false;
                     if ((audioService != null) && (playlist != null)) {
-                            if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex(originalItemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSelectable(originalItemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    playlist.getUri(originalItemId),
+                                    playlist.urlAt(originalItemId),
                                     0);
                             }
                             offsetChanged = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    playlist.getUri(originalItemId),
+                                    playlist.urlAt(originalItemId),
                                     0);
                                 offsetChanged = true;
                             }
@@ -2740,7 +2746,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                 originalItemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
@@ -2749,7 +2755,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                                 intent.putExtra(
                                         "com.alvilio.canto.som.de.passaros.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2773,19 +2779,19 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
     /**
      * Looks up the view each time, because onStop clears the field.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPlayerReady()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2843,7 +2849,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2868,32 +2874,32 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (playlist.isValidIndex(index)) {
+                    if (playlist.isInRange(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2905,7 +2911,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             // Worked out before the playlist is replaced, so it compares against the old one.
             boolean isSamePlaylist =
                 (audioService != null) &&
-                ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode playlistMode;
             Playlist temporaryPlaylist;
@@ -2913,7 +2919,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 repeatMode = loadRepeatMode();
                 playlistMode = loadPlaylistMode();
 
-                temporaryPlaylist = Audio185936_PlaylistManager.getCurrentPlaylist();
+                temporaryPlaylist = Audio185936_PlaylistManager.getLoadedPlaylist();
                 if (temporaryPlaylist != null) {
                     playlist = temporaryPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2929,7 +2935,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2953,7 +2959,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                     loadPlaylistMode();
 
                 temporaryPlaylist =
-                        Audio185936_PlaylistManager.getCurrentPlaylist();
+                        Audio185936_PlaylistManager.getLoadedPlaylist();
                 if (temporaryPlaylist != null) {
                     playlist = temporaryPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2966,7 +2972,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3038,7 +3044,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
             // Starts the first track on a fresh launch when the service is stopped, or paused on
             // another playlist.
             if (refreshPlaylistOnStart && (playlist != null) && (audioService != null)) {
-                isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);

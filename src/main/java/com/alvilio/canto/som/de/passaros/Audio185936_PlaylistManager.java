@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.alvilio.canto.som.de.passaros.Playlist.PlaylistExpander;
-import com.alvilio.canto.som.de.passaros.Playlist.PlaylistLoader;
-import com.alvilio.canto.som.de.passaros.Playlist.PlaylistLoader.PlaylistFileState;
+import com.alvilio.canto.som.de.passaros.Playlist.PlaylistStore;
+import com.alvilio.canto.som.de.passaros.Playlist.PlaylistStore.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public static final String PREF_STATUS = "STATUS";
  * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
  */
 private volatile boolean cancelled;
-private volatile PlaylistLoader storage;
+private volatile PlaylistStore storage;
 private volatile PlaylistExpander expander;
 private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 /**
@@ -61,11 +61,11 @@ public Audio185936_PlaylistManager() {
   super("Audio185936_PlaylistManager");
 }
 
-static Playlist getCurrentPlaylist() {
+static Playlist getLoadedPlaylist() {
   return currentPlaylist;
 }
 
-static void setCurrentPlaylist(Playlist playlist) {
+static void setLoadedPlaylist(Playlist playlist) {
   currentPlaylist = playlist;
 }
 
@@ -73,7 +73,7 @@ static void setCurrentPlaylist(Playlist playlist) {
  * Reads the status persisted by setStatus, so callers outside the service can query it; with no
  * stored value the result is UNKNOWN.
  */
-static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
   PlaylistStatus _status = PlaylistStatus.UNKNOWN;
   SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
   if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -85,17 +85,17 @@ static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 }
 
 static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-  PlaylistStatus _status = getStatus(contextWrapper);
+  PlaylistStatus _status = readStatus(contextWrapper);
   return (_status == PlaylistStatus.LOADING) || (_status == PlaylistStatus.EXPANDING);
 }
 
 static boolean isExpanding(ContextWrapper contextWrapper) {
-  PlaylistStatus _status = getStatus(contextWrapper);
+  PlaylistStatus _status = readStatus(contextWrapper);
   return _status == PlaylistStatus.EXPANDING;
 }
 
 static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-  PlaylistStatus _status = getStatus(contextWrapper);
+  PlaylistStatus _status = readStatus(contextWrapper);
   return (_status == PlaylistStatus.SAVING) || (_status == PlaylistStatus.EXPANDING);
 }
 
@@ -110,13 +110,13 @@ public void onDestroy() {
   // destroyed.
   if (status != PlaylistStatus.SAVING) {
     if (storage != null) {
-      if (storage.isStarted() || storage.isRunning()) {
-        storage.state = PlaylistFileState.CANCELLED;
+      if (storage.isPending() || storage.isRunning()) {
+        storage.state = LoaderState.CANCELLED;
       }
     }
   }
   if (expander != null) {
-    if (expander.isStarted() || expander.isRunning()) {
+    if (expander.isPending() || expander.isRunning()) {
       expander.cancel();
     }
   }
@@ -130,7 +130,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     if (ACTION_CANCEL_PLAYLIST.equals(action)) {
       cancelled = true;
       if (storage != null) {
-        storage.state = PlaylistFileState.CANCELLED;
+        storage.state = LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -171,7 +171,7 @@ protected void onHandleIntent(Intent intent) {
           playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The playlist is stored before the broadcast so receivers can fetch it through
           // getCurrentPlaylist.
-          setCurrentPlaylist(thisPlaylist);
+          setLoadedPlaylist(thisPlaylist);
           playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
           sendBroadcast(playlistLoadedIntent);
         }
@@ -187,7 +187,7 @@ protected void onHandleIntent(Intent intent) {
     } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
       setStatus(PlaylistStatus.EXPANDING);
-      final Playlist currentlyLoadedPlaylist = getCurrentPlaylist();
+      final Playlist currentlyLoadedPlaylist = getLoadedPlaylist();
       if (currentlyLoadedPlaylist == null) {
         // No playlist loaded...
         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -215,7 +215,7 @@ protected void onHandleIntent(Intent intent) {
         final Resources res = getResources();
         // Expand playlist...
         if (res != null) {
-          expander = new PlaylistExpander(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.name);
+          expander = new PlaylistExpander(currentlyLoadedPlaylist.id, currentlyLoadedPlaylist.title);
           // Expand...
           if (expander != null) {
             // Copy in meta data from currently loaded playlist...
@@ -223,12 +223,12 @@ protected void onHandleIntent(Intent intent) {
             final String[] titles = res.getStringArray(titlesResId);
             final String[] descriptions = res.getStringArray(descriptionsResId);
             final String[] trackTypes = res.getStringArray(trackTypesResId);
-            expander.description = currentlyLoadedPlaylist.description;
-            expander.author = currentlyLoadedPlaylist.author;
-            expander.created = currentlyLoadedPlaylist.created;
-            expander.mediaSet = currentlyLoadedPlaylist.mediaSet;
+            expander.annotation = currentlyLoadedPlaylist.annotation;
+            expander.creator = currentlyLoadedPlaylist.creator;
+            expander.info = currentlyLoadedPlaylist.info;
+            expander.image = currentlyLoadedPlaylist.image;
             // Do the expansion...
-            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -254,7 +254,7 @@ protected void onHandleIntent(Intent intent) {
           playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
           playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Use local static variable...
-          setCurrentPlaylist(expandedPlaylist);
+          setLoadedPlaylist(expandedPlaylist);
           playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
           // Send broadcast...
           sendBroadcast(playlistExpandedIntent);
@@ -271,7 +271,7 @@ protected void onHandleIntent(Intent intent) {
 
       setStatus(PlaylistStatus.SAVING);
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
-      final Playlist playlistToSave = getCurrentPlaylist();
+      final Playlist playlistToSave = getLoadedPlaylist();
       savePlaylist(playlistToSave, filename);
 
     }
@@ -285,7 +285,7 @@ protected void onHandleIntent(Intent intent) {
 private void savePlaylist(final Playlist playlistToSave, final String filename) {
   if (playlistToSave != null && filename != null && !"".equals(filename)) {
     setStatus(PlaylistStatus.SAVING);
-    if ((storage = new PlaylistLoader(playlistToSave)) != null) {
+    if ((storage = new PlaylistStore(playlistToSave)) != null) {
       try {
         storage.save(this,filename);
         setStatus(PlaylistStatus.SAVED);
@@ -342,13 +342,13 @@ private void broadcastError(final String filename, final String targetPlaylistId
  */
 private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
   Playlist thisPlaylist = null;
-  if ((storage = new PlaylistLoader()) != null) {
+  if ((storage = new PlaylistStore()) != null) {
     try {
       // Taken before loading, so the time spent loading does not count toward the age.
       long nowMillis = System.currentTimeMillis();
       storage.load(this,filename);
-      if (!storage.isCancelled() && !storage.hasFailed()) {
-        final long ageMillis = (nowMillis - storage.savedAtMillis);
+      if (!storage.isCancelled() && !storage.hasError()) {
+        final long ageMillis = (nowMillis - storage.timestamp);
         // Example: saved 90000000 ms ago against the 86400000 default is STALE; a save time in the
         // future gives a negative age and is also STALE.
         if (maxAgeMillis <= 0 || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {

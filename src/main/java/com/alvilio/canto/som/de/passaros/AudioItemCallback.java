@@ -1,10 +1,10 @@
 package com.alvilio.canto.som.de.passaros;
 
 /**
- * Passes stream info to the activity; on error codes -3 and -1 remembers the failing URL in
- * lastBadHtml, other codes are ignored.
+ * Passes stream info to the activity; on an error remembers the failing URL in lastBadHtml and
+ * shows the empty result.
  */
-final class AudioItemCallback implements StreamInfoTask.Callback
+final class AudioItemCallback implements TrackInfoCallback
 {
 
 	final Audio185936 audio;
@@ -17,24 +17,15 @@ final class AudioItemCallback implements StreamInfoTask.Callback
 	}
 	
 	@Override
-    public final void onResult(StreamInfo streamInfo)
+    public final void onComplete(TrackResult streamInfo)
     {
 	    audio.showTrackInfo(item, streamInfo);
     }
 
 	@Override
-    public final void onError(String streamUrl, int playlistError)
+    public final void onTrackInfoException(String streamUrl)
     {
-		switch (playlistError)
-    	{
-	    	case -3:
-	    	case -1:
-			{
-				audio.lastBadHtml = streamUrl;
-			} break;
-			
-			default:
-				break;
-    	}
+		audio.lastBadHtml = streamUrl;
+		audio.showTrackInfo(item, TrackResult.empty());
     }
 }

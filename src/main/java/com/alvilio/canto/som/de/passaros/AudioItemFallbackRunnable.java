@@ -23,7 +23,7 @@ final class AudioItemFallbackRunnable implements Runnable
 		audio.resetTrackInfo();
 		// Here the state is refreshed before the fields are filled in, unlike
 		// AudioItemLoadListener.
-		audio.refreshTrackInfoState();
+		audio.updateSeekBar();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class AudioItemFallbackRunnable implements Runnable
 		audio.trackInfoShoutcast = "";
 		// fill in the description from the playlist item
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.alvilio.canto.som.de.passaros;
 
-final class AudioItemLoadListener implements TrackInfoListener
+final class AudioItemLoadListener implements TrackInfoCallback
 {
 
 	final Audio185936 audio;
@@ -17,7 +17,13 @@ final class AudioItemLoadListener implements TrackInfoListener
 	 * album and year empty but still shows the title and description.
 	 */
 	@Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoException(String error)
+    {
+		onComplete(null);
+    }
+
+	@Override
+    public final void onComplete(TrackResult info)
     {
 	    audio.removeDialog(3);
 		audio.resetTrackInfo();
@@ -37,11 +43,11 @@ final class AudioItemLoadListener implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		// fill in the description from the playlist item
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// The state is refreshed after the views are bound and the flag is set, so it reflects the
 		// new track info.
-		audio.refreshTrackInfoState();
+		audio.updateSeekBar();
 		audio.showDialog(2);
     }
 }

@@ -36,6 +36,7 @@ public class PlaylistManagersTest {
                 // Audio185934
                 {"Audio185934"},
                 // Audio185936
+                {"Audio185936"},
                 // Audio185937
                 // Audio185938
                 // Audio185941

@@ -29,6 +29,7 @@ public class ScreensTest {
                 // Audio185934
                 {"Audio185934"},
                 // Audio185936
+                {"Audio185936"},
                 // Audio185937
                 // Audio185938
                 // Audio185941
