@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio185937 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+    PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
   /**
    * Dialog ids for showDialog. IDD_PROGRESS triggers the metadata fetch in onPrepareDialog.
@@ -82,7 +82,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
    */
   private static final String PLAYLIST_FILE_NAME = "Audio185937_playlist.json";
 
-  private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+  private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
   int defaultColor = -1;
 
@@ -107,7 +107,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
   /**
    * Written and read across threads, hence volatile.
    */
-  volatile String lastErrorHtml;
+  volatile String lastBadHtml;
 
   /*
    * Used to determine whether or not the playlist can be expanded.
@@ -160,7 +160,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
   boolean showingTrackInfo;
 
   private Playlist playlist;
-  private PendingLoad pendingLoad;
+  private CacheBinding pendingLoad;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -204,17 +204,17 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
 
   @Override
-  public void onTrackClick(int trackIndex) {
+  public void onTrackSelected(int trackIndex) {
     if (trackIndex >= 0) {
       playTrack(trackIndex);
     }
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
     // Menu group ids select the action in onContextItemSelected: 1 ringtone, 2 notification, 3
     // alarm, 4 share, 6 track info. The item id carries the track index.
-    if ((playlist != null) && (playlist.isValid(trackIndex))) {
+    if ((playlist != null) && (playlist.isInRange(trackIndex))) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -283,7 +283,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
                 // buildNowPlayingText always wraps its text in the listening_to string, so this
                 // fallback only runs if that resource yields an empty string.
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
+                  text = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -304,7 +304,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             trackItem = playlist.getItem(position);
             if (trackItem != null) {
-              trackItem.source.isStream();
+              trackItem.source.isLive();
               pendingItem = trackItem;
               showDialog(IDD_PROGRESS);
             }
@@ -313,7 +313,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             trackItem = playlist.getItem(position);
-            if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.source.isStream())) {
+            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.source.isLive())) {
               if (cacheService != null) {
                 cacheService.download(trackItem.url, false, true);
               } else {
@@ -329,7 +329,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             trackItem = playlist.getItem(position);
-            if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.source.isStream())) {
+            if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.source.isLive())) {
               if (cacheService != null) {
                 cacheService.download(trackItem.url, false, false);
               } else {
@@ -360,9 +360,9 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (playlist != null)) {
             // Pause, stop and restart act only when the service plays this playlist and the
             // position is playable.
-            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(position))) {
+            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isSelectable(position))) {
               audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               intent = new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass());
               startService(intent);
@@ -371,9 +371,9 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if ((audioService != null) && (playlist != null)) {
-            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(position))) {
+            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isSelectable(position))) {
               audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               intent = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
               startService(intent);
@@ -383,17 +383,17 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         case 18:
           if ((audioService != null) && (playlist != null)) {
             boolean progressReset;
-            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist
-                .isPlayable(position))) {
+            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist
+                .isSelectable(position))) {
               audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrl(position), 0);
+                cacheService.setProgress(playlist.urlAt(position), 0);
               }
               progressReset = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getUrl(position), 0);
+              cacheService.setProgress(playlist.urlAt(position), 0);
               progressReset = true;
             } else {
               progressReset = false;
@@ -411,7 +411,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
             trackItem = playlist.getItem(position);
             if (trackItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(trackItem.url);
+                cacheService.deleteCachedFile(trackItem.url);
               } else {
                 intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -453,7 +453,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationChecker.canNavigate(this, "material");
+    return navigationChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -517,7 +517,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         // When the service is not playing this playlist, prev and next only move the list's
         // selection locally.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this,
+          Intent intent = new Intent(audioService.getRewindAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -531,7 +531,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         }
       } else if (viewId == R.id.next) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getNextAction(), null, this,
+          Intent intent = new Intent(audioService.getSkipAction(), null, this,
               audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
@@ -631,12 +631,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
     // -1 marks the default colour as not yet resolved.
     if (defaultColor == -1) {
-      defaultColor = ColorUtils.getColor(this);
+      defaultColor = ColorUtils.getThemeColor(this);
     }
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         gettingTrackInfo = true;
@@ -664,7 +664,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
     // While the playlist manager is still loading, no second load is started. A PLAYLIST_LOADED or
     // PLAYLIST_EXPANDED broadcast delivers the result to PlaylistManagerReceiver.
-    if (!Audio185937_PlaylistManager.isLoading(this)) {
+    if (!Audio185937_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio185937_track_types,
           R.array.Audio185937_track_files);
       if (playlistExpandable) {
@@ -675,15 +675,15 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio185937/playlist_660936_341420_185937";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.key = "Audio185937/playlist_660936_341420_185937";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Audio185937_track_files,
             R.array.Audio185937_track_titles,
             R.array.Audio185937_track_descriptions, R.array.Audio185937_track_types);
-        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.className = getClass().getName();
         playlist = resourceExpander.build();
         updateAdapter();
       }
@@ -727,20 +727,20 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
       case IDD_TRACK_INFO:
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case IDD_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -817,7 +817,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     int itemId = item.getItemId();
     if (itemId == R.id.share) {
       String nowPlayingText = "";
-      if ((audioService != null) && audioService.hasTrack()) {
+      if ((audioService != null) && audioService.isPlayerReady()) {
         String title = audioService.getTitle();
         if ((title != null) && (title.length() > 0) && (!title
             .equals(getString(R.string.no_track)))) {
@@ -832,13 +832,13 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-          nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+          nowPlayingText = buildNowPlayingText(playlist.currentItem());
         }
       }
 
       if (nowPlayingText.length() == 0) {
         nowPlayingText =
-            getString(R.string.listening_to, ColorUtils.getColor(this, defaultColor));
+            getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
       }
 
       intent = new Intent(Intent.ACTION_SEND);
@@ -1058,28 +1058,38 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
       // RemoteInfoTask. Every path ends by removing the progress dialog.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isStream()) {
+        if (item.source.isLive()) {
           // A stream whose url equals lastErrorHtml skips the network query and shows the info
           // dialog with empty stream info.
           if (isNewHtml(item.url)) {
             pendingItem = item;
             final TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void execute(final StreamInfo result) {
+              public void onComplete(final TrackResult result) {
                 showTrackInfo(item, result);
               }
+
+              @Override
+              public void onTrackInfoException(String error) {
+                showTrackInfo(item, TrackResult.empty());
+              }
             };
-            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+            RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { item.url });
           } else {
-            showTrackInfo(item, StreamInfo.empty());
+            showTrackInfo(item, TrackResult.empty());
           }
         } else {
           pendingItem = item;
-          final TrackMetadataCallback callback = new TrackMetadataCallback() {
+          final TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void execute(final TrackMetadataResult result) {
+            public void onTrackInfoException(String error) {
+              onComplete(null);
+            }
+
+            @Override
+            public void onComplete(final TrackResult result) {
               trackInfoTask = null;
               pendingItem = null;
               // Callbacks may arrive off the main thread, so dialog and field updates are posted
@@ -1092,7 +1102,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
                       Toast.makeText(Audio185937.this, getString(R.string.failed_get_track_info),
                           Toast.LENGTH_LONG).show();
                     } else {
-                      trackInfoTitle = result.title;
+                      trackInfoTitle = (result.title != null && result.title.length() > 0) ? result.title : item.title;
                       trackInfoAlbum = result.album;
                       trackInfoArtist = result.artist;
                       trackInfoYear = result.year;
@@ -1107,8 +1117,8 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
               }
             }
           };
-          if (item.isAsset()) {
-            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+          if (item.isLocalAsset()) {
+            AssetInfoTask assetMetadataTask = new AssetInfoTask(callback);
             trackInfoTask = assetMetadataTask;
             try {
               String url = item.url;
@@ -1135,7 +1145,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
               }
             }
           } else {
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+            LocalInfoTask remoteInfoTask = new LocalInfoTask(callback);
             trackInfoTask = remoteInfoTask;
             remoteInfoTask.execute(new String[] { item.url });
           }
@@ -1270,7 +1280,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastErrorHtml);
+    outState.putString("LastBad7Html", lastBadHtml);
 
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is stored only while the dialog is visible, and onPrepareDialog restores
@@ -1298,7 +1308,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.playerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // Binding is requested once. bindRequested stops a second bind until onStop unbinds.
     if ((!serviceBound) && (!bindRequested)) {
@@ -1362,7 +1372,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
     // Saves the playlist on stop unless the manager is already saving it.
     if (playlistExpandable) {
-      if (!Audio185937_PlaylistManager.isSaving(this)) {
+      if (!Audio185937_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylistFile();
       }
     }
@@ -1423,9 +1433,9 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     // -1 means no title colour was given, so the accent is taken from the toolbar theme when one
     // is set.
     if (titleColor == -1) {
-      int themeResId = ThemeUtils.attrOf(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        accentColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeResId));
+        accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeResId));
       }
     } else {
       accentColor = titleColor;
@@ -1434,9 +1444,9 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     // toolbar theme exists.
     dimmedColor = accentColor;
 
-    int themeResId = ThemeUtils.attrOf(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      dimmedColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeResId), accentColor);
+      dimmedColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeResId), accentColor);
     }
 
     // Colorize the UI.
@@ -1583,12 +1593,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
   private boolean isNewHtml(String html) {
     // True for any non-null url other than the last recorded one. A null url is never new.
-    boolean result = ((html != null) && (!html.equals(lastErrorHtml)));
+    boolean result = ((html != null) && (!html.equals(lastBadHtml)));
     return result;
   }
 
   private boolean isPlayingThisPlaylist() {
-    return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+    return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
   }
 
   private void loadPlaylist(long maxAge) {
@@ -1603,12 +1613,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185937.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio185937_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.fileName = "Audio185937/playlist_660936_341420_185937";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.key = "Audio185937/playlist_660936_341420_185937";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
-    Audio185937_PlaylistManager.setCurrentPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio185937_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio185937_track_files);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID",
@@ -1627,7 +1637,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185937.PlaylistManager.action.SAVE",
         null, this, Audio185937_PlaylistManager.class);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-    Audio185937_PlaylistManager.setCurrentPlaylist(playlist);
+    Audio185937_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -1639,16 +1649,16 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.validateState();
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while the item at that index is still the one
           // being played. Otherwise the index is looked up again in the new list.
           if ((index == -1) || (!AudioItem
-              .sameItem(servicePlaylist.getItem(index),
+              .isSameTrack(servicePlaylist.getItem(index),
                   audioService.getCurrentItem()))) {
             AudioItem nowPlayingItem = audioService.getCurrentItem();
             if (nowPlayingItem != null) {
@@ -1662,13 +1672,13 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           }
           // An index of -1 or one past the end of the new list leaves the new playlist's current
           // index unchanged.
-          if (newPlaylist.isValid(index)) {
+          if (newPlaylist.isInRange(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied so the list rows show the service's state even before the
         // next STATE_CHANGED broadcast.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1686,7 +1696,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", position);
@@ -1703,7 +1713,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  private void showTrackInfo(final AudioItem item, final TrackResult info) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1713,10 +1723,10 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           Audio185937.this.removeDialog(IDD_PROGRESS);
           // Stream details are shown only for a real result. StreamInfo.empty() is compared by
           // reference.
-          if ((info != null) && (info != StreamInfo.empty())) {
+          if ((info != null) && (info != TrackResult.empty())) {
             String newline = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-              trackInfoTitle = pending.title + newline + newline + info.getName();
+            if (info.summary().length() > 0) {
+              trackInfoTitle = pending.title + newline + newline + info.summary();
             } else {
               trackInfoTitle = pending.title;
             }
@@ -1829,8 +1839,8 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
       // Auto-play of track 0 on first load happens only when the service is starting, or is paused
       // on a different playlist. It runs once per fresh start.
       if ((initialLoad) && (playlist != null) && (audioService != null)){
-        boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isStarting()) || ((audioService.isPaused() && (playlistChanged)))){
+        boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused() && (playlistChanged)))){
           playTrack(0);
         }
         initialLoad = false;
@@ -1916,11 +1926,11 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(mediaState)) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValid(position)) {
+        if (playlist.isInRange(position)) {
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (!item.source.isStream()) {
+          if (!item.source.isLive()) {
             // A device without telephony cannot take a ringtone, though notification and alarm
             // sounds are still allowed.
             if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1965,7 +1975,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt(ListIndexKey, listIndex);
           if (playlist != null) {
-            editor.putString(PlayerStateKey, playlist.playbackState.name());
+            editor.putString(PlayerStateKey, playlist.playerState.name());
             editor.putInt(CurrentTrackKey, playlist.getCurrentIndex());
           }
           // commit() writes synchronously, so the position is on disk before onPause returns.
@@ -2024,12 +2034,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private void updatePlayButtons(boolean enabled) {
@@ -2069,7 +2079,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
           imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -2120,7 +2130,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's playlist is shuffled separately only when it is not the same list as the
         // activity's, which was already shuffled.
-        if ((playlist == null) || (!currentPlaylist.matchesPlaylist(playlist))) {
+        if ((playlist == null) || (!currentPlaylist.sharesOrderWith(playlist))) {
           currentPlaylist.shuffle();
         }
       }
@@ -2182,7 +2192,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
       // Seeking is enabled only while the service plays this playlist.
       if ((audioService != null) && (isPlayingThisPlaylist())) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPlayerReady()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
             String title = audioService.getTitle();
@@ -2284,14 +2294,14 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         } else {
-          if (playlist.isSameAs(newPlaylist)) {
+          if (playlist.isSamePlaylist(newPlaylist)) {
             // Adopting the service's instance keeps index and playback state changes visible to
             // the list without copying.
             playlist = newPlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
             if (adapter != null) {
@@ -2382,10 +2392,10 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean needUpdateCachedStatus = false;
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        boolean keepWhenPlayed = CachePreferences.keepCached();
-        boolean autoDownload = CachePreferences.autoDownload();
+        boolean keepWhenPlayed = CachePolicy.isCleanupEnabled();
+        boolean autoDownload = CachePolicy.isPrefetchEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService
               .getPlaylist());
           AudioItem currentItem = AudioItem.empty();
           if (isCurrentPlaylist) {
@@ -2396,7 +2406,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              boolean isCurrentTrack = item.matches(currentItem);
+              boolean isCurrentTrack = item.isSameTrack(currentItem);
               if (activity.cacheService.contains(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
                 if (cacheItem.downloaded) {
@@ -2414,7 +2424,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState cacheStatus = cacheItem.state;
                 if ((autoDownload) && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.source.isStream())) {
+                  if ((item.isDownloadable()) && (!item.source.isLive())) {
                     activity.cacheService.download(item.url, false, false);
                   }
                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING)) {
@@ -2505,12 +2515,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         // The service gets the reloaded playlist only if it has none or already plays the same
         // playlist. Someone else's playlist in the service is not replaced.
         boolean reassignToService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           reassignToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist currentPlaylist = Audio185937_PlaylistManager.getCurrentPlaylist();
+        Playlist currentPlaylist = Audio185937_PlaylistManager.getLoadedPlaylist();
         if (currentPlaylist != null) {
           // The loaded playlist takes the repeat and shuffle modes stored in preferences, so the
           // user's last choice wins over the values in the file.
@@ -2545,12 +2555,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
 
         boolean reassignToService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           reassignToService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist currentPlaylist = Audio185937_PlaylistManager.getCurrentPlaylist();
+        Playlist currentPlaylist = Audio185937_PlaylistManager.getLoadedPlaylist();
         if (currentPlaylist != null) {
           playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;

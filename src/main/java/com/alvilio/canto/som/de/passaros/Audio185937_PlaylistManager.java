@@ -22,11 +22,11 @@ public class Audio185937_PlaylistManager extends
 	 */
 	private static Playlist currentPlaylist;
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist list) {
+	static void setLoadedPlaylist(Playlist list) {
 		currentPlaylist = list;
 	}
 	
@@ -47,7 +47,7 @@ public class Audio185937_PlaylistManager extends
 		return retVal;
 	}
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -55,7 +55,7 @@ public class Audio185937_PlaylistManager extends
 	/**
 	 * EXPANDING counts as both loading and saving because an expand may end with a save.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -70,7 +70,7 @@ public class Audio185937_PlaylistManager extends
 	 * runs on the worker.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -134,7 +134,7 @@ public class Audio185937_PlaylistManager extends
 				if ("com.alvilio.canto.som.de.passaros.Audio185937.PlaylistManager.action.EXPAND".equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
 					// Obtain parameters...
-					Playlist playlist = getCurrentPlaylist();
+					Playlist playlist = getLoadedPlaylist();
 					final String playlistId;
 					if (playlist != null) {
 						playlistId = playlist.id;
@@ -169,11 +169,11 @@ public class Audio185937_PlaylistManager extends
 										// Playback state is copied across so the expanded playlist
 										// resumes at the same track and position.
 										Playlist.PlaylistExpander expander = playlistExpander;
-										expander.shuffle = playlist.shuffle;
-										expander.repeat = playlist.repeat;
-										expander.currentIndex = playlist.currentIndex;
+										expander.shuffleMode = playlist.shuffleMode;
+										expander.repeatMode = playlist.repeatMode;
+										expander.currentIndex = playlist.getCurrentIndex();
 										expander.currentPosition = playlist.currentPosition;
-										expanded = expander.expand(files,
+										expanded = expander.addTracks(files,
 												titles,
 												descriptions,
 												trackTypes)
@@ -237,7 +237,7 @@ public class Audio185937_PlaylistManager extends
 			if ("com.alvilio.canto.som.de.passaros.Audio185937.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = com.alvilio.canto.som.de.passaros.Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistStore.state = com.alvilio.canto.som.de.passaros.Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -253,13 +253,13 @@ public class Audio185937_PlaylistManager extends
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isLoading() || playlistStore.isSaving()) {
-					playlistStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isReading() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -269,12 +269,12 @@ public class Audio185937_PlaylistManager extends
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist retVal = null;
 		
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasError()) {
 					// Cancelled or failed
 				}
 				else {
@@ -282,7 +282,7 @@ public class Audio185937_PlaylistManager extends
 					// A negative age means the file's timestamp is in the future; such a file is
 					// treated as stale.
 					if (maxAgeMillis <= 0 || ((age >= 0) && age <= maxAgeMillis)) {
-						retVal = playlistStore.toPlaylist(this);
+						retVal = playlistStore.createPlaylist(this);
 						// FRESH is set only after toPlaylist returns, so a failure there leaves
 						// LOADING.
 						setStatus(PlaylistStatus.FRESH);
@@ -308,7 +308,7 @@ public class Audio185937_PlaylistManager extends
 		// Any rejected input falls through to the ERROR_SAVING broadcast below.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}

@@ -56,6 +56,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    /** Playback position (ms) that Audio185937's manager carries over an expand. */
+    public int currentPosition;
 
     private final List<AudioItem> items;
     private int currentIndex;
@@ -274,6 +276,9 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        /** Current track (-1: the first) and position given to the built playlist. */
+        public int currentIndex = -1;
+        public int currentPosition;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistStore.LoaderState state = PlaylistStore.LoaderState.PENDING;
@@ -380,6 +385,10 @@ public class Playlist {
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            if (currentIndex != -1) {
+                playlist.setCurrentIndex(currentIndex);
+            }
+            playlist.currentPosition = currentPosition;
             return playlist;
         }
 

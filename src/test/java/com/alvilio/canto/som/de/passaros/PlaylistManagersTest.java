@@ -38,6 +38,7 @@ public class PlaylistManagersTest {
                 // Audio185936
                 {"Audio185936"},
                 // Audio185937
+                {"Audio185937"},
                 // Audio185938
                 // Audio185941
                 // Audio185942

@@ -31,6 +31,7 @@ public class ScreensTest {
                 // Audio185936
                 {"Audio185936"},
                 // Audio185937
+                {"Audio185937"},
                 // Audio185938
                 // Audio185941
                 // Audio185942
