@@ -1,0 +1,76 @@
+package com.alvilio.canto.som.de.passaros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Screens whose track info shows an asset's embedded artist, album and year (the baseline
+ * leaves them blank).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTagsTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{"Audio185934"}, {"Audio185936"}, {"Audio185937"}});
+    }
+
+    private final String screen;
+
+    public TrackInfoTagsTest(String screen) {
+        this.screen = screen;
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trackInfoShowsTheAssetsTags() throws Exception {
+        ScreenHost host = new ScreenHost();
+        // Every asset descriptor the retriever is given stands for the same tagged sound.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tagged");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordist");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.alvilio.canto.som.de.passaros." + screen);
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        host.runStartedServices();
+
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        Dialog dialog = null;
+        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing());
+        assertEquals("Field Recordist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Garden", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    }
+}
