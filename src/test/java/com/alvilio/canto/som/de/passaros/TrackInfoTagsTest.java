@@ -18,27 +18,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Screens whose track info shows an asset's embedded artist, album and year (the baseline
- * leaves them blank).
+ * Track info of an asset, through each screen's own tag callback: artist, album and year from the
+ * tags; Audio185934 and Audio185937 show the title tag in place of the track's title (the
+ * baseline appends it), Audio185936 keeps the track's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTagsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio185934"}, {"Audio185936"}, {"Audio185937"}});
+        return Arrays.asList(new Object[][]{
+                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"}});
     }
 
     private final String screen;
+    private final String shownTitle;
 
-    public TrackInfoTagsTest(String screen) {
+    public TrackInfoTagsTest(String screen, String shownTitle) {
         this.screen = screen;
+        this.shownTitle = shownTitle;
     }
 
     @After
@@ -48,10 +53,12 @@ public class TrackInfoTagsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void trackInfoShowsTheAssetsTags() throws Exception {
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ScreenHost host = new ScreenHost();
         // Every asset descriptor the retriever is given stands for the same tagged sound.
         DataSource.setFileDescriptorTransform((fd, offset) -> "tagged");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_TITLE, "Wren");
         ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordist");
         ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
         ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
@@ -62,13 +69,10 @@ public class TrackInfoTagsTest {
         RoboMenuItem trackInfo = new RoboMenuItem(0);
         trackInfo.setGroupId(6);
         activity.onContextItemSelected(trackInfo);
-        Dialog dialog = null;
-        for (int i = 0; i < 100 && !(dialog instanceof android.support.v7.app.AlertDialog); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing());
+        assertEquals(shownTitle, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Field Recordist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Garden", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
