@@ -27,8 +27,11 @@ public class ScreensTest {
                 // Audio185932
                 // Audio185933
                 // Audio185934
+                {"Audio185934"},
                 // Audio185936
+                {"Audio185936"},
                 // Audio185937
+                {"Audio185937"},
                 // Audio185938
                 // Audio185941
                 // Audio185942
