@@ -1,35 +1,28 @@
 package com.alvilio.canto.som.de.passaros;
 
 // Referenced classes of package com.alvilio.canto.som.de.passaros:
-//            Audio187737, AudioItem, RemoteInfoTask, TrackResult
+//            Audio187737, AudioItem, TrackInfoCallback, TrackResult
 
 final class Audio187737$16
-    implements RemoteInfoTask.Callback
+    implements TrackInfoCallback
 {
 
     final Audio187737 owner;
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackResult(TrackResult trackresult)
+    public final void onComplete(TrackResult trackresult)
     {
-        Audio187737.showTrackInfo(owner, audioItem, trackresult);
+        owner.showTrackInfo(audioItem, trackresult);
     }
 
     @Override
-    public final void onError(String string, int i)
+    public final void onTrackInfoException(String string)
     {
-        // Only codes -3 and -1 keep the returned text as lastBadHtml; other error codes are
-        // ignored here.
-        switch (i)
-        {
-        case -3:
-        case -1:
-            owner.lastBadHtml = string;
-            break;
-        default:
-            break;
-        }
+        // The task reports the url it could not read: it is kept as lastBadHtml, and the info
+        // shows without stream details.
+        owner.lastBadHtml = string;
+        owner.showTrackInfo(audioItem, TrackResult.empty());
     }
 
     Audio187737$16(Audio187737 owner, AudioItem audioItem)

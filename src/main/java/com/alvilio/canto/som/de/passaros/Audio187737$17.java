@@ -1,22 +1,22 @@
 package com.alvilio.canto.som.de.passaros;
 
 // Referenced classes of package com.alvilio.canto.som.de.passaros:
-//            Audio187737, AudioItem, TrackInfo, TrackInfoListener
+//            Audio187737, AudioItem, TrackInfoCallback, TrackResult
 
 final class Audio187737$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Audio187737 owner;
     final AudioItem audioItem;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onComplete(TrackResult trackinfo)
     {
         // Dialog 3 is dismissed first, then the info fields are filled before dialog 2 opens, so
         // the dialog shows the new values.
         owner.removeDialog(3);
-        Audio187737.clearLoadingState(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = audioItem.title;
         if(trackinfo != null)
         {
@@ -33,10 +33,16 @@ final class Audio187737$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio187737.updateNowPlayingTitle(owner);
+        owner.trackInfoItem = null;
         owner.showingTrackInfo = true;
-        Audio187737.notifyTrackInfoChanged(owner);
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
+    }
+
+    @Override
+    public final void onTrackInfoException(String error)
+    {
+        onComplete(null);
     }
 
     Audio187737$17(Audio187737 owner, AudioItem audioItem)

@@ -14,17 +14,17 @@ final class Audio187737$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio187737.clearLoadingState(owner);
+        owner.trackInfoTask = null;
         // Listeners are told of the change here before the fields are reset, unlike the
         // TrackInfoListener path, which notifies after filling them.
-        Audio187737.notifyTrackInfoChanged(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        Audio187737.updateNowPlayingTitle(owner);
+        owner.trackInfoItem = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

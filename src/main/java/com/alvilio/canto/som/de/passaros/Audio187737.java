@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio187737 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.TrackContextMenuListener
 {
     private static final int RINGTONE_TYPE = 1;
     private static final int NOTIFICATION_SOUND_TYPE = 2;
@@ -98,7 +98,7 @@ public class Audio187737 extends AndromoActivity
     private static final String PAGE_TITLE = "Audio";
 
     private static boolean autoStartEnabled = true;
-    private static AndromoActivity.NavigationChecker navigationHelper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int themeIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -133,7 +133,7 @@ public class Audio187737 extends AndromoActivity
     private String statusText;
     private int toolbarColor;
     private Playlist playlist;
-    private PendingLoad pendingPlaylistTask;
+    private CacheBinding pendingPlaylistTask;
     private CacheSyncTask cacheSyncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -145,11 +145,11 @@ public class Audio187737 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Instance of our service that we can use to communicate with it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) blinkHelper.stop();
             }
 
@@ -160,12 +160,12 @@ public class Audio187737 extends AndromoActivity
                 // object and the same current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -191,7 +191,7 @@ public class Audio187737 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Instance of our service that we can use to communicate with it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // The cache service is pointed at this screen's own cache file once it connects.
             cacheServiceBound = true;
             audioCacheService.switchCache("Audio187737_cache.dat");
@@ -302,16 +302,16 @@ public class Audio187737 extends AndromoActivity
                 title = sb.toString();
             }
 
-            if (currentItem.showsSource()) {
+            if (currentItem.isStream()) {
                 if (title.length() > 0) title += " ";
-                title += currentItem.source;
+                title += currentItem.url;
             }
 
             nowPlayingPrefix = title;
         } else {
             if ((currentItem != null) &&
-                (currentItem.source != null) && (currentItem.source.length() > 0)) {
-                nowPlayingPrefix = currentItem.source;
+                (currentItem.url != null) && (currentItem.url.length() > 0)) {
+                nowPlayingPrefix = currentItem.url;
             } else {
                 nowPlayingPrefix = "";
             }
@@ -402,7 +402,7 @@ public class Audio187737 extends AndromoActivity
      * Runs on the main thread through the handler, because callers may be on a background task. It
      * clears the task state first so another info request can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final TrackResult info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -414,10 +414,10 @@ public class Audio187737 extends AndromoActivity
                     String shoutcastInfo;
                     // StreamInfo.none() is compared by reference, so it stands for "no stream
                     // details" whatever fields it holds.
-                    if ((info != null) && (info != StreamInfo.none())) {
+                    if ((info != null) && (info != TrackResult.empty())) {
                         String text = System.getProperty("line.separator");
-                        if (info.title().length() > 0) {
-                            trackInfoTitle = item.title + text + text + info.title();
+                        if (info.summary().length() > 0) {
+                            trackInfoTitle = item.title + text + text + info.summary();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -459,7 +459,7 @@ public class Audio187737 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasChangedHtml(item.source);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -481,7 +481,7 @@ public class Audio187737 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newValue;
             if (newValue == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (servicePlaylist.hasSameTracks(playlist) == false)) {
+                if ((playlist == null) || (servicePlaylist.sharesOrderWith(playlist) == false)) {
                     // Initial shuffle in service.
                     servicePlaylist.shuffle();
                 }
@@ -537,7 +537,7 @@ public class Audio187737 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -581,12 +581,12 @@ public class Audio187737 extends AndromoActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -636,22 +636,22 @@ public class Audio187737 extends AndromoActivity
         if ((audioService != null) && (target != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (servicePlaylist.equalsPlaylist(playlist) == false) {
+                Playlist.validateState();
+                if (servicePlaylist.matches(playlist) == false) {
                     // A service playlist that doesn't match the target keeps its own state; the
                     // method returns before setPlaylist, so the service keeps it.
-                    if (servicePlaylist.matches(target) == false) return;
+                    if (servicePlaylist.isSamePlaylist(target) == false) return;
                     // Carry the service's current track over to the target playlist.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            (AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            (AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = target.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = target.indexOf(currentItem.source);
+                                currentIndex = target.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -660,17 +660,17 @@ public class Audio187737 extends AndromoActivity
 
                     // An index of -1, or one outside the target, leaves the target's current index
                     // unchanged.
-                    if (target.isValidIndex(currentIndex)) {
+                    if (target.isInRange(currentIndex)) {
                         target.setCurrentIndex(currentIndex);
                     }
                 }
 
                 // The target always takes the service's playback state, so the list shows the
                 // right play or pause state.
-                target.playerState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -737,18 +737,18 @@ public class Audio187737 extends AndromoActivity
     {
         if (primaryDark == -1) {
             // No toolbar color available; try for theme.
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.resolveColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme));
+                activeTint = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
             }
         } else {
             activeTint = primaryDark;
         }
 
         inactiveTint = activeTint;
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.resolveColor(ThemeUtils.obtainThemeStyle(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeTint);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -800,9 +800,9 @@ public class Audio187737 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item =
-                        playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                        playlist.isInRange(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -872,8 +872,8 @@ public class Audio187737 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -930,12 +930,12 @@ public class Audio187737 extends AndromoActivity
         Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio187737.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio187737_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio187737/playlist_660936_341420_187737";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = "Audio187737/playlist_660936_341420_187737";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
-        Audio187737_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio187737_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio187737_track_files);
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID",
@@ -987,7 +987,7 @@ public class Audio187737 extends AndromoActivity
             // Auto-start plays track 0 only when the service is stopped, or paused on another
             // playlist. A paused matching playlist is left as it is so the user can resume it.
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && (isSamePlaylist == false)))
                 {
@@ -1078,7 +1078,7 @@ public class Audio187737 extends AndromoActivity
                         editor.putString(
                                 PLAYER_STATE_KEY,
                                 playlist.playerState.name());
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         editor.putInt(CURRENT_TRACK_KEY, currentIndex);
                     }
                     editor.commit();
@@ -1091,7 +1091,7 @@ public class Audio187737 extends AndromoActivity
     {
         boolean isPlayingCurrentPlaylist =
                 ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingCurrentPlaylist;
     }
 
@@ -1134,7 +1134,7 @@ public class Audio187737 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean isParentReachable = navigationHelper.check(this, "material");
+        boolean isParentReachable = navigationHelper.isParentReachable(this, "material");
         return isParentReachable;
     }
 
@@ -1221,7 +1221,7 @@ public class Audio187737 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getThemeIndex(this);
+            themeIndex = ColorUtils.getThemeColor(this);
         }
 
         boolean getTrackInfoTask = false;
@@ -1252,7 +1252,7 @@ public class Audio187737 extends AndromoActivity
         pendingPlaylistRefresh = (savedInstanceState == null);
         // While the playlist manager is still loading, no new load starts here. The refresh action
         // and progress are restored, and PlaylistManagerReceiver takes the result when it comes.
-        if (Audio187737_PlaylistManager.isLoading(this) == false) {
+        if (Audio187737_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio187737_track_types, R.array.Audio187737_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1267,17 +1267,17 @@ public class Audio187737 extends AndromoActivity
                 startPlaylistLoad(cacheTime);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio187737/playlist_660936_341420_187737";
+                expander.key = "Audio187737/playlist_660936_341420_187737";
                 // A playlist that can't be expanded is built at once from the resource arrays, so
                 // no broadcast from the playlist manager is needed.
                 Playlist.PlaylistExpander loadedExpander = expander
-                    .withResources(
+                    .fromResources(
                         this,
                         R.array.Audio187737_track_files,
                         R.array.Audio187737_track_titles,
                         R.array.Audio187737_track_descriptions,
                         R.array.Audio187737_track_types);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
                 loadedExpander.className = getClass().getName();
@@ -1299,7 +1299,7 @@ public class Audio187737 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.load(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1357,23 +1357,23 @@ public class Audio187737 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                Dialog dialog = builder.a().a(trackInfoView)
-                    .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                Dialog dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
 
                 outDialog = dialog;
                 break;
@@ -1533,26 +1533,26 @@ public class Audio187737 extends AndromoActivity
             // posts NoTrackRunnable instead of starting a task.
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream is only queried while its source differs from lastBadHtml;
                     // otherwise the dialog opens without stream details.
-                    if (hasChangedHtml(item.source)) {
+                    if (hasChangedHtml(item.url)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        trackInfoTask = new StreamInfoTask(callback);
-                        ((StreamInfoTask)trackInfoTask).execute(new String[]{item.source});
+                        Audio187737$16 callback = new Audio187737$16(this, item);
+                        trackInfoTask = new RemoteInfoTask(callback);
+                        ((RemoteInfoTask)trackInfoTask).execute(new String[]{item.url});
                     } else {
                         // Show the track info without stream details.
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
                     // Get metadata for file or asset.
-                    AssetMetadataCallback callback = new AssetMetadataCallback(this, item);
-                    if (item.isAsset()) {
-                        trackInfoTask = new AssetMetadataTask(callback);
+                    Audio187737$17 callback = new Audio187737$17(this, item);
+                    if (item.isLocalAsset()) {
+                        trackInfoTask = new AssetInfoTask(callback);
                         try {
-                            String shortPath = item.source;
+                            String shortPath = item.url;
                             String trackPath = playlist.folder;
                             // Asset paths are resolved relative to the playlist folder when it has
                             // one. Example: folder "a" and source "b.mp3" give "a/b.mp3".
@@ -1562,7 +1562,7 @@ public class Audio187737 extends AndromoActivity
                                 trackPath = shortPath;
                             }
                             AssetFileDescriptor assetDescriptor = getAssets().openFd(trackPath);
-                            ((AssetMetadataTask)trackInfoTask).execute(new AssetFileDescriptor[]{assetDescriptor});
+                            ((AssetInfoTask)trackInfoTask).execute(new AssetFileDescriptor[]{assetDescriptor});
                         } catch (IOException ie) {
                             // A missing asset clears the task state and reports the error through
                             // the handler, so the progress dialog does not stay open.
@@ -1571,17 +1571,17 @@ public class Audio187737 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio187737$18(this, item));
                             }
                         }
                     } else {
-                        trackInfoTask = new RemoteInfoTask(callback);
-                        ((RemoteInfoTask)trackInfoTask).execute(new String[]{item.source});
+                        trackInfoTask = new LocalInfoTask(callback);
+                        ((LocalInfoTask)trackInfoTask).execute(new String[]{item.url});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio187737$19(this));
                 }
             }
         }
@@ -1645,9 +1645,9 @@ public class Audio187737 extends AndromoActivity
                 String nowPlayingPrefix = "";
                 // A prepared service gives the live title. Otherwise the text comes from the
                 // playlist's current item, but only if one is selected.
-                if ((audioService != null) && (audioService.isPrepared() == true)) {
+                if ((audioService != null) && (audioService.isPlayerReady() == true)) {
                     // Add name of radio item.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTitle();
                     if ((title != null) && (title.length() > 0) &&
                         (title.equals(getString(R.string.no_track)) == false))
                     {
@@ -1655,15 +1655,15 @@ public class Audio187737 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.showsSource())) {
+                    if ((currentItem != null) && (currentItem.isStream())) {
                         String showExtra = "";
                         if (nowPlayingPrefix.length() > 0) showExtra = " ";
-                        showExtra += currentItem.source;
+                        showExtra += currentItem.url;
                         nowPlayingPrefix += showExtra;
                     }
                 } else {
                     // Player not prepared; see if we can get current item from playlist.
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         AudioItem currentItem = playlist.currentItem();
                         nowPlayingPrefix = buildNowPlayingText(currentItem);
                     }
@@ -1671,7 +1671,7 @@ public class Audio187737 extends AndromoActivity
 
                 // When nothing is known about the current track, the theme name is shared instead.
                 if (nowPlayingPrefix.length() == 0) {
-                    nowPlayingPrefix = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+                    nowPlayingPrefix = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent()
@@ -1801,8 +1801,8 @@ public class Audio187737 extends AndromoActivity
         // When coming back, a playlist that was only expanded is expanded again, and a saved one
         // is reloaded with the one-day age limit.
         if (playlistIsExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio187737_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio187737_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1827,7 +1827,7 @@ public class Audio187737 extends AndromoActivity
         super.onStop();
         // Only save if playlist resources are available.
         if (playlistIsExpandable) {
-            if (Audio187737_PlaylistManager.isSaving(this) == false) savePlaylist();
+            if (Audio187737_PlaylistManager.isSavingOrExpanding(this) == false) savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1982,7 +1982,7 @@ public class Audio187737 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1992,7 +1992,7 @@ public class Audio187737 extends AndromoActivity
                     // used when no playlist has loaded yet.
                     playIntent.putExtra(
                             "com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
@@ -2017,7 +2017,7 @@ public class Audio187737 extends AndromoActivity
                 // local current index and redraw the list; nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2034,7 +2034,7 @@ public class Audio187737 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2135,7 +2135,7 @@ public class Audio187737 extends AndromoActivity
                             if (item2 != null) {
                                 shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent()
@@ -2166,7 +2166,7 @@ public class Audio187737 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLive();
+                            item2.source.isLive();
                             trackInfoItem = item2;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -2177,16 +2177,16 @@ public class Audio187737 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         // Only cacheable items that aren't live are downloaded. Without a bound
                         // cache service the request goes out as an intent to AudioCacheService.
-                        if ((item2 != null) && (item2.isCacheable()) && (item2.type.isLive() == false)) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (item2.source.isLive() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source, false, true);
+                                audioCacheService.download(item2.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2196,16 +2196,16 @@ public class Audio187737 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isCacheable()) && (item2.type.isLive() == false)) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (item2.source.isLive() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source, false, false);
+                                audioCacheService.download(item2.url, false, false);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item2.url);
                                 downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2216,7 +2216,7 @@ public class Audio187737 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.source);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -2228,11 +2228,11 @@ public class Audio187737 extends AndromoActivity
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.matches(audioService.getPlaylist())) &&
-                                playlist.canPlay(position) == true)
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                playlist.isSelectable(position) == true)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2243,11 +2243,11 @@ public class Audio187737 extends AndromoActivity
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.matches(audioService.getPlaylist())) &&
-                                playlist.canPlay(position) == true)
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                playlist.isSelectable(position) == true)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2262,19 +2262,19 @@ public class Audio187737 extends AndromoActivity
                         // playlist is the one in the service. Otherwise only the stored progress
                         // is reset, and that needs the cache service.
                         boolean updated = false;
-                        if ((playlist.matches(audioService.getPlaylist())) &&
-                                playlist.canPlay(position) == true)
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                playlist.isSelectable(position) == true)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.sourceAt(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.sourceAt(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                                 updated = true;
                             }
                         }
@@ -2289,14 +2289,14 @@ public class Audio187737 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.source);
+                                audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item2.source);
+                                deleteIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2344,7 +2344,7 @@ public class Audio187737 extends AndromoActivity
     } //hasTelephony
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackSelected(int position)
     {
         if (position >= 0) {
             playTrackAt(position);
@@ -2352,13 +2352,13 @@ public class Audio187737 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(
+    public void onCreateRowContextMenu(
             ContextMenu menu,
             int selectedTrackIndex)
     {
       // A menu is only built for a valid index. The item id carries the index back to
       // onContextItemSelected.
-      if ((playlist != null) && playlist.isValidIndex(selectedTrackIndex)) {
+      if ((playlist != null) && playlist.isInRange(selectedTrackIndex)) {
         AudioItem selectedItem = playlist.getItem(selectedTrackIndex);
         if (selectedItem != null) {
           menu.setHeaderTitle(selectedItem.title);
@@ -2413,7 +2413,7 @@ public class Audio187737 extends AndromoActivity
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null) {
@@ -2486,7 +2486,7 @@ public class Audio187737 extends AndromoActivity
                     if ((text == null) || (text.length() == 0)) {
                         text = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (statusText.equals(getString(R.string.no_track)) == false))
                     {
@@ -2515,14 +2515,14 @@ public class Audio187737 extends AndromoActivity
                 boolean samePlaylist = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        (audioService.getPlaylist().matches(playlist) == false)))
+                        (audioService.getPlaylist().isSamePlaylist(playlist) == false)))
                 {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio187737_PlaylistManager.getCurrentPlaylist();
+                        Audio187737_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The loaded playlist keeps the modes stored in PREFS_NAME, not the ones saved
@@ -2543,12 +2543,12 @@ public class Audio187737 extends AndromoActivity
                     // above), so this dereference only runs with a bound service.
                     if (samePlaylist == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.stop();
                             }
@@ -2562,14 +2562,14 @@ public class Audio187737 extends AndromoActivity
                 boolean samePlaylist = true;
                 if ((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        (audioService.getPlaylist().matches(playlist) == false)))
+                        (audioService.getPlaylist().isSamePlaylist(playlist) == false)))
                 {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio187737_PlaylistManager.getCurrentPlaylist();
+                        Audio187737_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2582,7 +2582,7 @@ public class Audio187737 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2620,11 +2620,11 @@ public class Audio187737 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isPlayerReady()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -2687,7 +2687,7 @@ public class Audio187737 extends AndromoActivity
                         null, this, Audio187737_PlaylistManager.class);
         saveIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME",
                 "Audio187737_playlist.json");
-        Audio187737_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio187737_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2714,11 +2714,11 @@ public class Audio187737 extends AndromoActivity
             if ((playlist != null) &&
                 (audioCacheService != null))
             {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDelete = CachePolicy.isCleanupEnabled();
+                boolean autoDownload = CachePolicy.isPrefetchEnabled();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                             samePlaylist ?
                                     audioService.getCurrentItem()
@@ -2728,8 +2728,8 @@ public class Audio187737 extends AndromoActivity
                     for (int i = 0; (i < size) && (isCancelled() == false); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String source = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (audioCacheService.contains(source)) {
                                 CacheItem cacheItem = audioCacheService.getItem(source);
                                 boolean hasFile;
@@ -2751,8 +2751,8 @@ public class Audio187737 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (item.type.isLive() == false)) {
-                                        audioCacheService.download(item.source, false, false);
+                                    if (item.isDownloadable() && (item.source.isLive() == false)) {
+                                        audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((samePlaylist == false) || (isCurrent == false)) {
@@ -2785,7 +2785,7 @@ public class Audio187737 extends AndromoActivity
                     for (int i = 0; (i < size) && (isCancelled() == false); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.url;
                             if (audioCacheService.contains(source)) {
                                 CacheItem cacheItem = audioCacheService.getItem(source);
                                 boolean hasFile;

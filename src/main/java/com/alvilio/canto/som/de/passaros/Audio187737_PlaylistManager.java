@@ -45,7 +45,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 	 * on the main thread.
 	 */
 	private volatile PlaylistStatus  			status			= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader 	loader;
+	private volatile Playlist.PlaylistStore 	loader;
 	private volatile Playlist.PlaylistExpander 	expander;
 	private volatile boolean 					cancelled;
 	
@@ -56,14 +56,14 @@ public class Audio187737_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long data_aging_limit) {
 		Playlist	retVal	= null;
-		loader				= new Playlist.PlaylistLoader();
+		loader				= new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not add to the measured
 				// age.
 				long	now		= System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// loading was stopped, nothing to return
 				} else {
 					long	age	= now - loader.timestamp;
@@ -73,7 +73,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 					if (data_aging_limit > 0 && (age < 0 || age > data_aging_limit)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retVal	= loader.getPlaylist(this);
+						retVal	= loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -91,7 +91,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 	 * Reads the persisted status so other components can query it without binding; an unknown
 	 * stored name makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus	retVal	= PlaylistStatus.UNKNOWN;
 		SharedPreferences	prefs	= context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -103,29 +103,29 @@ public class Audio187737_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
 	 * EXPANDING counts as both loading and saving, since an expand can end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus	status	= getStatus(context);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus	status	= readStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus	status	= getStatus(context);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus	status	= readStatus(context);
 		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist	= playlist;
 	}
 	
@@ -137,7 +137,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 		boolean	saved	= false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader	= new Playlist.PlaylistLoader(playlist);
+			loader	= new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -209,7 +209,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 		// A running save is never cancelled here, so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && loader != null && 
 				(loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -315,10 +315,10 @@ public class Audio187737_PlaylistManager extends IntentService {
 											getStringArray(track_types_res_id);
 									// The expanded playlist keeps the metadata of the original and
 									// adds tracks from the four arrays.
-									expander.description	= unexpanded.description;
-									expander.version		= unexpanded.version;
+									expander.annotation	= unexpanded.annotation;
+									expander.info		= unexpanded.info;
 									expander.creator		= unexpanded.creator;
-									expander.date			= unexpanded.date;
+									expander.image			= unexpanded.image;
 									expanded		= expander.addTracks(qFiles, 
 											qTitles, qDescriptions, 
 											qTrackTypes).build();
@@ -374,7 +374,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 			cancelled	= true;
 			if (loader != null) {
 				// The loader is marked cancelled directly, not through a method call.
-				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

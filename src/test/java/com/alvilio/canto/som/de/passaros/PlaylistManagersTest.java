@@ -45,7 +45,7 @@ public class PlaylistManagersTest {
                 // Audio185947
                 // Audio186386
                 // Audio187734
-                // Audio187737
+                {"Audio187737"},
                 // Audio187739
                 // Audio195867
                 // Audio185931 / Audio186383 / Audio185939
