@@ -57,7 +57,7 @@ import java.io.IOException;
  * Activity that lists the tracks of a playlist and controls their playback through an {@link AudioService} object.
  */
 
-public class Audio187739 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio187739 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
   /**
    * the current playlist
@@ -67,7 +67,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
   /**
    * cleared when the cache service disconnects
    */
-  private PendingLoad cacheConnectionState;
+  private CacheBinding cacheConnectionState;
 
   /**
    * the refresh menu item
@@ -225,19 +225,19 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           }
           s += ")";
         }
-        if (item.showsUri())
+        if (item.isStream())
         {
           if (s.length() > 0)
             s += " ";
-          s += item.uri;
+          s += item.url;
         }
       }
       else
       {
         // ...with just the filename, or nothing:
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0)
-          s = item.uri;
+          s = item.url;
         else
           s = "";
       }
@@ -259,7 +259,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     pendingItemIndex = index;
     // The type doubles as the permission request code: 1 ringtone, 2 notification, 3 alarm,
     // matching the cases of onRequestPermissionsResult.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -367,7 +367,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
 
   private static boolean firstRun = true;
 
-  private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+  private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
   @Override
   public String[] getParentClassNamesArray()
@@ -394,7 +394,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return navigationChecker.isReachable(this, "material");
+    return navigationChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -526,31 +526,31 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       {
         Intent intent;
         String nowPlaying = "";
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPlayerReady())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getTitle();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           {
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem track = audioService.getCurrentItem();
-          if (track != null && track.showsUri())
+          if (track != null && track.isStream())
           {
             if (nowPlaying.length() > 0)
               nowPlaying += " ";
-            nowPlaying += track.uri;
+            nowPlaying += track.url;
           }
         }
         else
         {
           if (playlist != null && playlist.getCurrentIndex() != -1)
           {
-            AudioItem item1 = playlist.getCurrent();
+            AudioItem item1 = playlist.currentItem();
             nowPlaying = buildNowPlayingText(item1);
           }
         }
         // With nothing to name, the share text uses the theme color name instead.
-        final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : nowPlaying;
+        final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor)) : nowPlaying;
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text1);
@@ -625,7 +625,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     return processed || super.onOptionsItemSelected(item);
   }
 
-  private void showTrackInfo(final AudioItem trackItem, final StreamInfo info)
+  private void showTrackInfo(final AudioItem trackItem, final TrackResult info)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -639,16 +639,16 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           removeDialog(3);
           // A missing or empty stream info leaves the Shoutcast section blank, and the title falls
           // back to the track title alone.
-          if (info != null && info != StreamInfo.empty())
+          if (info != null && info != TrackResult.empty())
           {
             String crLf = System.getProperty("line.separator");
             // Adds the stream's own title after a blank line only when the stream reports one.
-            if (info.getStreamTitle().length() > 0)
-              trackInfoTitle = trackItem.title + crLf + crLf + info.getStreamTitle();
+            if (info.summary().length() > 0)
+              trackInfoTitle = trackItem.title + crLf + crLf + info.summary();
             else
               trackInfoTitle = trackItem.title;
             trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crLf;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + crLf;
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + crLf;
             trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + crLf;
             trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + crLf;
             trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -666,7 +666,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
           // The result is discarded, so this call changes no state.
-          isNewBadHtml(trackItem.uri);
+          isNewBadHtml(trackItem.url);
         }
       });
     }
@@ -678,7 +678,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
    * @param position item index
    */
   @Override
-  public void onTrackClicked(int position)
+  public void onTrackSelected(int position)
   {
     if (position >= 0)
     {
@@ -693,9 +693,9 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
    * @param position the item index
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateRowContextMenu(ContextMenu menu, int position)
   {
-    if (playlist != null && playlist.isValidIndex(position))
+    if (playlist != null && playlist.isInRange(position))
     {
       AudioItem track = playlist.getItem(position);
       if (track != null)
@@ -789,7 +789,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
               if (track != null)
               {
                 String nowPlaying = buildNowPlayingText(track);
-                final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getColorName(this, themeColor)) : nowPlaying;
+                final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor)) : nowPlaying;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text1);
@@ -816,7 +816,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(itemIndex);
             if (track != null)
             {
-              track.source.isLiveStream();
+              track.source.isLive();
               trackInfoItem = track;
               showDialog(3);
             }
@@ -829,16 +829,16 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem track = playlist.getItem(itemIndex);
-            if (track != null && track.isRemote() && !track.source.isLiveStream())
+            if (track != null && track.isDownloadable() && !track.source.isLive())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(track.uri, false, true);
+                audioCacheService.download(track.url, false, true);
               }
               else
               {
                 final Intent getIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                getIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.uri);
+                getIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.url);
                 getIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                 startService(getIntent);
               }
@@ -852,16 +852,16 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             AudioItem track = playlist.getItem(itemIndex);
-            if (track != null && track.isRemote() && !track.source.isLiveStream())
+            if (track != null && track.isDownloadable() && !track.source.isLive())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(track.uri, false, false);
+                audioCacheService.download(track.url, false, false);
               }
               else
               {
                 final Intent getIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                getIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.uri);
+                getIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.url);
                 getIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                 startService(getIntent);
               }
@@ -876,7 +876,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           {
             AudioItem track = playlist.getItem(itemIndex);
             if (track != null)
-              audioCacheService.cancelDownload(track.uri);
+              audioCacheService.cancelDownload(track.url);
           }
           break;
         }
@@ -900,11 +900,11 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             // Pause, stop and restart act on the service only when it plays this playlist and the
             // index is selectable.
-            boolean current = playlist.sameAs(svcPlaylist) && playlist.isSelectable(itemIndex);
+            boolean current = playlist.isSamePlaylist(svcPlaylist) && playlist.isSelectable(itemIndex);
             if (current)
             {
-              audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(i);
             }
@@ -917,11 +917,11 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && playlist != null)
           {
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean current = playlist.sameAs(svcPlaylist) && playlist.isSelectable(itemIndex);
+            boolean current = playlist.isSamePlaylist(svcPlaylist) && playlist.isSelectable(itemIndex);
             if (current)
             {
-              audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(i);
             }
@@ -935,14 +935,14 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           {
             boolean redraw = false;
             Playlist svcPlaylist = audioService.getPlaylist();
-            boolean current = playlist.sameAs(svcPlaylist) && playlist.isSelectable(itemIndex);
+            boolean current = playlist.isSamePlaylist(svcPlaylist) && playlist.isSelectable(itemIndex);
             if (current)
             {
-              audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null)
-                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
               redraw = true;
             }
             else
@@ -950,7 +950,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
               // For a track that is not playing, only its cached progress is reset.
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                audioCacheService.setProgress(playlist.urlAt(itemIndex), 0);
                 redraw = true;
               }
             }
@@ -973,12 +973,12 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             {
               if (audioCacheService != null)
               {
-                audioCacheService.deleteFile(track.uri);
+                audioCacheService.deleteCachedFile(track.url);
               }
               else
               {
                 final Intent deleteIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.uri);
+                deleteIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.url);
                 startService(deleteIntent);
               }
             }
@@ -1012,11 +1012,11 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        boolean autoDelete = CachePolicy.isCleanupEnabled();
+        boolean autoDownload = CachePolicy.isPrefetchEnabled();
         if (activity.audioService != null)
         {
-          boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTrack = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // Stops early once the task is cancelled, so onStop can end a sync part way; a partial
@@ -1026,7 +1026,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null)
             {
-              String uri = track.uri;
+              String uri = track.url;
               boolean isCurrentTrack = track.isSameTrack(currentTrack);
               CacheItem item = null;
               boolean contains = activity.audioCacheService.contains(uri);
@@ -1050,8 +1050,8 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState status = item.state;
                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (track.isRemote() && !(track.source.isLiveStream()))
-                    activity.audioCacheService.download(track.uri, false, false);
+                  if (track.isDownloadable() && !(track.source.isLive()))
+                    activity.audioCacheService.download(track.url, false, false);
                 }
                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrentTrack))
                 {
@@ -1096,7 +1096,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             AudioItem track = activity.playlist.getItem(i);
             if (track != null)
             {
-              String uri = track.uri;
+              String uri = track.url;
               boolean contains = activity.audioCacheService.contains(uri);
               if (contains)
               {
@@ -1241,9 +1241,9 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     // service is doing.
     needsInitialLoad = savedInstanceState == null;
 
-    if (!Audio187739_PlaylistManager.hasSavedPlaylist(this))
+    if (!Audio187739_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.canExpand(this, R.array.Audio187739_track_types, R.array.Audio187739_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio187739_track_types, R.array.Audio187739_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1254,12 +1254,12 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio187739" + "/playlist_" + "660936_341420_187739";
-        expander = expander.withTracks(this, R.array.Audio187739_track_files, R.array.Audio187739_track_titles, R.array.Audio187739_track_descriptions, R.array.Audio187739_track_types);
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = "Audio187739" + "/playlist_" + "660936_341420_187739";
+        expander = expander.fromResources(this, R.array.Audio187739_track_files, R.array.Audio187739_track_titles, R.array.Audio187739_track_descriptions, R.array.Audio187739_track_types);
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1268,17 +1268,17 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.canExpand(this, R.array.Audio187739_track_types, R.array.Audio187739_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio187739_track_types, R.array.Audio187739_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio187739_PlaylistManager.isLoading(this))
+      if (Audio187739_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.attach(this, adLayout);
+    AdHelper.load(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1485,38 +1485,55 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         final AudioItem trackItem = trackInfoItem;
         if (trackItem != null)
         {
-          boolean live = trackItem.source.isLiveStream();
+          boolean live = trackItem.source.isLive();
           if (live)
           {
             // Stream info is fetched only for a URI other than lastBadHtml; for that URI the
             // dialog opens at once with empty stream info.
-            if (isNewBadHtml(trackItem.uri))
+            if (isNewBadHtml(trackItem.url))
             {
               trackInfoItem = trackItem;
-              StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+              TrackInfoCallback listener = new TrackInfoCallback()
               {
                 @Override
-                public void onStreamInfo(StreamInfo info)
+                public void onComplete(TrackResult info)
                 {
                   showTrackInfo(trackItem, info);
                 }
+
+                @Override
+                public void onTrackInfoException(String error)
+                {
+                  showTrackInfo(trackItem, null);
+                }
               };
-              StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+              RemoteInfoTask streamInfoTask = new RemoteInfoTask(listener);
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(new String[] {trackItem.uri});
+              streamInfoTask.execute(new String[] {trackItem.url});
             }
             else
             {
-              showTrackInfo(trackItem, StreamInfo.empty());
+              showTrackInfo(trackItem, TrackResult.empty());
             }
           }
           else
           {
             trackInfoItem = trackItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            TrackInfoCallback listener = new TrackInfoCallback()
             {
               @Override
-              public void onTrackInfo(final String title, final String album, final String artist, final String year)
+              public void onComplete(TrackResult result)
+              {
+                onTrackInfo(result.title, result.album, result.artist, result.year);
+              }
+
+              @Override
+              public void onTrackInfoException(String error)
+              {
+                onTrackInfo(null, "", "", "");
+              }
+
+              private void onTrackInfo(final String title, final String album, final String artist, final String year)
               {
                 trackInfoTask = null;
                 trackInfoItem = null;
@@ -1544,13 +1561,13 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
                 }
               }
             };
-            if (trackItem.isAsset())
+            if (trackItem.isLocalAsset())
             {
-              AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+              AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;
               try
               {
-                String uri = trackItem.uri;
+                String uri = trackItem.url;
                 String folder = playlist.folder;
                 // Asset tracks sit under the playlist folder when it is set; an empty or null
                 // folder means the URI is the asset path itself.
@@ -1577,9 +1594,9 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+              LocalInfoTask remoteTask = new LocalInfoTask(listener);
               trackInfoTask = remoteTask;
-              remoteTask.execute(new String[] {trackItem.uri});
+              remoteTask.execute(new String[] {trackItem.url});
             }
           }
         }
@@ -1653,8 +1670,8 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).a().setView(trackInfoView).a(clickListener).setOnCancelListener(cancelListener);
-        configuredDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener);
+        configuredDialog = builder.create();
         break;
       }
       default:
@@ -1718,8 +1735,8 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     if (currentItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoPlay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1825,7 +1842,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       {
         // The service's copy is reshuffled only when it is not this playlist, which was shuffled
         // above.
-        boolean current = playlist != null ? svcPlaylist.matches(playlist) : false;
+        boolean current = playlist != null ? svcPlaylist.sharesOrderWith(playlist) : false;
         if (!current)
           svcPlaylist.shuffle();
       }
@@ -1903,7 +1920,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         {
           drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
           imageView.setImageDrawable(drawable);
-          imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
           imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1960,10 +1977,10 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isInRange(index) ? playlist.getItem(index) : null;
         if (item != null)
         {
-          if (item.source.isLiveStream())
+          if (item.source.isLive())
           {
             Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(itemType)), Toast.LENGTH_LONG);
             toast.show();
@@ -2025,12 +2042,12 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio187739.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187739_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio187739" + "/playlist_" + "660936_341420_187739";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.key = "Audio187739" + "/playlist_" + "660936_341420_187739";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.activityName = getClass().getName();
-    Audio187739_PlaylistManager.store(expander.build());
+    expander.className = getClass().getName();
+    Audio187739_PlaylistManager.setLoadedPlaylist(expander.build());
     // Tell the service how to get the playlist entries.
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187739_track_files);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187739_track_titles);
@@ -2137,12 +2154,12 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       if (svc != null && isCurrentPlaylistActive())
       {
         seekBar.setEnabled(true);
-        if (svc.hasTrack())
+        if (svc.isPlayerReady())
         {
           seekBar.setMax(svc.getDuration());
           if (trackTitleView == null)
           {
-            String text = svc.getTrackTitle();
+            String text = svc.getTitle();
             setTrackTitle(text);
           }
           int position = svc.getPosition();
@@ -2275,28 +2292,28 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null)
       {
-        Playlist.initStore();
+        Playlist.validateState();
         // When the service already holds this activity's own playlist object, the index search is
         // skipped and only the playback state is copied.
-        if (!svcPlaylist.isSameObject(playlist))
+        if (!svcPlaylist.matches(playlist))
         {
           // A playlist that is not the one the service plays is neither handed over nor given the
           // service's state; the method returns without touching the service.
-          if (!svcPlaylist.sameAs(newPlaylist))
+          if (!svcPlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service plays this playlist: find its current track in the new list.
           int playIndex = svcPlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the track the service is
           // playing; otherwise the track is looked up in the new list, first as an item and then
           // by URI.
-          if (playIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(playIndex), audioService.getCurrentItem()))
+          if (playIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(playIndex), audioService.getCurrentItem()))
           {
             AudioItem track = audioService.getCurrentItem();
             if (track != null)
             {
               playIndex = newPlaylist.indexOf(track);
               if (playIndex == -1)
-                playIndex = newPlaylist.indexOfUri(track.uri);
+                playIndex = newPlaylist.indexOf(track.url);
             }
             else
             {
@@ -2305,15 +2322,15 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           }
           // An index of -1 or one past the end of the new list leaves the new playlist's current
           // index unchanged.
-          if (newPlaylist.isValidIndex(playIndex))
+          if (newPlaylist.isInRange(playIndex))
             newPlaylist.setCurrentIndex(playIndex);
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Reached either when the service has no playlist or when the playlists match, so a playlist
       // the service does not own is never pushed to it here.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2448,10 +2465,10 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     if (textColor == -1)
     {
       int res = 0;
-      res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (res != 0)
       {
-        primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getStyle(this, res));
+        primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, res));
       }
     }
     else
@@ -2459,10 +2476,10 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       primaryColor = textColor;
     }
     accentColor = primaryColor;
-    int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (res != 0)
     {
-      accentColor = ThemeUtils.getColorFromStyleOrDefault(ThemeUtils.getStyle(this, res), primaryColor);
+      accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, res), primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -2501,7 +2518,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     {
       // An expandable playlist not yet written by the manager is saved before the activity leaves
       // view.
-      boolean saved = Audio187739_PlaylistManager.isSaved(this);
+      boolean saved = Audio187739_PlaylistManager.isSavingOrExpanding(this);
       if (!saved)
       {
         savePlaylist();
@@ -2548,8 +2565,8 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.reset();
-      PlaylistStatus status = Audio187739_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio187739_PlaylistManager.readStatus(this);
       // An expanded playlist is expanded again; a saved one is reloaded if no older than a day.
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2579,7 +2596,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             int currentIndex = playlist.getCurrentIndex();
             editor.putInt("currentTrack", currentIndex);
           }
@@ -2747,7 +2764,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     if (svc != null && playlist != null)
     {
       Playlist svcPlaylist = svc.getPlaylist();
-      current = playlist.sameAs(svcPlaylist);
+      current = playlist.isSamePlaylist(svcPlaylist);
     }
     else
     {
@@ -2802,7 +2819,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(final ComponentName className, final IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.reference.get();
+      audioService = (AudioService) binder.service.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2815,19 +2832,19 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null && svcPlaylist.size() != 0)
         {
-          boolean same = playlist.sameAs(svcPlaylist);
+          boolean same = playlist.isSamePlaylist(svcPlaylist);
           // When both describe the same playlist the activity takes the service's object, so
           // changes made by the service, such as the current index, show in the list.
           if (same)
           {
             // Take over the service's copy of the playlist.
             playlist = svcPlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-              adapter.updatePlaylist(svcPlaylist);
+              adapter.setPlaylist(svcPlaylist);
             }
           }
         }
@@ -2836,8 +2853,8 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           // A service with no playlist or an empty one is given this activity's playlist without
           // starting playback.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         // The first track plays once, on the first connection after a fresh start; the flag is
         // cleared so later reconnections do not restart playback.
@@ -2863,7 +2880,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(final ComponentName className, final IBinder service)
     {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.reference.get();
+      audioCacheService = (AudioCacheService) binder.service.get();
       cacheBound = true;
       audioCacheService.switchCache("Audio187739_cache.dat");
     }
@@ -2898,7 +2915,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
             {
               if (audioService != null)
               {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getTitle());
               }
               updatePlayPauseButtons(true);
               if (blinkTimer != null && currentTimeView != null)
@@ -3020,10 +3037,10 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       {
         // Decided before the playlist is replaced, so it compares the service against the previous
         // playlist.
-        boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+        boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist loadedPlaylist = Audio187739_PlaylistManager.load();
+        Playlist loadedPlaylist = Audio187739_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -3037,7 +3054,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           if (matches)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3058,10 +3075,10 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         {
           if ("com.alvilio.canto.som.de.passaros.Audio187739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
           {
-            boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+            boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = loadRepeatMode();
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-            Playlist loadedPlaylist = Audio187739_PlaylistManager.load();
+            Playlist loadedPlaylist = Audio187739_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null)
             {
               playlist = loadedPlaylist;
@@ -3074,7 +3091,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
               if (matches)
               {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
               }
             }
             stopRefreshAnimation();
@@ -3124,7 +3141,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-          adapter.updatePlaylist(playlist);
+          adapter.setPlaylist(playlist);
         }
       }
       SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -3139,7 +3156,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
       boolean readyToPlay = needsInitialLoad && playlist != null && audioService != null;
       if (readyToPlay)
       {
-        boolean matchesPlayer = playlist.sameAs(audioService.getPlaylist());
+        boolean matchesPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean shouldPlay =
           audioService.isStopped() || (audioService.isPaused() && !matchesPlayer);
         if (shouldPlay)
@@ -3159,7 +3176,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio187739.PlaylistManager.action.SAVE", null, this, Audio187739_PlaylistManager.class);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio187739_playlist.json");
     // Stored before the service starts, since the save action reads the stored playlist.
-    Audio187739_PlaylistManager.store(playlist);
+    Audio187739_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -3175,7 +3192,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           if (audioService != null)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             Intent intent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX",
@@ -3211,7 +3228,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           // just the local selection moves.
           if (isCurrentPlaylistActive())
           {
-            Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+            Intent intent = new Intent(audioService.getRewindAction(), null, this,
               audioService.getClass());
             startService(intent);
           }
@@ -3235,7 +3252,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         {
           if (isCurrentPlaylistActive())
           {
-            Intent intent = new Intent(audioService.getNextAction(), null, this,
+            Intent intent = new Intent(audioService.getSkipAction(), null, this,
               audioService.getClass());
             startService(intent);
           }
@@ -3303,7 +3320,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener);
-    builder.b().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 }

@@ -31,11 +31,11 @@ public class Audio187739_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist currentPlaylist) {
+	static void setLoadedPlaylist(Playlist currentPlaylist) {
 		Audio187739_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 
@@ -119,7 +119,7 @@ public class Audio187739_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast so receivers find it
 							// through getCurrentPlaylist.
-							setCurrentPlaylist(playlist);
+							setLoadedPlaylist(playlist);
 							intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(intent);
 						}
@@ -132,7 +132,7 @@ public class Audio187739_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is current. A null playlist or empty filename ends as
 				// ERROR_SAVING.
-				savePlaylist(getCurrentPlaylist(), filename);
+				savePlaylist(getLoadedPlaylist(), filename);
 			} else if ("com.alvilio.canto.som.de.passaros.Audio187739.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist playlist;
 				Playlist source;
@@ -147,7 +147,7 @@ public class Audio187739_PlaylistManager extends IntentService {
 				playlist = null;
 				// Expanding needs a current playlist, normally from a prior LOAD. Without one the
 				// else branch reports ERROR_EXPANDING with no ids.
-				source = getCurrentPlaylist();
+				source = getLoadedPlaylist();
 				if (source != null) {
 					// Resource ids default to 0 when absent. getStringArray(0) throws
 					// Resources.NotFoundException, so all four ids must be supplied.
@@ -183,11 +183,11 @@ public class Audio187739_PlaylistManager extends IntentService {
 								String[] rawTrackTypesArray = resources
 										.getStringArray(rawTrackTypesResId);
 								// transfer properties
-								expander.subtitle = source.subtitle;
-								expander.defaultTrackType = source.defaultTrackType;
-								expander.mediaPath = source.mediaPath;
-								expander.iconResId = source.iconResId;
-								playlist = expander.expand(rawFilesArray, rawTitlesArray,
+								expander.creator = source.creator;
+								expander.info = source.info;
+								expander.annotation = source.annotation;
+								expander.image = source.image;
+								playlist = expander.addTracks(rawFilesArray, rawTitlesArray,
 												rawDescriptionsArray,
 												rawTrackTypesArray).build();
 							}
@@ -208,7 +208,7 @@ public class Audio187739_PlaylistManager extends IntentService {
 							intent = new Intent();
 							intent.setAction("com.alvilio.canto.som.de.passaros.Audio187739.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
+							setLoadedPlaylist(playlist);
 							intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							this.sendBroadcast(intent);
@@ -277,7 +277,7 @@ public class Audio187739_PlaylistManager extends IntentService {
 				// is also stale, and maxAge <= 0 disables the check.
 				now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasError()) {
 					// error or cancelled loading
 				} else {
 					now -= store.timestamp;
@@ -287,7 +287,7 @@ public class Audio187739_PlaylistManager extends IntentService {
 						// considered outdated
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.getPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

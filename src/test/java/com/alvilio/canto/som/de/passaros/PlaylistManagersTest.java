@@ -46,7 +46,7 @@ public class PlaylistManagersTest {
                 // Audio186386
                 // Audio187734
                 {"Audio187737"},
-                // Audio187739
+                {"Audio187739"},
                 // Audio195867
                 {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
         });

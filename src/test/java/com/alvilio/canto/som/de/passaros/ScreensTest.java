@@ -39,7 +39,7 @@ public class ScreensTest {
                 // Audio186386
                 // Audio187734
                 {"Audio187737"},
-                // Audio187739
+                {"Audio187739"},
                 // Audio195867
         });
     }
