@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio195867 extends AndromoActivity 
     implements View.OnClickListener, 
                PlaylistAdapter.TrackClickListener, 
-               PlaylistAdapter.ContextMenuListener
+               PlaylistAdapter.TrackContextMenuListener
 {
     // Constants and statics -------------------------------------------------
 
@@ -85,7 +85,7 @@ public class Audio195867 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    private static NavigationChecker navigationChecker = new NavigationChecker();
+    private static NavigationHelper navigationChecker = new NavigationHelper();
 
     // Variables --------------------------------------------------------------
 
@@ -94,7 +94,7 @@ public class Audio195867 extends AndromoActivity
     private String statusText;
 
     private Playlist activePlaylist;
-    private PendingLoad pendingLoad;
+    private CacheBinding pendingLoad;
     private int pendingType = -1;
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -158,7 +158,7 @@ public class Audio195867 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
 
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -175,13 +175,13 @@ public class Audio195867 extends AndromoActivity
                     // startIndex 0 together with autoplay off means the service starts only on an
                     // explicit play intent.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (activePlaylist.matches(servicePlaylist)) {
+                else if (activePlaylist.isSamePlaylist(servicePlaylist)) {
                     // If the playlists match, use the service's instance.
                     activePlaylist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     // Also update the view, to get it on the correct instance.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -273,7 +273,7 @@ public class Audio195867 extends AndromoActivity
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackResult info) {
         // Clearing these first marks the lookup as finished, so a later state save does not parcel
         // the item and restart it.
         trackInfoTask = null;
@@ -287,18 +287,18 @@ public class Audio195867 extends AndromoActivity
 
                     // StreamInfo.empty() is compared by reference. Only that exact object, or
                     // null, counts as "no stream info", and it shows the plain title.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String newline = System.getProperty("line.separator");
-                        int descLength = info.getDescription().length();
+                        int descLength = info.summary().length();
 
                         // With a description, the title becomes the item title, a blank line, then
                         // the description. For example, "Radio", newline, newline, "Live news".
                         if (descLength > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                            trackInfoTitle = item.title + newline + newline + info.summary();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -331,7 +331,7 @@ public class Audio195867 extends AndromoActivity
                     // The description can be long, so use a dialog rather than a toast.
                     showDialog(DIALOG_TRACK_INFO);
                     // The result is not used here. The call has no effect on state.
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -342,9 +342,9 @@ public class Audio195867 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int pos) {
+    public final void onCreateRowContextMenu(final ContextMenu menu, final int pos) {
 
-        if (activePlaylist != null && activePlaylist.isValidIndex(pos)) {
+        if (activePlaylist != null && activePlaylist.isInRange(pos)) {
             AudioItem item = activePlaylist.getItem(pos);
 
             if (item != null) {
@@ -376,7 +376,7 @@ public class Audio195867 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(final int pos) {
+    public final void onTrackSelected(final int pos) {
 
         // Negative positions, such as a click on a row that is no longer bound, are ignored.
         if (pos >= 0) {
@@ -406,7 +406,7 @@ public class Audio195867 extends AndromoActivity
                         case Preparing:
 
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -499,7 +499,7 @@ public class Audio195867 extends AndromoActivity
                     if (trackTitle == null || trackTitle.length() == 0) {
                         trackTitle = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // If we're stopped, and the status we had saved before isn't empty, then don't change the text displayed
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             // leave the status
@@ -551,14 +551,14 @@ public class Audio195867 extends AndromoActivity
                 // loaded playlist, so a foreign playlist that is playing is left alone.
                 boolean matchedAudioPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(activePlaylist)));
+                        audioService.getPlaylist().isSamePlaylist(activePlaylist)));
 
                 // Shuffle and repeat are read before the swap and copied onto the loaded playlist.
                 // A playlist restored from storage would otherwise bring back stale modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio195867_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Audio195867_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     activePlaylist = playlist;
                     activePlaylist.repeatMode = repeatMode;
@@ -578,7 +578,7 @@ public class Audio195867 extends AndromoActivity
 
                     updateSeekBar();
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -598,12 +598,12 @@ public class Audio195867 extends AndromoActivity
                 // playlist first, then replace it.
                 boolean matchedAudioPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(activePlaylist)));
+                        audioService.getPlaylist().isSamePlaylist(activePlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio195867_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = Audio195867_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
 
                     activePlaylist = playlist;
@@ -678,11 +678,11 @@ public class Audio195867 extends AndromoActivity
 
                 // Both preferences are read once per pass, so changes made during the pass do not
                 // apply until the next one.
-                boolean deleteCachedOnExit = CachePreferences.deleteCachedOnExit();
-                boolean downloadOnQueue = CachePreferences.downloadOnQueue();
+                boolean deleteCachedOnExit = CachePolicy.isCleanupEnabled();
+                boolean downloadOnQueue = CachePolicy.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matchedAudioPlaylist = activity.activePlaylist.matches(activity.audioService.getPlaylist());
+                    boolean matchedAudioPlaylist = activity.activePlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used as the current one.
                     // No row then counts as current.
                     AudioItem currentItem = (matchedAudioPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -696,8 +696,8 @@ public class Audio195867 extends AndromoActivity
 
                         AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -715,8 +715,8 @@ public class Audio195867 extends AndromoActivity
                                 // downloading on queue is enabled and the item is remote and not
                                 // live.
                                 if (downloadOnQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && 
@@ -758,7 +758,7 @@ public class Audio195867 extends AndromoActivity
 
                         AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -809,7 +809,7 @@ public class Audio195867 extends AndromoActivity
                     audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", (activePlaylist != null) ? activePlaylist.currentIndex() : 0);
+                    playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", (activePlaylist != null) ? activePlaylist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                 }
@@ -833,7 +833,7 @@ public class Audio195867 extends AndromoActivity
                 // When the service is playing our playlist, it moves through the list itself.
                 // Otherwise only our playlist's current index moves and the list is redrawn.
                 if (isPlayingOurPlaylist()) { // Let the service do it through the playlist
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (activePlaylist != null) { // If we're not playing, move to the previous item in the playlist
@@ -850,7 +850,7 @@ public class Audio195867 extends AndromoActivity
             else if (id == R.id.next) 
             {
                 if (isPlayingOurPlaylist()) { // Let the service do it through the playlist
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (activePlaylist != null) { // If we're not playing, move to the next item in the playlist
@@ -986,7 +986,7 @@ public class Audio195867 extends AndromoActivity
 
                                 // We fall back to the name of the application if nothing else is available
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getAccent(this, defaultColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1017,11 +1017,11 @@ public class Audio195867 extends AndromoActivity
                     if (audioService != null && activePlaylist != null) {
                         // Pause and stop act only when the service is playing this playlist and
                         // the chosen row is its current track. Other rows are ignored.
-                        boolean isCurrentItem = (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(position));
+                        boolean isCurrentItem = (activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isSelectable(position));
 
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             // Pause the audio service.
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1034,11 +1034,11 @@ public class Audio195867 extends AndromoActivity
 
                     if (audioService != null && activePlaylist != null) {
 
-                        boolean isCurrentItem = (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(position));
+                        boolean isCurrentItem = (activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isSelectable(position));
 
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             // Stop the audio service.
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1052,24 +1052,24 @@ public class Audio195867 extends AndromoActivity
                     if (audioService != null && activePlaylist != null) {
                         boolean mustUpdateView = false;
 
-                        boolean isCurrentItem = (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(position));
+                        boolean isCurrentItem = (activePlaylist.isSamePlaylist(audioService.getPlaylist()) && activePlaylist.isSelectable(position));
 
                         // For the current track, playback is rewound to 0 and the cached resume
                         // position is reset. For other rows, only the cached position is reset,
                         // and that needs the cache service.
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(activePlaylist.getUri(position), 0);
+                                cacheService.setProgress(activePlaylist.urlAt(position), 0);
                             }
 
                             mustUpdateView = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(activePlaylist.getUri(position), 0);
+                            cacheService.setProgress(activePlaylist.urlAt(position), 0);
                             mustUpdateView = true;
                         }
                         else {
@@ -1094,16 +1094,16 @@ public class Audio195867 extends AndromoActivity
 
                             // Only remote, non-live items can be cached. Live streams and local
                             // assets are silently skipped.
-                            if (contextItem.isRemote() && !contextItem.source.isLive()) {
+                            if (contextItem.isDownloadable() && !contextItem.source.isLive()) {
 
                                 // When bound, the cache service is called directly. Otherwise an
                                 // intent starts it with the same URI and autoplay flag.
                                 if (cacheService != null) {
-                                    cacheService.download(contextItem.uri, false, false);
+                                    cacheService.download(contextItem.url, false, false);
                                 }
                                 else {
                                     intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", contextItem.uri);
+                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", contextItem.url);
                                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1120,14 +1120,14 @@ public class Audio195867 extends AndromoActivity
 
                         if (contextItem != null) {
 
-                            if (contextItem.isRemote() && !contextItem.source.isLive()) {
+                            if (contextItem.isDownloadable() && !contextItem.source.isLive()) {
 
                                 if (cacheService != null) {
-                                    cacheService.download(contextItem.uri, false, true);
+                                    cacheService.download(contextItem.url, false, true);
                                 }
                                 else {
                                     intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", contextItem.uri);
+                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", contextItem.url);
                                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1144,11 +1144,11 @@ public class Audio195867 extends AndromoActivity
                         if (contextItem != null) {
 
                             if (cacheService != null) {
-                                cacheService.deleteFile(contextItem.uri);
+                                cacheService.deleteCachedFile(contextItem.url);
                             }
                             else {
                                 intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", contextItem.uri);
+                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", contextItem.url);
                                 startService(intent);
                             }
                         }
@@ -1162,7 +1162,7 @@ public class Audio195867 extends AndromoActivity
                         AudioItem contextItem = activePlaylist.getItem(position);
 
                         if (contextItem != null) {
-                            cacheService.cancelDownload(contextItem.uri);
+                            cacheService.cancelDownload(contextItem.url);
                         }
                     }
                     break;
@@ -1264,7 +1264,7 @@ public class Audio195867 extends AndromoActivity
         // -1 marks the color as unset. Setting it here keeps a retained value from being
         // overwritten.
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getAccent(this);
+            defaultColor = ColorUtils.getThemeColor(this);
         }
 
         // Restore saved state
@@ -1308,7 +1308,7 @@ public class Audio195867 extends AndromoActivity
 
         // When the manager is already loading, a new load is not requested. The running load's
         // broadcast will deliver the playlist.
-        if (!Audio195867_PlaylistManager.isLoading(this)) 
+        if (!Audio195867_PlaylistManager.isLoadingOrExpanding(this)) 
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio195867_track_types, R.array.Audio195867_track_files);
 
@@ -1326,10 +1326,10 @@ public class Audio195867 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resources. It never
                 // goes through the playlist manager and never gets a refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio195867/playlist_660936_341420_195867";
-                expander = expander.withResources(this, R.array.Audio195867_track_files, R.array.Audio195867_track_titles, 
+                expander.key = "Audio195867/playlist_660936_341420_195867";
+                expander = expander.fromResources(this, R.array.Audio195867_track_files, R.array.Audio195867_track_titles, 
                                        R.array.Audio195867_track_descriptions, R.array.Audio195867_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -1354,7 +1354,7 @@ public class Audio195867 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad.
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1370,10 +1370,10 @@ public class Audio195867 extends AndromoActivity
         // it stays unchanged if there is no such theme.
         if (color == -1) {
             // The color is unknown, so take it from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                controlColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
             }
         }
         else {
@@ -1384,12 +1384,12 @@ public class Audio195867 extends AndromoActivity
         inactiveColor = controlColor;
 
         // Get the color for the inactive shuffle and repeat indicators from the toolbar theme, if there is one.
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
             // The inactive color falls back to controlColor when the theme gives none. Shuffle and
             // repeat then look the same in both states.
-            inactiveColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
+            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), controlColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1470,7 +1470,7 @@ public class Audio195867 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1574,7 +1574,7 @@ public class Audio195867 extends AndromoActivity
         super.onStop();
 
         // Make sure we have saved the playlist.
-        if (playlistExpandable && Audio195867_PlaylistManager.isSaving(this) == false) {
+        if (playlistExpandable && Audio195867_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylistToStorage();
         }
 
@@ -1794,8 +1794,8 @@ public class Audio195867 extends AndromoActivity
                 handled = true;
                 String message = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPlayerReady()) {
+                    String title = audioService.getTitle();
 
                     // If the title text is null or empty don't use it.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1805,22 +1805,22 @@ public class Audio195867 extends AndromoActivity
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.showUri()) {
+                        if (audioItem.isStream()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
 
-                            message += audioItem.uri;
+                            message += audioItem.url;
                         }
                     }
                 }
-                else if (activePlaylist != null && activePlaylist.currentIndex() != -1) {
+                else if (activePlaylist != null && activePlaylist.getCurrentIndex() != -1) {
                     message = buildListeningText(activePlaylist.currentItem());
                 }
 
                 // If we still haven't got a message, use a generic blurb, which has no URL.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getAccent(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1932,13 +1932,13 @@ public class Audio195867 extends AndromoActivity
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPlayerReady()) {
                     // The bar's range is the track duration, so progress and seekTo use the same
                     // units as getPosition.
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int curpos = audioService.getPosition();
@@ -2047,9 +2047,9 @@ public class Audio195867 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).
-                a().a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag. After a rotation the dialog is
@@ -2057,12 +2057,12 @@ public class Audio195867 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
         }
         else if (id == DIALOG_TRACK_IS_LIVE) {
@@ -2293,26 +2293,26 @@ public class Audio195867 extends AndromoActivity
 
                     // The stream info request is skipped only for a URI equal to lastBadHtml. In
                     // that case, empty info is shown without going to the network.
-                    if (isNewHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.url)) {
                         trackInfoItem = trackItem;
-                        StreamInfoTask.Callback handler = new StreamInfoTask.Callback() { 
-                            public void streamInfoReady(StreamInfo info) {
+                        TrackInfoCallback handler = new TrackInfoCallback() { 
+                            public void onComplete(TrackResult info) {
                                 showTrackInfo(trackItem, info);
                             }
 
-                            public void streamInfoError(Exception e) {
+                            public void onTrackInfoException(String e) {
                                 showTrackInfo(trackItem, null);
                             }
                         };
 
                         // The task is kept so that cancelling the spinner or destroying the
                         // activity can stop it.
-                        StreamInfoTask task = new StreamInfoTask(handler);
+                        RemoteInfoTask task = new RemoteInfoTask(handler);
                         trackInfoTask = task;
-                        task.execute(trackItem.uri);
+                        task.execute(trackItem.url);
                     }
                     else {
-                        showTrackInfo(trackItem, StreamInfo.empty());
+                        showTrackInfo(trackItem, TrackResult.empty());
                     }
                 }
                 else {
@@ -2320,33 +2320,33 @@ public class Audio195867 extends AndromoActivity
                     // The callback runs once per lookup. It clears the pending task and item,
                     // removes the progress dialog, and resets every field. This way a track with
                     // no metadata shows no leftover values from the previous track.
-                    final AudioMetadataTask.Callback metadataCallback = new AudioMetadataTask.Callback() { 
-                        public void audioMetadataReady(MediaMetadataRetriever metadata) {
+                    final TrackInfoCallback metadataCallback = new TrackInfoCallback() { 
+                        public void onTrackInfoException(String error) {
+                            onComplete(null);
+                        }
+
+                        public void onComplete(TrackResult metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_TRACK_IS_LIVE);
 
-                            trackInfoTitle = null;
+                            trackInfoTitle = trackItem.title;
                             trackInfoArtist = null;
                             trackInfoAlbum = null;
                             trackInfoYear = null;
                             // This is set to an empty string, not null, so the shoutcast section
                             // is hidden for non-stream tracks.
                             trackInfoShoutcast = "";
-                            trackInfoDescription = null;
+                            trackInfoDescription = trackItem.description;
                             showingTrackInfo = true;
 
                             if (metadata != null) {
 
                                 try {
-                                    trackInfoTitle = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                    trackInfoArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    trackInfoAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    trackInfoYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                    // The album artist tag fills the description field. Any
-                                    // failure while reading tags leaves the remaining fields null,
-                                    // and their sections are hidden.
-                                    trackInfoDescription = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+                                    if (metadata.title.length() > 0) trackInfoTitle = metadata.title;
+                                    trackInfoArtist = metadata.artist;
+                                    trackInfoAlbum = metadata.album;
+                                    trackInfoYear = metadata.year;
                                 }
                                 catch (Exception e) {
                                     // Ignore it.
@@ -2358,14 +2358,14 @@ public class Audio195867 extends AndromoActivity
                         }
                     };
 
-                    if (trackItem.isLocal()) {
-                        AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
+                    if (trackItem.isLocalAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(metadataCallback);
                         trackInfoTask = task;
 
                         try {
-                            String assetPath = trackItem.uri;
+                            String assetPath = trackItem.url;
 
-                            String folderPath = activePlaylist.folderPath;
+                            String folderPath = activePlaylist.folder;
                             // For a local asset the playlist's folder is prepended. For example,
                             // folderPath "audio" and uri "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder leaves the uri unchanged.
@@ -2389,16 +2389,16 @@ public class Audio195867 extends AndromoActivity
                                 handler.post(new Runnable() { 
                                     @Override
                                     public void run() {
-                                        metadataCallback.audioMetadataReady(null);
+                                        metadataCallback.onComplete(null);
                                     }
                                 });
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
+                        LocalInfoTask task = new LocalInfoTask(metadataCallback);
                         trackInfoTask = task;
-                        task.execute(trackItem.uri);
+                        task.execute(trackItem.url);
                     }
                 }
             }
@@ -2530,12 +2530,12 @@ public class Audio195867 extends AndromoActivity
      * One listener serves both buttons. It tells them apart by the which argument.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)         
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)         
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -2545,7 +2545,7 @@ public class Audio195867 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
             if (activePlaylist != null) {
-                AudioItem item = (activePlaylist.isValidIndex(position)) ? activePlaylist.getItem(position) : null;
+                AudioItem item = (activePlaylist.isInRange(position)) ? activePlaylist.getItem(position) : null;
 
                 if (item != null) {
                     // A live stream cannot become a sound, because it has no fixed file.
@@ -2561,7 +2561,7 @@ public class Audio195867 extends AndromoActivity
                         // gets the item, its folder and the sound type.
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_FOLDER", activePlaylist.folderPath);
+                        setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_FOLDER", activePlaylist.folder);
                         setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
@@ -2613,15 +2613,15 @@ public class Audio195867 extends AndromoActivity
         // hidden by the EXPANDED or ERROR broadcast.
         Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio195867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio195867_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio195867/playlist_660936_341420_195867";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.key = "Audio195867/playlist_660936_341420_195867";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
 
         // The manager reads its input from this static slot. It has to be filled before the
         // service is started.
-        Audio195867_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio195867_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio195867_track_files);
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio195867_track_titles);
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio195867_track_descriptions);
@@ -2640,7 +2640,7 @@ public class Audio195867 extends AndromoActivity
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio195867_playlist.json");
         // The static slot is set before the save request so the manager saves this activity's
         // playlist.
-        Audio195867_PlaylistManager.setCurrentPlaylist(activePlaylist);
+        Audio195867_PlaylistManager.setLoadedPlaylist(activePlaylist);
         startService(intent);
     }
 
@@ -2677,7 +2677,7 @@ public class Audio195867 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(activePlaylist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
@@ -2747,19 +2747,19 @@ public class Audio195867 extends AndromoActivity
 
                 // The URI is appended only for items that allow it. For example, title "Song" with
                 // artist "A" and album "B" gives "Song (A, B)", followed by the URI if shown.
-                if (item.showUri()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
             }
             else {
                 // With no title, the URI stands in. With neither, an empty name goes into the
                 // listening_to text.
-                if (item.uri != null && item.uri.length() > 0) {
-                    title = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    title = item.url;
                 }
                 else {
                     title = "";
@@ -2817,7 +2817,7 @@ public class Audio195867 extends AndromoActivity
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so the control color is what
                     // shows.
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2847,7 +2847,7 @@ public class Audio195867 extends AndromoActivity
                 mode = activePlaylist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffle();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2873,7 +2873,7 @@ public class Audio195867 extends AndromoActivity
                 mode = activePlaylist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeat();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -2902,8 +2902,8 @@ public class Audio195867 extends AndromoActivity
 		    editor.putInt("listIndex", listIndex);
 
 		    if (activePlaylist != null) {
-                        editor.putString("playerState", activePlaylist.playbackState.name());
-                        editor.putInt("currentTrack", activePlaylist.currentIndex());
+                        editor.putString("playerState", activePlaylist.playerState.name());
+                        editor.putInt("currentTrack", activePlaylist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2917,7 +2917,7 @@ public class Audio195867 extends AndromoActivity
     private boolean isPlayingOurPlaylist() {
         // True only when both exist and the service's playlist matches ours. Most controls use
         // this test to ignore a foreign playlist.
-        return (audioService != null && activePlaylist != null && activePlaylist.matches(audioService.getPlaylist()));
+        return (audioService != null && activePlaylist != null && activePlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -3022,7 +3022,7 @@ public class Audio195867 extends AndromoActivity
                 if (activePlaylist != null) {
                     // A service playlist already in the active playlist's order is not reshuffled,
                     // so both lists keep the same order.
-                    reShuffle = !servicePlaylist.hasSameOrder(activePlaylist);
+                    reShuffle = !servicePlaylist.sharesOrderWith(activePlaylist);
                 }
 
                 if (reShuffle) {
@@ -3127,7 +3127,7 @@ public class Audio195867 extends AndromoActivity
             // playing or paused on this playlist is left alone. isFreshStart is cleared so later
             // adapter updates never restart playback.
             if (isFreshStart && activePlaylist != null && audioService != null) {
-                boolean matchedAudioPlaylist = activePlaylist.matches(audioService.getPlaylist());
+                boolean matchedAudioPlaylist = activePlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && matchedAudioPlaylist == false)) {
                     playTrack(0);
@@ -3148,29 +3148,29 @@ public class Audio195867 extends AndromoActivity
                 // which index the new playlist should treat as current. It then hands the playlist
                 // to the service. Without this, a reloaded playlist would start at its own default
                 // index while the service keeps playing another track.
-                Playlist.prepare();
+                Playlist.validateState();
 
-                if (!servicePlaylist.isSameAs(activePlaylist)) {
+                if (!servicePlaylist.matches(activePlaylist)) {
 
                     // Only a service playlist with the same URIs can hand its "current index" over.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // A service playlist with different URIs says nothing about positions in
                         // this one. In that case the method returns early, and the service keeps
                         // its own playlist.
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // If the current index doesn't point at the service's current item, search for that item.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
 
                         if (newItem != null) {
                             index = playlist.indexOf(newItem);
 
                             if (index == -1) {
-                                index = playlist.indexOf(newItem.uri);
+                                index = playlist.indexOf(newItem.url);
                             }
                         }
                         else {
@@ -3179,14 +3179,14 @@ public class Audio195867 extends AndromoActivity
                     }
 
                     // If the item was not found, leave the current index of the new playlist alone.
-                    if (playlist.isValidIndex(index)) {
+                    if (playlist.isInRange(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
 
                 // The playback state is copied even when both are the same instance. This keeps
                 // the list rows showing the service's real state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             // Assign the playlist to the service.

@@ -60,7 +60,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistStore storage;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
@@ -69,7 +69,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 		super("Audio195867_PlaylistManager");
 	}
 
-	static boolean isLoading(ContextWrapper cw) 
+	static boolean isLoadingOrExpanding(ContextWrapper cw) 
 	{
 		PlaylistStatus current = readStatus(cw);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expand may end
@@ -82,18 +82,18 @@ public class Audio195867_PlaylistManager extends IntentService {
 		return (readStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper cw) 
+	static boolean isSavingOrExpanding(ContextWrapper cw) 
 	{
 		PlaylistStatus current = readStatus(cw);
 		return ((current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING));
 	}
 
-	static Playlist getCurrentPlaylist() 
+	static Playlist getLoadedPlaylist() 
 	{
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist current) 
+	static void setLoadedPlaylist(Playlist current) 
 	{
 		currentPlaylist = current;
 	}
@@ -125,12 +125,12 @@ public class Audio195867_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		if((status != PlaylistStatus.SAVING) && 
-				(storage != null) && (storage.isReading() || storage.isWriting())) 
+				(storage != null) && (storage.isPending() || storage.isRunning())) 
 		{
-			storage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 
-		if((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -149,7 +149,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 
 			if(storage != null) 
 			{
-				storage.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 
 			if(expander != null) 
@@ -232,7 +232,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 
-			Playlist playlist_to_expand = getCurrentPlaylist();
+			Playlist playlist_to_expand = getLoadedPlaylist();
 			String playlist_expanded_id = null;
 			boolean save_after_expanding = false;
 
@@ -275,7 +275,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 					{
 						expander = new Playlist.PlaylistExpander(
 								playlist_to_expand.id,
-								playlist_to_expand.name
+								playlist_to_expand.title
 								);
 
 						if(expander == null) playlist = null;
@@ -286,12 +286,12 @@ public class Audio195867_PlaylistManager extends IntentService {
 							String[] descriptions_array = resources.getStringArray(descriptions_res_id);
 							String[] track_types_array = resources.getStringArray(track_types_res_id);
 
-							expander.description = playlist_to_expand.description;
-							expander.author = playlist_to_expand.author;
-							expander.category = playlist_to_expand.category;
-							expander.version = playlist_to_expand.version;
+							expander.annotation = playlist_to_expand.annotation;
+							expander.creator = playlist_to_expand.creator;
+							expander.info = playlist_to_expand.info;
+							expander.image = playlist_to_expand.image;
 
-							playlist = expander.withTracks(
+							playlist = expander.addTracks(
 									files_array,
 									titles_array, 
 									descriptions_array,
@@ -343,7 +343,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 
 			// A null current playlist or empty filename is reported as ERROR_SAVING by
 			// savePlaylist.
-			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME));
+			savePlaylist(getLoadedPlaylist(), intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME));
 		}
 	}
 
@@ -355,7 +355,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 	{
 		Playlist playlist = null;
 
-		storage = new Playlist.PlaylistLoader();
+		storage = new Playlist.PlaylistStore();
 
 		if (storage != null) 
 		{
@@ -367,7 +367,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 				if (storage.isCancelled() || storage.hasError()) ;
 				else 
 				{
-					long savedMillis = storage.savedTimeMillis;
+					long savedMillis = storage.timestamp;
 
 					long ageInMillis = rightNowInMillis - savedMillis;
 
@@ -384,7 +384,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 					{
 						// toPlaylist is only reached for a fresh file, so a stale file is never
 						// turned into a Playlist.
-						playlist = storage.toPlaylist(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -412,7 +412,7 @@ public class Audio195867_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			storage = new Playlist.PlaylistLoader(playlist);
+			storage = new Playlist.PlaylistStore(playlist);
 
 			if (storage == null) ;
 			else

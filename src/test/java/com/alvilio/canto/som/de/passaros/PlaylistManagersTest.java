@@ -47,7 +47,7 @@ public class PlaylistManagersTest {
                 // Audio187734
                 {"Audio187737"},
                 {"Audio187739"},
-                // Audio195867
+                {"Audio195867"},
                 {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
         });
     }

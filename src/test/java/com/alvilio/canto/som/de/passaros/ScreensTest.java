@@ -40,7 +40,7 @@ public class ScreensTest {
                 // Audio187734
                 {"Audio187737"},
                 {"Audio187739"},
-                // Audio195867
+                {"Audio195867"},
         });
     }
 
