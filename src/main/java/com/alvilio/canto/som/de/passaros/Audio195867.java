@@ -2330,23 +2330,27 @@ public class Audio195867 extends AndromoActivity
                             trackInfoItem = null;
                             removeDialog(DIALOG_TRACK_IS_LIVE);
 
-                            trackInfoTitle = trackItem.title;
+                            trackInfoTitle = null;
                             trackInfoArtist = null;
                             trackInfoAlbum = null;
                             trackInfoYear = null;
                             // This is set to an empty string, not null, so the shoutcast section
                             // is hidden for non-stream tracks.
                             trackInfoShoutcast = "";
-                            trackInfoDescription = trackItem.description;
+                            trackInfoDescription = null;
                             showingTrackInfo = true;
 
                             if (metadata != null) {
 
                                 try {
-                                    if (metadata.title.length() > 0) trackInfoTitle = metadata.title;
+                                    trackInfoTitle = metadata.title;
                                     trackInfoArtist = metadata.artist;
                                     trackInfoAlbum = metadata.album;
                                     trackInfoYear = metadata.year;
+                                    // The album artist tag fills the description field. Any
+                                    // failure while reading tags leaves the remaining fields null,
+                                    // and their sections are hidden.
+                                    trackInfoDescription = metadata.albumArtist;
                                 }
                                 catch (Exception e) {
                                     // Ignore it.

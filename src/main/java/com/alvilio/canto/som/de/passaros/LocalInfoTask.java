@@ -43,6 +43,7 @@ public class LocalInfoTask extends TrackInfoTask<String> {
         result.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         result.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         result.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        result.albumArtist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
         return result;
     }
 

@@ -23,6 +23,7 @@ public final class TrackResult {
     public String artist = "";
     public String album = "";
     public String year = "";
+    public String albumArtist = "";
 
     public static TrackResult empty() {
         return EMPTY;

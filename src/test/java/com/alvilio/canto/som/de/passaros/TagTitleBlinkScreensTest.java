@@ -62,6 +62,7 @@ public class TagTitleBlinkScreensTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "track_1");
         ShadowMediaMetadataRetriever.addMetadata("track_1", MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn song");
         ShadowMediaMetadataRetriever.addMetadata("track_1", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordist");
+        ShadowMediaMetadataRetriever.addMetadata("track_1", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Dawn Choir");
         open();
         assertTrue(ScreenHost.rows(activity).getChildAt(0).performLongClick());
         idle(0);
@@ -74,7 +75,8 @@ public class TagTitleBlinkScreensTest {
         TextView description = ShadowDialog.getLatestDialog().findViewById(R.id.description_text);
         assertEquals("Dawn song", title.getText().toString());
         assertEquals("Field Recordist", artist.getText().toString());
-        assertEquals("First placeholder sound", description.getText().toString());
+        // Audio195867 shows the album artist tag as the description, Audio187739 the item's own
+        assertEquals(screen.equals("Audio195867") ? "Dawn Choir" : "First placeholder sound", description.getText().toString());
     }
 
     @Test
