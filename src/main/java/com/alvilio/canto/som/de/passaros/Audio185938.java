@@ -60,7 +60,7 @@ public class Audio185938 extends AndromoActivity implements
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private static boolean trackingEnabled = true;
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
 	// Child views used to reduce findViewById() calls.
 	private TextView currentTimeView;
@@ -91,7 +91,7 @@ public class Audio185938 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
 	private boolean playlistExpandable;
-	private PendingLoad pendingLoad;
+	private CacheBinding pendingLoad;
 
 	// This field is initialized during service start/bind.
 	private AudioService audioService;
@@ -216,7 +216,7 @@ public class Audio185938 extends AndromoActivity implements
 		// accentColor is -1 until first set and is then kept. It is later passed to
 		// AppInfo.getName.
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getNameId(this);
+			this.accentColor = ColorUtils.getThemeColor(this);
 		}
 
 		// Restore state.
@@ -265,14 +265,14 @@ public class Audio185938 extends AndromoActivity implements
 				loadPlaylist(maxAgeMillis);
 			} else {
 				// Initialize the playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.hash = "Audio185938/playlist_660936_341420_185938";
-				Playlist.Builder parsed = builder.loadResources(this, R.array.Audio185938_track_files, R.array.Audio185938_track_titles,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.key = "Audio185938/playlist_660936_341420_185938";
+				Playlist.PlaylistExpander parsed = builder.fromResources(this, R.array.Audio185938_track_files, R.array.Audio185938_track_titles,
 						R.array.Audio185938_track_descriptions, R.array.Audio185938_track_types);
-				parsed.policy = Playlist.Policy.AUTOMATIC;
+				parsed.source = PlaylistSource.AUTOMATIC;
 				parsed.shuffleMode = getShuffleMode();
 				parsed.repeatMode = getRepeatMode();
-				parsed.activityClassName = getClass().getName();
+				parsed.className = getClass().getName();
 
 				this.playlist = parsed.build();
 				setupList();
@@ -294,7 +294,7 @@ public class Audio185938 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load an ad into the ad placeholder.
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current screen rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -311,9 +311,9 @@ public class Audio185938 extends AndromoActivity implements
 		// -1 is the sentinel for taking the color from the toolbar theme. Any other value is used
 		// as given, for example the body text color from onToolbarSwatchReady.
 		if (themeColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, theme));
+				this.themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, theme));
 			}
 		} else {
 			this.themeColor = themeColor;
@@ -322,9 +322,9 @@ public class Audio185938 extends AndromoActivity implements
 		// Shuffle and repeat icons use the secondary color when they are inactive, and themeColor
 		// when they are active.
 		controlColor = this.themeColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			controlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, theme), this.themeColor);
+			controlColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, theme), this.themeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -551,10 +551,10 @@ public class Audio185938 extends AndromoActivity implements
 		// Only expandable playlists refresh on return. An expanded status re-fetches the tracks; a
 		// saved status reloads the file if it is under a day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdHelper.refresh();
 
 			// Refresh the playlist.
-			PlaylistStatus status = Audio185938_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio185938_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -571,7 +571,7 @@ public class Audio185938 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service object and is unwrapped directly, so the
 			// service must run in this process.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -584,10 +584,10 @@ public class Audio185938 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's copy of this playlist.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPending(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -596,7 +596,7 @@ public class Audio185938 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPending(false);
+					audioService.setAutoStart(false);
 				}
 				// refreshPending is set only on a fresh start with no saved state, so the first
 				// track plays automatically just once.
@@ -619,7 +619,7 @@ public class Audio185938 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service must run in this process for this cast to work. switchCache
 			// selects this activity's cache file.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheBound = true;
 			cacheService.switchCache("Audio185938_cache.dat");
 		}
@@ -678,7 +678,7 @@ public class Audio185938 extends AndromoActivity implements
 
 	// Play the track that was just selected.
 	@Override
-	public void onTrackClick(final int index) {
+	public void onTrackSelected(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 		}
@@ -686,10 +686,10 @@ public class Audio185938 extends AndromoActivity implements
 
 	// Build the context menu for a track.
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, final int position) {
-		if (playlist != null && playlist.isValid(position)) {
+	public void onCreateRowContextMenu(ContextMenu contextMenu, final int position) {
+		if (playlist != null && playlist.isInRange(position)) {
 			// Build a correctly labeled context menu.
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				// The track position is stored as the item id so onContextItemSelected can find
@@ -726,7 +726,7 @@ public class Audio185938 extends AndromoActivity implements
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setPending(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -758,7 +758,7 @@ public class Audio185938 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// The save uses commit, which writes synchronously before onPause returns.
@@ -770,7 +770,7 @@ public class Audio185938 extends AndromoActivity implements
 
 	// Whether the service is playing this activity's playlist.
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	// Return true if the URL is not the last one that gave no stream info.
@@ -793,7 +793,7 @@ public class Audio185938 extends AndromoActivity implements
 	private void showRefreshProgress() {
 		MenuItem refreshItem = this.refreshItem;
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			this.progressPending = false;
 		} else {
 			// The refresh item does not exist until the options menu is created. The request is
@@ -806,7 +806,7 @@ public class Audio185938 extends AndromoActivity implements
 	private void hideRefreshProgress() {
 		MenuItem refreshItem = this.refreshItem;
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		this.progressPending = false;
 	}
@@ -819,10 +819,10 @@ public class Audio185938 extends AndromoActivity implements
 			// seeks would move another list's track.
 			if (this.audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.isPlayerReady()) {
 					seekBar.setMax(this.audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(this.audioService.getTitle());
+						setTrackTitle(this.audioService.getTrackTitle());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1) {
@@ -915,11 +915,11 @@ public class Audio185938 extends AndromoActivity implements
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.clearCache();
+				Playlist.validateState();
 				// When the service already holds this activity's list, the index is kept as is. A
 				// foreign list that does not match aborts the hand-off entirely.
-				if (!current.isSameAs((Object)this.playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches((Object)this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Look up the service's current track in the new list and start from there.
@@ -927,12 +927,12 @@ public class Audio185938 extends AndromoActivity implements
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is searched by identity, then by URI name, with -1
 					// meaning not found.
-					if (currentIndex == -1 || !AudioItem.sameTrack(current.get(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem serviceItem = this.audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfName(serviceItem.uri);
+								currentIndex = newPlaylist.indexOf(serviceItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -940,11 +940,11 @@ public class Audio185938 extends AndromoActivity implements
 					}
 					// An invalid index, such as -1, leaves the new list's own current index
 					// unchanged.
-					if (newPlaylist.isValid(currentIndex)) {
+					if (newPlaylist.isInRange(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -1008,7 +1008,7 @@ public class Audio185938 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1036,7 +1036,7 @@ public class Audio185938 extends AndromoActivity implements
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only if it is not already in the same
 				// order as this list. This avoids shuffling the same shared list twice.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1154,7 +1154,7 @@ public class Audio185938 extends AndromoActivity implements
 			// Autoplay on first launch starts track 0 if the service is stopped, or paused on a
 			// different list. It is then cleared so it runs once.
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				boolean matches = playlist.matches(this.audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -1166,15 +1166,15 @@ public class Audio185938 extends AndromoActivity implements
 	// Start fetching tracks.
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185938.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio185938_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.hash = "Audio185938/playlist_660936_341420_185938";
-		playlistBuilder.policy = Playlist.Policy.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.key = "Audio185938/playlist_660936_341420_185938";
+		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		// The manager receives the empty skeleton list through a static setter before the service
 		// starts, because the intent carries only resource ids.
-		Audio185938_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio185938_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185938_track_files);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185938_track_titles);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185938_track_descriptions);
@@ -1199,7 +1199,7 @@ public class Audio185938 extends AndromoActivity implements
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio185938_playlist.json");
 		// The list goes through the static setter before startService, since the intent holds only
 		// the file name.
-		Audio185938_PlaylistManager.setPlaylist(this.playlist);
+		Audio185938_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -1275,16 +1275,16 @@ public class Audio185938 extends AndromoActivity implements
 				} else {
 					name = title;
 				}
-				if (item.hasShareableUri()) {
+				if (item.isStream()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += item.uri;
+					name += item.url;
 				}
 			} else {
-				String filename = item.uri;
+				String filename = item.url;
 				if (filename != null && filename.length() > 0) {
-					name = item.uri;
+					name = item.url;
 				} else {
 					name = "";
 				}
@@ -1311,7 +1311,7 @@ public class Audio185938 extends AndromoActivity implements
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updateControls(true);
 							startBlink();
@@ -1386,11 +1386,11 @@ public class Audio185938 extends AndromoActivity implements
 				// this list if it has no playlist yet or its playlist matches the old one.
 				boolean playlistWasPlaying = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio185938_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio185938_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 
@@ -1427,11 +1427,11 @@ public class Audio185938 extends AndromoActivity implements
 			} else if ("com.alvilio.canto.som.de.passaros.Audio185938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistWasPlaying = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio185938_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio185938_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 
@@ -1500,9 +1500,9 @@ public class Audio185938 extends AndromoActivity implements
 			switch (item.getGroupId()) {
 				case MENU_TRACK_INFO:
 					if (this.playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.source.isLive();
 							this.trackInfoItem = audioItem;
 							showDialog(TRACK_INFO_PROGRESS_DIALOG);
 						}
@@ -1512,10 +1512,10 @@ public class Audio185938 extends AndromoActivity implements
 					playTrack(position);
 					break;
 				case MENU_TRACK_PAUSE:
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isSelectable(position)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPending(false);
+						this.audioService.setAutoStart(false);
 						startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1523,28 +1523,28 @@ public class Audio185938 extends AndromoActivity implements
 					playTrack(position);
 					break;
 				case MENU_TRACK_STOP:
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.playlist.isSelectable(position)) {
 						this.audioService.startIndex = 0;
-						this.audioService.setPending(false);
+						this.audioService.setAutoStart(false);
 						startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				case MENU_TRACK_RESET:
 					if (this.audioService != null && this.playlist != null) {
 						boolean changed = false;
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setPending(false);
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							// The saved progress is reset both for the playing list and for other
 							// lists, but only the playing list also seeks the service to 0.
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getName(position), 0);
+								cacheService.setProgress(playlist.urlAt(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getName(position), 0);
+							cacheService.setProgress(playlist.urlAt(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1592,17 +1592,17 @@ public class Audio185938 extends AndromoActivity implements
 					break;
 				case MENU_TRACK_CACHE_PLAY:
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							// Live streams and non-downloadable items are never queued for
 							// caching. Without a bound cache service the download goes through an
 							// intent.
-							if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								if (this.cacheService != null) {
-									this.cacheService.download(audioItem.uri, false, true);
+									this.cacheService.download(audioItem.url, false, true);
 								} else {
 									Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
 									this.startService(intent);
 								}
@@ -1612,14 +1612,14 @@ public class Audio185938 extends AndromoActivity implements
 					break;
 				case MENU_TRACK_CACHE:
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								if (this.cacheService != null) {
-									this.cacheService.download(audioItem.uri, false, false);
+									this.cacheService.download(audioItem.url, false, false);
 								} else {
 									Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
 									this.startService(intent);
 								}
@@ -1629,21 +1629,21 @@ public class Audio185938 extends AndromoActivity implements
 					break;
 				case MENU_CANCEL_CACHE:
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							this.cacheService.cancelDownload(audioItem.uri);
+							this.cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
 				case MENU_DELETE_FROM_CACHE:
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteFile(audioItem.uri);
+								this.cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
 								this.startService(intent);
 							}
 						}
@@ -1655,13 +1655,13 @@ public class Audio185938 extends AndromoActivity implements
 					}
 					Intent shareIntent = null;
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.get(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							String shareText = describeItem(audioItem);
 							// The text is wrapped by getString, so it is never empty in practice;
 							// the app-name fallback applies only to an empty format result.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+								shareText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1784,8 +1784,8 @@ public class Audio185938 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.isPlayerReady()) {
+					String title = this.audioService.getTrackTitle();
 					if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1793,18 +1793,18 @@ public class Audio185938 extends AndromoActivity implements
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+						if (item2.isStream()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += item2.uri;
+							shareText += item2.url;
 						}
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					shareText = describeItem(this.playlist.getCurrent());
+					shareText = describeItem(this.playlist.currentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, this.accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2012,61 +2012,70 @@ public class Audio185938 extends AndromoActivity implements
 			case TRACK_INFO_PROGRESS_DIALOG: {
 				final AudioItem item = this.trackInfoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						// A stream whose URL last returned no info is not queried again, and the
 						// empty info is shown at once.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							this.trackInfoItem = item;
-							StreamInfoTaskResultListener streamInfoTaskResultListener = new StreamInfoTaskResultListener() {
+							TrackInfoCallback streamInfoTaskResultListener = new TrackInfoCallback() {
 								@Override
-								public void onTaskResult(StreamInfo result) {
+								public void onComplete(TrackResult result) {
 									// An empty or null result marks this URL as bad; any good
 									// result clears the mark.
-									if (result == null || result == StreamInfo.empty()) {
-										Audio185938.this.lastBadHtml = item.uri;
+									if (result == null || result == TrackResult.empty()) {
+										Audio185938.this.lastBadHtml = item.url;
 									} else {
 										Audio185938.this.lastBadHtml = null;
 									}
 									showTrackInfo(item, result);
 								}
+
+								@Override
+								public void onTrackInfoException(String error) {
+									onComplete(null);
+								}
 							};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoTaskResultListener);
+							RemoteInfoTask streamInfoTask = new RemoteInfoTask(streamInfoTaskResultListener);
 							this.trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { item.uri });
+							streamInfoTask.execute(new String[] { item.url });
 						} else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, TrackResult.empty());
 						}
 					} else {
 						this.trackInfoItem = item;
-						AudioMetadataTaskResultListener metadataTaskResultListener = new AudioMetadataTaskResultListener() {
+						TrackInfoCallback metadataTaskResultListener = new TrackInfoCallback() {
 							@Override
-							public void onTaskResult(WrappedMediaMetadata result) {
+							public void onComplete(TrackResult result) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								Audio185938.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 								if (result != null) {
-									trackInfoTitle = result.getTitle();
+									trackInfoTitle = result.title;
 									if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
 										trackInfoTitle = item.title;
 									}
-									trackInfoAlbum = result.getAlbumName();
-									trackInfoArtist = result.getArtistName();
-									// String.valueOf always gives text here, so the year section
-									// is shown even when the metadata year is 0.
-									trackInfoYear = String.valueOf(result.getYear());
+									trackInfoAlbum = result.album;
+									trackInfoArtist = result.artist;
+									// An unknown year is empty, which hides the year section.
+									trackInfoYear = result.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = result.getComment();
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(TRACK_INFO_DIALOG);
 								}
 							}
+
+							@Override
+							public void onTrackInfoException(String error) {
+								onComplete(null);
+							}
 						};
-						if (item.isAsset()) {
-							AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataTaskResultListener);
+						if (item.isLocalAsset()) {
+							AssetInfoTask assetMetadataTask = new AssetInfoTask(metadataTaskResultListener);
 							this.trackInfoTask = assetMetadataTask;
 							try {
-								String filename = item.uri;
+								String filename = item.url;
 								String folder = playlist.folder;
 								// Asset tracks sit under the playlist folder when one is set; for
 								// example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2091,9 +2100,9 @@ public class Audio185938 extends AndromoActivity implements
 								}
 							}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataTaskResultListener);
+							LocalInfoTask remoteInfoTask = new LocalInfoTask(metadataTaskResultListener);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] { item.uri });
+							remoteInfoTask.execute(new String[] { item.url });
 						}
 					}
 				} else {
@@ -2114,13 +2123,13 @@ public class Audio185938 extends AndromoActivity implements
 	}
 
 	// Prepare track info state for next track.
-	private void setTrackInfo(AudioItem item, StreamInfo result) {
-		if (result != null && result != StreamInfo.empty()) {
+	private void setTrackInfo(AudioItem item, TrackResult result) {
+		if (result != null && result != TrackResult.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// The stream title goes below the track title after a blank line. The listener counts
 			// and bitrate each take one line.
-			if (result.getTitle().length() > 0) {
-				this.trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+			if (result.summary().length() > 0) {
+				this.trackInfoTitle = item.title + newLine + newLine + result.summary();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
@@ -2141,7 +2150,7 @@ public class Audio185938 extends AndromoActivity implements
 	}
 
 	// Show the track info dialog on the UI thread.
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	private void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// The task and item are cleared at once, while the dialog switch happens on the UI thread
 		// through the handler.
 		this.trackInfoTask = null;
@@ -2155,7 +2164,7 @@ public class Audio185938 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2168,10 +2177,10 @@ public class Audio185938 extends AndromoActivity implements
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog by button or by cancel clears the flag, so it
@@ -2179,13 +2188,13 @@ public class Audio185938 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2227,20 +2236,20 @@ public class Audio185938 extends AndromoActivity implements
 			Playlist playlist = this.activity.playlist;
 			AudioCacheService cacheService = this.activity.cacheService;
 			if (playlist != null && cacheService != null) {
-				final boolean keepCached = CachePreferences.keepCached();
-				final boolean downloadQueued = CachePreferences.downloadQueued();
+				final boolean keepCached = CachePolicy.isCleanupEnabled();
+				final boolean downloadQueued = CachePolicy.isPrefetchEnabled();
 				AudioService audioService = this.activity.audioService;
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String filename = audioItem.uri;
+							String filename = audioItem.url;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 							if (cacheService.contains(filename)) {
 								CacheItem cacheItem = cacheService.getItem(filename);
@@ -2249,17 +2258,17 @@ public class Audio185938 extends AndromoActivity implements
 									cacheService.setDownloaded(filename, false);
 									changed = true;
 								}
-								CacheItem.Status cacheStatus = cacheItem.status;
-								if (downloadQueued && cacheStatus == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										cacheService.download(audioItem.uri, false, false);
+								CacheItem.CacheState cacheStatus = cacheItem.state;
+								if (downloadQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+										cacheService.download(audioItem.url, false, false);
 									}
-								} else if (cacheStatus == CacheItem.Status.PLAYING ||
-										cacheStatus == CacheItem.Status.STREAMING) {
+								} else if (cacheStatus == CacheItem.CacheState.PLAYING ||
+										cacheStatus == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING status is cleared for every track
 									// except the one the service is playing from this list.
 									if (!isPlayingPlaylist || !isCurrentItem) {
-										cacheService.setStatus(filename, CacheItem.Status.STOPPED);
+										cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2269,14 +2278,14 @@ public class Audio185938 extends AndromoActivity implements
 							if (isPlayingPlaylist && isCurrentItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(filename, CacheItem.Status.STREAMING);
+										cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										cacheService.setStatus(filename, CacheItem.Status.PLAYING);
+										cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(filename, CacheItem.Status.PAUSED);
+									cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2288,9 +2297,9 @@ public class Audio185938 extends AndromoActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String filename = audioItem.uri;
+							String filename = audioItem.url;
 							if (cacheService.contains(filename)) {
 								CacheItem cacheItem = cacheService.getItem(filename);
 								if (cacheItem.downloaded && !(keepCached && this.activity.isCachedFile(filename))) {
@@ -2342,11 +2351,11 @@ public class Audio185938 extends AndromoActivity implements
 			// Check that there is a valid playlist.
 			AudioItem audioItem = null;
 			if (this.playlist != null) {
-				if (this.playlist.isValid(index)) {
-					audioItem = this.playlist.get(index);
+				if (this.playlist.isInRange(index)) {
+					audioItem = this.playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Type 1 is the ringtone, which is only set when the device has a phone
@@ -2494,12 +2503,12 @@ public class Audio185938 extends AndromoActivity implements
 	                                  DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is set on both buttons; the which argument in onClick tells them
 		// apart.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2580,7 +2589,7 @@ public class Audio185938 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.check(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -2649,7 +2658,7 @@ public class Audio185938 extends AndromoActivity implements
 			// The service handles prev and next only for this list; otherwise the list's own
 			// selection moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(this.audioService.getPrevAction(), null,
+				startService(new Intent(this.audioService.getRewindAction(), null,
 						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -2663,10 +2672,10 @@ public class Audio185938 extends AndromoActivity implements
 			return;
 		} else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				startService(new Intent(this.audioService.getNextAction(), null,
+				startService(new Intent(this.audioService.getSkipAction(), null,
 						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+				this.playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -20,9 +20,9 @@ public class Audio185938_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	/** Returns the current playlist. */
-	static Playlist getPlaylist() { return Audio185938_PlaylistManager.currentPlaylist; }
+	static Playlist getLoadedPlaylist() { return Audio185938_PlaylistManager.currentPlaylist; }
 	/** Sets the current playlist. */
-	static void setPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		Audio185938_PlaylistManager.currentPlaylist = playlist;
 	}	
 	
@@ -30,7 +30,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;			  					
 		
 	/** Reference for loading and saving playlists */
-	private volatile Playlist.PlaylistLoader playlistStore;								
+	private volatile Playlist.PlaylistStore playlistStore;								
 	/** Reference for expanding playlists */
 	private volatile Playlist.PlaylistExpander playlistExpander;							
 	
@@ -39,7 +39,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 	
 	
 	/** Get the PlaylistManager status. */
-	static PlaylistStatus getStatus(ContextWrapper c) {
+	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status is read from shared preferences rather than from the instance field, so callers
 		// outside the running service see the last status written by setStatus.
@@ -56,15 +56,15 @@ public class Audio185938_PlaylistManager extends IntentService {
 	}	
 
 	/** Returns true if we're expanding the playlist. */
-	static boolean isExpanding(ContextWrapper c) { return (getStatus(c) == PlaylistStatus.EXPANDING); }
+	static boolean isExpanding(ContextWrapper c) { return (readStatus(c) == PlaylistStatus.EXPANDING); }
 	/** Returns true if we're loading or expanding the playlist. */
 	static boolean isLoadingOrExpanding(ContextWrapper c) { 
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING); 
 	}	
 	/** Returns true if we're saving or expanding the playlist. */
 	static boolean isSavingOrExpanding(ContextWrapper c) { 
-		PlaylistStatus status = getStatus(c);
+		PlaylistStatus status = readStatus(c);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING); 
 	}	
 
@@ -95,7 +95,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 			// do not cancel save operation
 		}
 		else if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) { 
-			playlistStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -134,7 +134,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 								bIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 								// The shared playlist is replaced only after a successful,
 								// uncancelled load.
-								Audio185938_PlaylistManager.setPlaylist(p);
+								Audio185938_PlaylistManager.setLoadedPlaylist(p);
 								bIntent.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(bIntent);
 							}
@@ -168,7 +168,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 				if (p != null) {
 					// The id is kept before p is replaced or set to null, so error broadcasts
 					// below can still name the playlist.
-					final String playlistId = p.playlistId;
+					final String playlistId = p.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -181,7 +181,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 						: intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 						p = null;
 					} else if (p != null) {			
 						Resources r = this.getResources();
@@ -190,7 +190,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 								 descriptions = null, 
 								 trackTypes = null;
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(p.id, p.title);
 							if (playlistExpander == null) {
 								p = null;
 							} else {
@@ -203,11 +203,11 @@ public class Audio185938_PlaylistManager extends IntentService {
 								trackTypes = r.getStringArray(trackTypesResId);
 								// Sort and shuffle settings are copied so the expanded playlist
 								// keeps the ordering of the one it replaces.
-								playlistExpander.sortOrder = p.sortOrder;
-								playlistExpander.sortDirection = p.sortDirection;
-								playlistExpander.sortField = p.sortField;
-								playlistExpander.shuffled = p.shuffled;
-								p = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.creator = p.creator;
+								playlistExpander.info = p.info;
+								playlistExpander.annotation = p.annotation;
+								playlistExpander.image = p.image;
+								p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						} else {
 							p = null;
@@ -226,8 +226,8 @@ public class Audio185938_PlaylistManager extends IntentService {
 							Intent bIntent = new Intent();
 							bIntent.setAction("com.alvilio.canto.som.de.passaros.Audio185938.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); 
 							bIntent.addCategory(Intent.CATEGORY_DEFAULT); 
-							Audio185938_PlaylistManager.setPlaylist(p);
-							bIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							Audio185938_PlaylistManager.setLoadedPlaylist(p);
+							bIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							sendBroadcast(bIntent);
 						}
 						// Saving runs on the same worker thread after the EXPANDED broadcast, so
@@ -274,7 +274,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -298,14 +298,14 @@ public class Audio185938_PlaylistManager extends IntentService {
 	 */	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before reading, so a slow read does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasError()) {
 					; // loading was cancelled or stopped
 				}
 				else {
@@ -316,7 +316,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.buildPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -344,13 +344,13 @@ public class Audio185938_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename))
 		{ 
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}
 			else {
 				try {
-					playlistStore.writeFile(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bIntent = new Intent();
 					bIntent.setAction("com.alvilio.canto.som.de.passaros.Audio185938.PlaylistManager.broadcast.PLAYLIST_SAVED"); 				

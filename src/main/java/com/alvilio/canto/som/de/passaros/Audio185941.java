@@ -68,8 +68,8 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   private static boolean firstRun = true;
 
   // Navigation checking
-  private static AndromoActivity.NavigationChecker navigationChecker =
-      new AndromoActivity.NavigationChecker();
+  private static AndromoActivity.NavigationHelper navigationChecker =
+      new AndromoActivity.NavigationHelper();
 
   private int toolbarColor;
   private boolean cacheConnected;
@@ -99,7 +99,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
 
   AudioItem gettingTrackInfo;
   TrackInfoTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean initialLoad;
   private boolean retainingConfig;
@@ -112,7 +112,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHelper cacheHelper;
+  private CacheBinding cacheHelper;
 
   // Player
   private SeekBar seekBar;
@@ -209,7 +209,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFile(String uri) {
     boolean isCached = false;
     if (audioCacheService != null && uri != null && uri.length() > 0) {
-      String filename = audioCacheService.getCacheFilename(uri);
+      String filename = audioCacheService.getFilePath(uri);
       File file = new File(filename);
       isCached = file.exists();
     }
@@ -222,13 +222,13 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     // Stream metadata is used only for a non-empty result. A stream title is appended below the
     // item title after a blank line.
     if (trackResult != null && trackResult != TrackResult.empty()) {
-      if (trackResult.getStreamTitle().length() > 0) {
-        trackInfoTitle = item.title + newLine + newLine + trackResult.getStreamTitle();
+      if (trackResult.summary().length() > 0) {
+        trackInfoTitle = item.title + newLine + newLine + trackResult.summary();
       } else {
         trackInfoTitle = item.title;
       }
 
-      trackInfoShoutcast = (trackResult.status != 0 ? getString(R.string.metadata_status_online) :
+      trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) :
           getString(R.string.metadata_status_offline)) + newLine +
           getString(R.string.metadata_current_listeners, trackResult.currentListeners,
               trackResult.uniqueListeners) + newLine +
@@ -285,15 +285,15 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           text += ")";
         }
 
-        if (item.hasLink()) {
+        if (item.isStream()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.uri;
+          text += item.url;
         }
       } else {
-        if (item.uri != null && item.uri.length() > 0) {
-          text = item.uri;
+        if (item.url != null && item.url.length() > 0) {
+          text = item.url;
         } else {
           text = "";
         }
@@ -314,7 +314,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     pendingType = type;
     pendingIndex = index;
 
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE
     );
     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -430,11 +430,11 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(Audio185941.this)
-        .b(text)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b().show();
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -454,7 +454,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewLastHtml(item.uri);
+          isNewLastHtml(item.url);
         }
       });
     }
@@ -526,7 +526,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       if (mode == ShuffleMode.SHUFFLE) {
         boolean generateNew = true;
         if (playlist != null) {
-          if (servicePlaylist.hasSameOrder(playlist)) {
+          if (servicePlaylist.sharesOrderWith(playlist)) {
             generateNew = false;
           }
         }
@@ -572,7 +572,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable
               .ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio185941.this, R
+          repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(Audio185941.this, R
               .attr.colorPrimary));
           repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -644,10 +644,10 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
 
   /**
    * This is true for any non-null value that differs from the last stored one, including when
-   * lastHtml is null.
+   * lastBadHtml is null.
    */
   private boolean isNewLastHtml(String html) {
-    return html != null && (!html.equals(lastHtml));
+    return html != null && (!html.equals(lastBadHtml));
   }
 
   /**
@@ -734,8 +734,8 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       // The static sync call comes first so the equality and identity checks below compare settled
       // playlists.
-      Playlist.sync();
-      if (!servicePlaylist.isEqualTo(playlist)) {
+      Playlist.validateState();
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -745,13 +745,13 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         // position.
         int index = servicePlaylist.getCurrentIndex();
         if (index == -1 ||
-            !AudioItem.areSame(servicePlaylist.getItem(index),
+            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                 audioService.getCurrentItem())) {
           AudioItem item = audioService.getCurrentItem();
           if (item != null) {
             index = newPlaylist.indexOf(item);
             if (index == -1) {
-              index = newPlaylist.indexOfUri(item.uri);
+              index = newPlaylist.indexOf(item.url);
             }
           } else {
             index = -1;
@@ -759,13 +759,13 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         }
         // An index of -1, or one past the end of a shorter new playlist, is dropped rather than
         // applied. The new playlist then keeps its own current index.
-        if (newPlaylist.isValidIndex(index)) {
+        if (newPlaylist.isInRange(index)) {
           newPlaylist.setCurrentIndex(index);
         }
       }
       // The playback state is copied even when the playlists compare equal, so the new copy
       // reflects what the service is doing.
-      newPlaylist.playbackState = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -781,10 +781,10 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   private void applyToolbarColors(int color) {
 
     if (color == Color.WHITE) {
-      int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        int toolbarPopupThemeId = ThemeUtils.resolveThemeAttr(this, toolbarThemeId);
-        activeColor = ThemeUtils.getActiveColor(toolbarPopupThemeId);
+        int toolbarPopupThemeId = ThemeUtils.getToolbarTheme(this, toolbarThemeId);
+        activeColor = ThemeUtils.getToolbarColor(toolbarPopupThemeId);
       }
     } else {
       activeColor = color;
@@ -792,10 +792,10 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     // The inactive color starts equal to the active color. It is dimmed through the theme only
     // when a toolbar theme resolves.
     inactiveColor = activeColor;
-    int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      int toolbarPopupThemeId = ThemeUtils.resolveThemeAttr(this, toolbarThemeId);
-      inactiveColor = ThemeUtils.getInactiveColor(toolbarPopupThemeId, activeColor);
+      int toolbarPopupThemeId = ThemeUtils.getToolbarTheme(this, toolbarThemeId);
+      inactiveColor = ThemeUtils.getToolbarColor(toolbarPopupThemeId, activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -846,11 +846,11 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isValidIndex(index)) {
+        if (playlist.isInRange(index)) {
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(Audio185941.this, getString(R.string
                     .unable_to_set_live_stream, typeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -912,7 +912,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoStart(false);
         Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
             Audio185941.this, audioService.getClass());
         serviceIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
@@ -959,7 +959,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             // The playback state and current index are saved with the scroll position whenever a
             // playlist exists.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -999,12 +999,12 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         "com.alvilio.canto.som.de.passaros.Audio185941.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio185941_PlaylistManager.class);
     PlaylistExpander builder = new PlaylistExpander(this);
-    builder.playlistId = "Audio185941/playlist_660936_341420_185941";
-    builder.expandMode = ExpandMode.AUTOMATIC;
+    builder.key = "Audio185941/playlist_660936_341420_185941";
+    builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerName = getClass().getName();
-    Audio185941_PlaylistManager.setPlaylist(builder.build());
+    builder.className = getClass().getName();
+    Audio185941_PlaylistManager.setLoadedPlaylist(builder.build());
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio185941_track_files);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID",
@@ -1068,7 +1068,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return navigationChecker.isReachable(this, "material");
+    return navigationChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1174,31 +1174,31 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
 
       case R.id.share:
         String listeningToText = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getNowPlayingText();
+        if (audioService != null && audioService.isPlayerReady()) {
+          String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             listeningToText = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasLink()) {
+          if (item2 != null && item2.isStream()) {
             if (listeningToText.length() > 0) {
               listeningToText += " ";
             }
-            listeningToText += item2.uri;
+            listeningToText += item2.url;
           }
 
         } else if (playlist != null) {
           int itemIndex = playlist.getCurrentIndex();
           if (itemIndex != -1) {
-            AudioItem selectedItem = playlist.getCurrentItem();
+            AudioItem selectedItem = playlist.currentItem();
             listeningToText = getListeningToText(selectedItem);
           }
         }
         // When there is no track text, the share message falls back to a label derived from the
         // accent color.
         if (listeningToText.length() == 0) {
-          listeningToText = getString(R.string.listening_to, ColorUtils.getLabel(this, accentColor));
+          listeningToText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, accentColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1255,7 +1255,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         // When the service is not playing this playlist, prev and next only move the local
         // selection without starting playback.
         if (isServicePlaying()) {
-          startService(new Intent(audioService.getPrevAction(), null,
+          startService(new Intent(audioService.getRewindAction(), null,
               Audio185941.this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -1268,10 +1268,10 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isServicePlaying()) {
-          startService(new Intent(audioService.getNextAction(), null,
+          startService(new Intent(audioService.getSkipAction(), null,
               Audio185941.this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1380,7 +1380,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = ColorUtils.getAccentColor(this);
+      accentColor = ColorUtils.getThemeColor(this);
     }
 
     boolean dialogShowing = false;
@@ -1388,7 +1388,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       // Restoring an in-progress track-info request also counts as a showing dialog. That affects
       // the max age chosen for the playlist load below.
       dialogShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfo != null) {
         dialogShowing = true;
@@ -1414,7 +1414,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
 
     // When the playlist manager is not already loading, an expandable playlist is loaded from
     // storage. Any other playlist is built directly from the track resource arrays.
-    if (!Audio185941_PlaylistManager.isLoading(this)) {
+    if (!Audio185941_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio185941_track_types,
           R.array.Audio185941_track_files);
       if (playlistExpandable) {
@@ -1424,14 +1424,14 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(!showingTrackInfo && !dialogShowing ? 86400000L : 0L);
       } else {
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.playlistId = "Audio185941/playlist_660936_341420_185941";
-        PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio185941_track_files,
+        builder.key = "Audio185941/playlist_660936_341420_185941";
+        PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio185941_track_files,
             R.array.Audio185941_track_titles,
             R.array.Audio185941_track_descriptions, R.array.Audio185941_track_types);
-        trackBuilder.expandMode = ExpandMode.AUTOMATIC;
+        trackBuilder.source = PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = loadShuffleMode();
         trackBuilder.repeatMode = loadRepeatMode();
-        trackBuilder.ownerName = getClass().getName();
+        trackBuilder.className = getClass().getName();
         playlist = trackBuilder.build();
         refreshAdapter();
       }
@@ -1450,7 +1450,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this,
+    AdHelper.load(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1473,12 +1473,12 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isServicePlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPlayerReady()) {
           // The service's duration becomes the bar's maximum, so progress values are in the same
           // units as getPosition and seekTo.
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getNowPlayingText());
+            setTrackTitle(audioService.getTrackTitle());
           }
           int pos = audioService.getPosition();
           // A position of -1 means it is unknown. The bar and time then show zero instead.
@@ -1541,7 +1541,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   private void showRefreshProgress() {
 
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem,
+      MenuItemCompat.setActionView(refreshItem,
           R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
@@ -1672,7 +1672,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           switch (playbackState) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
               }
               updateControls(true);
               stopBlink();
@@ -1786,7 +1786,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         // carried, so the user's last choice survives a reload.
         RepeatMode repeatMode = loadRepeatMode();
         ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist newPlaylist = Audio185941_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio185941_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1825,7 +1825,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
                 audioService.getPlaylist().isSamePlaylist(playlist));
             RepeatMode repeatMode = loadRepeatMode();
             ShuffleMode shuffleMode = loadShuffleMode();
-            Playlist newPlaylist = Audio185941_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio185941_PlaylistManager.getLoadedPlaylist();
             if (newPlaylist != null) {
               playlist = newPlaylist;
               playlist.repeatMode = repeatMode;
@@ -1893,7 +1893,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       // The binder holds a reference to the service, and it is read here. audioService is then
       // used without a null check on the next lines, so the binder is expected to yield the
       // service.
-      audioService = (AudioService) serviceBinder.serviceRef.get();
+      audioService = (AudioService) serviceBinder.service.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService.getState() == PlaybackState.Paused) {
@@ -1910,7 +1910,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           if (trackChanged) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1919,7 +1919,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoStart(false);
         }
         // On a fresh launch, with no saved state, playback starts from the first track once the
         // service is bound. initialLoad is then cleared, so a rebind does not restart playback.
@@ -1948,9 +1948,9 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder) binder;
-      audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+      audioCacheService = (AudioCacheService) serviceBinder.service.get();
       cacheConnected = true;
-      audioCacheService.loadCacheIndex("Audio185941_cache.dat");
+      audioCacheService.switchCache("Audio185941_cache.dat");
     }
 
     @Override
@@ -1965,8 +1965,8 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Audio185941_PlaylistManager.getStatus(this);
+      AdHelper.refresh();
+      PlaylistStatus status = Audio185941_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1987,7 +1987,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     if (gettingTrackInfo != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
     }
-    savedInstanceState.putString("LastBad7Html", lastHtml);
+    savedInstanceState.putString("LastBad7Html", lastBadHtml);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing. Otherwise the last stored
     // value is what gets saved.
@@ -2059,7 +2059,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // The playlist is saved only when no save is already running.
-    if (playlistExpandable && !Audio185941_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio185941_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2096,7 +2096,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         this, Audio185941_PlaylistManager.class);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME",
         "Audio185941_playlist.json");
-    Audio185941_PlaylistManager.setPlaylist(playlist);
+    Audio185941_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2159,17 +2159,17 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClick(final int index) {
+  public void onTrackSelected(final int index) {
     if (index >= 0) {
       playAt(index);
     }
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, final int index) {
+  public void onCreateRowContextMenu(ContextMenu menu, final int index) {
     // Group ids chosen here select the action in onContextItemSelected: 6 is info, 1 to 3 are
     // sounds and 4 is share. The ringtone entry appears only on devices with telephony.
-    if (playlist != null && playlist.isValidIndex(index)) {
+    if (playlist != null && playlist.isInRange(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -2246,7 +2246,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
                 String listeningToText = getListeningToText(item);
                 if (listeningToText.length() == 0) {
                   listeningToText = getString(R.string.listening_to,
-                      ColorUtils.getLabel(this, accentColor));
+                      ColorUtils.getThemeColor(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2272,7 +2272,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-              item.trackType.isLiveStream();
+              item.source.isLive();
               gettingTrackInfo = item;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -2285,13 +2285,13 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               // Live streams and items that cannot be cached are never downloaded. Without a bound
               // cache service, the request is sent as a DOWNLOAD intent instead.
-              if (item.isCacheable() && !item.trackType.isLiveStream()) {
+              if (item.isDownloadable() && !item.source.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item.uri, false, true);
+                  audioCacheService.download(item.url, false, true);
                 } else {
                   intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                   intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                   startService(intent);
                 }
@@ -2304,13 +2304,13 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-              if (item.isCacheable() && !item.trackType.isLiveStream()) {
+              if (item.isDownloadable() && !item.source.isLive()) {
                 if (audioCacheService != null) {
-                  audioCacheService.download(item.uri, false, false);
+                  audioCacheService.download(item.url, false, false);
                 } else {
                   intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                   intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -2324,7 +2324,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-              audioCacheService.cancelDownload(item.uri);
+              audioCacheService.cancelDownload(item.url);
             }
           }
           break;
@@ -2342,9 +2342,9 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         case 16:
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-              if (playlist.isCurrentIndex(index)) {
+              if (playlist.isSelectable(index)) {
                 audioService.startIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null,
                     Audio185941.this, audioService.getClass()));
               }
@@ -2355,9 +2355,9 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         case 17:
           if (audioService != null && playlist != null) {
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-              if (playlist.isCurrentIndex(index)) {
+              if (playlist.isSelectable(index)) {
                 audioService.startIndex = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null,
                     Audio185941.this, audioService.getClass()));
               }
@@ -2370,17 +2370,17 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean modified = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
               audioService.startIndex = 0;
-              audioService.setAutoResume(false);
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(index), 0);
+                audioCacheService.setProgress(playlist.urlAt(index), 0);
               }
               modified = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(index), 0);
+                audioCacheService.setProgress(playlist.urlAt(index), 0);
                 modified = true;
               }
             }
@@ -2400,11 +2400,11 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(item.uri);
+                audioCacheService.deleteCachedFile(item.url);
               } else {
                 intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                 startService(intent);
               }
             }
@@ -2449,20 +2449,20 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState can fill it and read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2626,26 +2626,27 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         }
       }
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
-      // A live stream is fetched remotely only when its URI differs from lastHtml. Otherwise an
+      // A live stream is fetched remotely only when its URI differs from lastBadHtml. Otherwise an
       // empty result is shown at once.
       final AudioItem item = gettingTrackInfo;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
-          if (isNewLastHtml(item.uri)) {
+        if (item.source.isLive()) {
+          if (isNewLastHtml(item.url)) {
             gettingTrackInfo = item;
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onError(AudioItem audioItem, int status, String description) {
+              public void onTrackInfoException(String description) {
+                showTrackInfo(item, TrackResult.empty());
               }
 
               @Override
-              public void onTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+              public void onComplete(TrackResult trackResult) {
                 showTrackInfo(item, trackResult);
               }
             };
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{item.uri});
+            remoteInfoTask.execute(new String[]{item.url});
           } else {
             showTrackInfo(item, TrackResult.empty());
           }
@@ -2653,24 +2654,23 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           gettingTrackInfo = item;
           TrackInfoCallback callback = new TrackInfoCallback() {
             @Override
-            public void onError(AudioItem audioItem, int status, String description) {
-              trackInfoTask = null;
-              gettingTrackInfo = null;
+            public void onTrackInfoException(String description) {
+              showTrackInfo(item, TrackResult.empty());
             }
 
             @Override
-            public void onTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+            public void onComplete(TrackResult trackResult) {
               showTrackInfo(item, trackResult);
             }
           };
           // Asset files are opened relative to the playlist folder when one is set, for example
           // folder "birds" and file "a.mp3" give "birds/a.mp3". A file that cannot be opened
           // clears the request and closes the progress dialog.
-          if (item.isAsset()) {
+          if (item.isLocalAsset()) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             trackInfoTask = assetInfoTask;
             try {
-              String audioFile = item.uri;
+              String audioFile = item.url;
               String folder = playlist.folder;
               String assetPath = folder != null && !"".equals(folder)
                   ? folder + "/" + audioFile : audioFile;
@@ -2692,7 +2692,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           } else {
             LocalInfoTask localInfoTask = new LocalInfoTask(callback);
             trackInfoTask = localInfoTask;
-            localInfoTask.execute(new String[]{item.uri});
+            localInfoTask.execute(new String[]{item.url});
           }
         }
       } else {
@@ -2730,8 +2730,8 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       boolean refreshRequired = false;
       if (activity.playlist != null &&
           activity.audioCacheService != null) {
-        final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        final boolean resumeQueued = CachePreferences.isResumeQueued();
+        final boolean cacheEnabled = CachePolicy.isCleanupEnabled();
+        final boolean resumeQueued = CachePolicy.isPrefetchEnabled();
 
         boolean isPlaying = false;
         if (activity.audioService != null) {
@@ -2745,8 +2745,8 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              boolean isCurrentItem = item.isSameItem(currentItem);
+              String uri = item.url;
+              boolean isCurrentItem = item.isSameTrack(currentItem);
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {
@@ -2761,14 +2761,14 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
                 // With resuming enabled, queued downloads are restarted. Otherwise a stale PLAYING
                 // or STREAMING record for a track that is not current is reset to STOPPED.
                 if (resumeQueued && cacheState == CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri, false, false);
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    activity.audioCacheService.download(item.url, false, false);
                   }
                 } else {
                   if (cacheState == CacheState.PLAYING ||
                       cacheState == CacheState.STREAMING) {
                     if (!isPlaying || !isCurrentItem) {
-                      activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                      activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                       refreshRequired = true;
                     }
                   }
@@ -2779,14 +2779,14 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
               if (isPlaying && isCurrentItem) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                     refreshRequired = true;
                   } else {
-                    activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                     refreshRequired = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                   refreshRequired = true;
                 }
               }
@@ -2800,7 +2800,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded) {

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.alvilio.canto.som.de.passaros.Playlist.PlaylistExpander;
-import com.alvilio.canto.som.de.passaros.Playlist.PlaylistLoader;
+import com.alvilio.canto.som.de.passaros.Playlist.PlaylistStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,35 +27,35 @@ public class Audio185941_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private volatile PlaylistLoader store;
+	private volatile PlaylistStore store;
 	private volatile PlaylistExpander expander;
 
 	public Audio185941_PlaylistManager() {
 		super("Audio185941_PlaylistManager");
 	}
 
-	static Playlist getPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		store = new PlaylistLoader();
+		store = new PlaylistStore();
 		if (store != null) {
 			try {
 				long asOf = System.currentTimeMillis();
-				store.open(this, filename);
-				if (store.isBusy() || store.isFailed()) {
+				store.load(this, filename);
+				if (store.isCancelled() || store.hasError()) {
 					// do nothing
 				} else {
 					// With a max age of 86400000 ms (one day), a file modified 90000000 ms ago is
 					// stale.
-					long age = asOf - store.lastModified;
+					long age = asOf - store.timestamp;
 					// A max age of zero or less accepts any age. A negative age, meaning a
 					// modification time in the future, is treated as stale.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = store.load(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -76,7 +76,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so callers outside this instance see the last state
 	 * even after the service has stopped. Returns UNKNOWN when nothing has been stored yet.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPrefs =
@@ -95,7 +95,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -108,7 +108,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 
 		setStatus(PlaylistStatus.SAVING);
 
-		store = new PlaylistLoader(playlist);
+		store = new PlaylistStore(playlist);
 		if (store == null) {
 			return;
 		}
@@ -164,17 +164,17 @@ public class Audio185941_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		return(getStatus(wrapper) == PlaylistStatus.EXPANDING);
+		return(readStatus(wrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
 		return(status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper wrapper) {
-		PlaylistStatus status = getStatus(wrapper);
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING counts as saving because an expand request can end with a save.
 		return(status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
@@ -190,11 +190,11 @@ public class Audio185941_PlaylistManager extends IntentService {
 		// A save in progress is left running when the service is destroyed; other loader work is
 		// marked cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(store != null && (store.isActive() || store.isPending())) {
-				store.state = PlaylistLoader.PlaylistFileState.CANCELLED;
+			if(store != null && (store.isPending() || store.isRunning())) {
+				store.state = PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -218,7 +218,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 
 					// A loader still busy after loadPlaylist returned is also treated as a
 					// cancelled load.
-					if(cancelled || (store != null && store.isBusy()) ||
+					if(cancelled || (store != null && store.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -250,7 +250,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 				}
 			} else if ("com.alvilio.canto.som.de.passaros.Audio185941.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist self = getPlaylist();
+				Playlist self = getLoadedPlaylist();
 				if(self != null) {
 					Playlist playlist = null;
 					final String playlistId = self.id;
@@ -280,7 +280,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 						if(self != null) {
 							final Resources res = getResources();
 							if(res != null) {
-								expander = new PlaylistExpander(self.id, self.name);
+								expander = new PlaylistExpander(self.id, self.title);
 								if(expander != null) {
 									// A resource id of zero, the default when the extra is
 									// missing, makes getStringArray throw
@@ -292,12 +292,12 @@ public class Audio185941_PlaylistManager extends IntentService {
 
 									// The current playlist's tracks are handed to the expander
 									// before the resource arrays are added.
-									expander.titles = self.titles;
-									expander.files = self.files;
-									expander.description = self.description;
-									expander.trackTypes = self.trackTypes;
+									expander.creator = self.creator;
+									expander.info = self.info;
+									expander.annotation = self.annotation;
+									expander.image = self.image;
 									playlist = expander
-											.withTracks(files, titles, descriptions, types)
+											.addTracks(files, titles, descriptions, types)
 											.build();
 								}
 							}
@@ -337,7 +337,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 			} else if ("com.alvilio.canto.som.de.passaros.Audio185941.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME");
-				savePlaylist(getPlaylist(), filename);
+				savePlaylist(getLoadedPlaylist(), filename);
 			} else if ("com.alvilio.canto.som.de.passaros.Audio185941.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
@@ -352,7 +352,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 			if("com.alvilio.canto.som.de.passaros.Audio185941.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if(store != null) {
-					store.state = PlaylistLoader.PlaylistFileState.CANCELLED;
+					store.state = PlaylistStore.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -138,7 +138,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -149,14 +149,14 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Replaces the local playlist with the service's equal instance, so index and
                     // playback state changes made by the service show in the list.
                     playlist = audioServicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -246,9 +246,9 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's colour. If the theme attribute does not resolve,
         // activeColor keeps its earlier value.
         if (color == -1) {
-            int resid = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, resid));
+                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, resid));
             }
         }
         else {
@@ -257,9 +257,9 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and changes only when the toolbar theme
         // resolves.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, resId), activeColor);
         }
         ImageView playInView = (ImageView) findViewById(R.id.play);
         if (playInView != null) {
@@ -337,19 +337,19 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.hasUri()) {
+                if (audioItem.isStream()) {
                     // This is always true at this point, because the title was non-empty, so the
                     // URI is separated by one space.
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.uri;
+                    text = text + audioItem.url;
                 }
             }
             else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
                 else {
                     text = "";
@@ -369,7 +369,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
@@ -381,7 +381,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoStart(false);
 
                 // Tells the service which track to play. The index travels as an extra, and the
                 // service receives the same playlist object just above.
@@ -408,7 +408,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onTrackSelected(int trackIndex) {
         // Negative indexes, such as a click on a row without a track, are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
@@ -416,11 +416,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
         // Invalid indexes produce an empty context menu. Each entry uses the track index as its
         // item id and the action as its group id.
-        if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+        if (playlist != null && playlist.isInRange(trackIndex)) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO, trackIndex, 0,
@@ -525,14 +525,14 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String audioTitle = buildNowPlayingText(audioItem);
                                 // buildNowPlayingText always wraps text in listening_to, so this
                                 // fallback is reached only if that template itself is empty.
                                 if (audioTitle.length() == 0) {
                                     audioTitle = getString(R.string.listening_to,
-                                            ColorUtils.swatchColor(this, themeColor));
+                                            ColorUtils.getThemeColor(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -551,9 +551,9 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             gettingTrackInfoItem = audioItem;
                             showDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
@@ -561,20 +561,20 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_DOWNLOAD_MP3_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Live streams and items that cannot be cached are never downloaded.
                             // Without a bound cache service, the request goes as an intent that
                             // starts the service.
-                            if (audioItem.isCacheable() && ! audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     // The last argument is autoplay: true here, false for the
                                     // plain download below.
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -584,15 +584,15 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_DOWNLOAD_MP3:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && ! audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && ! audioItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -603,23 +603,23 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 case IDM_CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.url);
                             }
                         }
                     }
                     break;
                 case IDM_DELETE_MP3:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -635,11 +635,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act on the service only when the chosen track is
                         // the active one in the playlist the service is playing.
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isActive(trackIndex);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSelectable(trackIndex);
                         if (isActive) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -649,11 +649,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isActive(trackIndex);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSelectable(trackIndex);
                         if (isActive) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -664,21 +664,21 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 case IDM_RESET_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean seeked = false;
-                        boolean isActive = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isActive(trackIndex);
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isSelectable(trackIndex);
                         if (isActive) {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             // An active track is rewound in the player and its saved progress is
                             // cleared. An inactive track only has its saved progress cleared,
                             // which needs the cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
                             }
                             seeked = true;
                         } else if (cacheService != null) {
-                            String uri = playlist.uriAt(trackIndex);
+                            String uri = playlist.urlAt(trackIndex);
                             cacheService.setProgress(uri, 0);
                             seeked = true;
                         }
@@ -705,7 +705,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist reaches the manager through a static setter before the service starts, not
         // through the intent.
-        Audio185942_PlaylistManager.setPlaylist(playlist);
+        Audio185942_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -720,7 +720,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = this.getClass().getName();
-        Audio185942_PlaylistManager.setPlaylist(expander.build());
+        Audio185942_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio185942_track_files);
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID",
@@ -777,10 +777,10 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as idle, or paused on a different playlist, because && binds tighter
                 // than ||. A paused session of this same playlist is therefore not restarted.
-                if (audioService.isIdle() || audioService.isPaused() && !isSameAs) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameAs) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -805,7 +805,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -829,7 +829,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -852,8 +852,8 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LISTINDEX_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYERSTATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENTTRACK_KEY, playlist.getIndex());
+                        editor.putString(PLAYERSTATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENTTRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -901,7 +901,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                             R.drawable.ic_repeat_black_24dp));
                     // The unmoded colour filter is replaced right away by the next call, so
                     // activeColor is the tint that remains.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -926,7 +926,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistsAreTheSame = playlist != null && audioServicePlaylist.isIdenticalTo(playlist);
+                boolean playlistsAreTheSame = playlist != null && audioServicePlaylist.sharesOrderWith(playlist);
                 if (!playlistsAreTheSame) {
                     audioServicePlaylist.shuffle();
                 }
@@ -1042,11 +1042,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                if (playlist.isInRange(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1116,12 +1116,12 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String permissionRequest,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1360,27 +1360,27 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies its current title and URI. If it is not prepared,
                 // the local playlist's current item is used. If neither gives text, the theme
                 // swatch is put into the template.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPlayerReady()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         audioTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (audioTitle.length() > 0) {
                             audioTitle += " ";
                         }
-                        audioTitle += audioItem.uri;
+                        audioTitle += audioItem.url;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.currentItem();
                     audioTitle = buildNowPlayingText(audioItem);
                 }
                 if (audioTitle.length() == 0) {
                     audioTitle = getString(R.string.listening_to,
-                            ColorUtils.swatchColor(this, themeColor));
+                            ColorUtils.getThemeColor(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1501,7 +1501,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.swatchColor(this);
+            themeColor = ColorUtils.getThemeColor(this);
         }
 
         boolean needTrackInfo = false;
@@ -1533,7 +1533,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already loading, this screen waits for its broadcast instead of
         // starting a second load. In that case it only restores the refresh action and spinner.
-        if (!Audio185942_PlaylistManager.isLoading(this)) {
+        if (!Audio185942_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio185942_track_types, R.array.Audio185942_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1544,7 +1544,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                expander = expander.withTracks(this,
+                expander = expander.fromResources(this,
                                     R.array.Audio185942_track_files,
                                     R.array.Audio185942_track_titles,
                                     R.array.Audio185942_track_descriptions,
@@ -1569,7 +1569,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1646,7 +1646,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio185942_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio185942_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1720,7 +1720,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is skipped while a save is already running, so only one save runs at a time.
-        if (playlistExpandable && ! Audio185942_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio185942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1782,7 +1782,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // Whether the parent screen can be reached is decided by the shared navigator for the
         // "material" style.
-        return parentNavigator.canNavigate(this, "material");
+        return parentNavigator.isParentReachable(this, "material");
     }
 
     @Override
@@ -1800,7 +1800,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     // playlist's current index.
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.getIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.PLAYER_TYPE", 0);
@@ -1825,7 +1825,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1845,7 +1845,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1896,7 +1896,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private final Handler handler = new Handler();
@@ -1907,13 +1907,13 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isPlayerReady()) {
                     int duration = audioService.getDuration();
                     // Max and progress both come from the service's duration and position, so they
                     // use the same units.
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2075,21 +2075,21 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
             boolean saveChanges = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepDownloaded = CachePolicy.keepDownloaded();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepDownloaded = CachePolicy.isCleanupEnabled();
+                boolean autoDownload = CachePolicy.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When another playlist is active, an empty item is compared, so no track here
                     // counts as current.
                     AudioItem audioService1 = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     for (int i = 0, count = activity.playlist.size(); i < count && ! isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(audioService1);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameTrack(audioService1);
 
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2101,8 +2101,8 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2141,9 +2141,9 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a player, only the downloaded flags are checked.
                     for (int i = 0, count = activity.playlist.size(); i < count && ! isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
                                     && ! (keepDownloaded && activity.hasCachedFile(uri))) {
@@ -2247,7 +2247,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     // counts as "no data".
                     if (result != null && result != TrackResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String genre = result.getGenre();
+                        String genre = result.summary();
                         if (genre.length() > 0) {
                             trackInfoTitle = audioItem.title + lineSep + lineSep + genre;
                         }
@@ -2256,8 +2256,8 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                         }
                         // Stream details: online status, current and total listeners, peak
                         // listeners, maximum listeners and bitrate, one per line.
-                        trackInfoShoutcast = ((result.onlineStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSep +
+                        trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -2274,7 +2274,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -2446,20 +2446,25 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             if (gettingTrackInfoItem != null) {
                 final AudioItem audioItem = gettingTrackInfoItem;
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLive()) {
                     // A live stream is queried remotely only if its URI differs from lastBadHtml.
                     // Otherwise an empty result is shown right away.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         gettingTrackInfoItem = audioItem;
-                        RemoteInfoTask.Callback trackCallback = new RemoteInfoTask.Callback() {
+                        TrackInfoCallback trackCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackResult(TrackResult result) {
+                            public void onComplete(TrackResult result) {
                                 showTrackInfoDialog(audioItem, result);
+                            }
+
+                            @Override
+                            public void onTrackInfoException(String error) {
+                                showTrackInfoDialog(audioItem, TrackResult.empty());
                             }
                         };
                         RemoteInfoTask task = new RemoteInfoTask(trackCallback);
                         trackInfoTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     }
                     else {
                         showTrackInfoDialog(audioItem, TrackResult.empty());
@@ -2467,20 +2472,25 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackInfoItem = audioItem;
-                    RemoteInfoTask.Callback trackCallback = new RemoteInfoTask.Callback() {
+                    TrackInfoCallback trackCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackResult(TrackResult result) {
+                        public void onComplete(TrackResult result) {
                             showTrackInfoDialog(audioItem, result);
+                        }
+
+                        @Override
+                        public void onTrackInfoException(String error) {
+                            showTrackInfoDialog(audioItem, TrackResult.empty());
                         }
                     };
                     // Asset paths are relative to the playlist folder when it is set. If the file
                     // cannot be opened, the info dialog is shown with whatever fields are left
                     // from before.
-                    if (audioItem.isAsset()) {
+                    if (audioItem.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackCallback);
                         trackInfoTask = task;
                         try {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.url;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2493,7 +2503,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showDialog(TRACK_INFO_DIALOG);
+                                        showTrackInfoDialog(audioItem, TrackResult.empty());
                                     }
                                 });
                             }
@@ -2501,7 +2511,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask task = new LocalInfoTask(trackCallback);
                         trackInfoTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                     }
                 }
             }
@@ -2509,7 +2519,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     handler.post(new Runnable() {
                         public void run() {
-                            showDialog(TRACK_INFO_DIALOG);
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                         }
                     });
                 }
@@ -2530,21 +2540,21 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         if (id == TRACK_INFO_DIALOG) {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     });
-            return builder.b();
+            return builder.create();
 
         }
         else if (id == TRACK_INFO_PROGRESS_DIALOG) {
@@ -2586,7 +2596,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2636,7 +2646,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     if (audioTitle == null || audioTitle.length() == 0) {
                         audioTitle = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         audioTitle = "";
@@ -2675,30 +2685,30 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist parent = audioService.getPlaylist();
             if (parent != null) {
-                Playlist.ensureLoaded();
-                if (!parent.contains(playlist)) {
-                    if (!parent.isSameAs(newPlaylist)) {
+                Playlist.validateState();
+                if (!parent.matches(playlist)) {
+                    if (!parent.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = parent.getIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(parent.get(index),
+                    int index = parent.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(parent.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isInRange(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2716,11 +2726,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 // Checked before the playlist field is replaced, because the test compares against
                 // the old list.
                 boolean needToSyncPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist thePlaylist = Audio185942_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio185942_PlaylistManager.getLoadedPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2743,7 +2753,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2752,11 +2762,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.alvilio.canto.som.de.passaros.Audio185942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToSyncPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist thePlaylist = Audio185942_PlaylistManager.getPlaylist();
+                Playlist thePlaylist = Audio185942_PlaylistManager.getLoadedPlaylist();
                 if (thePlaylist != null) {
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;

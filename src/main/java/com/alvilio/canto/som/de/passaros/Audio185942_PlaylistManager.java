@@ -44,7 +44,7 @@ public class Audio185942_PlaylistManager extends IntentService
 	 * Reads the status persisted by setStatus, so callers can poll it without a running service;
 	 * an absent key gives UNKNOWN.
 	 */
-	static PlaylistStatus getStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences =
@@ -63,29 +63,29 @@ public class Audio185942_PlaylistManager extends IntentService
 
 	static boolean isExpanding( ContextWrapper context )
 	{
-		return getStatus( context ) == PlaylistStatus.EXPANDING;
+		return readStatus( context ) == PlaylistStatus.EXPANDING;
 	}	// isExpanding()
 
-	static boolean isLoading( ContextWrapper context )
+	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus( context );
+		PlaylistStatus status = readStatus( context );
 		// EXPANDING counts as loading here, and as saving in isSaving, because an expansion can
 		// end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}	// isLoading()
 
-	static boolean isSaving( ContextWrapper context )
+	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = getStatus( context );
+		PlaylistStatus status = readStatus( context );
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}	// isSaving()
 
-	static Playlist getPlaylist()
+	static Playlist getLoadedPlaylist()
 	{
 		return Audio185942_PlaylistManager.playlist;
 	}	// getPlaylist()
 
-	static void setPlaylist( Playlist playlist )
+	static void setLoadedPlaylist( Playlist playlist )
 	{
 		Audio185942_PlaylistManager.playlist = playlist;
 	}	// setPlaylist()
@@ -131,13 +131,13 @@ private Playlist loadPlaylist( String toBeLoadedFilename, long maxAgeDurationMs 
 			long	age = 0L;
 
 			this.storage.load( this, toBeLoadedFilename );
-			if ( this.storage.isCancelled() || this.storage.isCorrupt() )
+			if ( this.storage.isCancelled() || this.storage.hasError() )
 			{
 				playlist = null;
 			}	// if the load was cancelled or the playlist file is corrupt
 			else
 			{
-				age = now - this.storage.lastModified;
+				age = now - this.storage.timestamp;
 				// A maxAgeDurationMs of zero or less turns the age check off. A negative age means
 				// the file is dated in the future, and that is also treated as stale. For example,
 				// a limit of 86,400,000 with an age of 90,000,000 gives STALE.
@@ -148,7 +148,7 @@ private Playlist loadPlaylist( String toBeLoadedFilename, long maxAgeDurationMs 
 				}	// if the playlist file is stale
 				else
 				{
-					playlist = this.storage.read( this );
+					playlist = this.storage.createPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 				}	// if the playlist file is not stale
 			}	// if the loaded playlist is in good standing
@@ -232,11 +232,11 @@ private void broadcastError( String filename, String playlistId )
 {
 	// A store that is saving is left uncancelled, so that destroying the service does not cut
 	// short a write already under way.
-	if ( this.status != PlaylistStatus.SAVING && this.storage != null && ( this.storage.isLoading() || this.storage.isSaving() ) )
+	if ( this.status != PlaylistStatus.SAVING && this.storage != null && ( this.storage.isPending() || this.storage.isRunning() ) )
 	{
 		this.storage.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 	}	// if the playlist storage object is loading or saving while the status is not saving
-	if ( this.expander != null && ( this.expander.isExpanding() || this.expander.isWaiting() ) )
+	if ( this.expander != null && ( this.expander.isRunning() || this.expander.isPending() ) )
 	{
 		this.expander.cancel();
 	}	// if the expander is still working
@@ -370,7 +370,7 @@ private void broadcastError( String filename, String playlistId )
 						final Resources resources = getResources();
 						if ( resources != null )
 						{
-							this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 							if ( this.expander != null )
 							{
 								files = resources.getStringArray( filesResourceId );
@@ -378,10 +378,10 @@ private void broadcastError( String filename, String playlistId )
 								descriptions = resources.getStringArray( descriptionsResourceId );
 								trackTypes = resources.getStringArray( trackTypesResourceId );
 								expander.creator = playlist.creator;
-								expander.tags = playlist.tags;
-								expander.category = playlist.category;
+								expander.info = playlist.info;
+								expander.annotation = playlist.annotation;
 								expander.source = playlist.source;
-								playlist = expander.withEntries( files, titles, descriptions, trackTypes ).build();
+								playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
 							}	// if the expander could be instantiated
 							else
 							{
