@@ -269,7 +269,7 @@ public class Audio185938 extends AndromoActivity implements
 				builder.key = "Audio185938/playlist_660936_341420_185938";
 				Playlist.PlaylistExpander parsed = builder.fromResources(this, R.array.Audio185938_track_files, R.array.Audio185938_track_titles,
 						R.array.Audio185938_track_descriptions, R.array.Audio185938_track_types);
-				parsed.source = PlaylistSource.AUTOMATIC;
+				parsed.source = Playlist.PlaylistSource.AUTOMATIC;
 				parsed.shuffleMode = getShuffleMode();
 				parsed.repeatMode = getRepeatMode();
 				parsed.className = getClass().getName();
@@ -918,7 +918,7 @@ public class Audio185938 extends AndromoActivity implements
 				Playlist.validateState();
 				// When the service already holds this activity's list, the index is kept as is. A
 				// foreign list that does not match aborts the hand-off entirely.
-				if (!current.matches((Object)this.playlist)) {
+				if (!current.matches(this.playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1168,7 +1168,7 @@ public class Audio185938 extends AndromoActivity implements
 		Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185938.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio185938_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		playlistBuilder.key = "Audio185938/playlist_660936_341420_185938";
-		playlistBuilder.source = PlaylistSource.AUTOMATIC;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.className = getClass().getName();
@@ -2675,7 +2675,7 @@ public class Audio185938 extends AndromoActivity implements
 				startService(new Intent(this.audioService.getSkipAction(), null,
 						this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
-				this.playlist.advance(AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

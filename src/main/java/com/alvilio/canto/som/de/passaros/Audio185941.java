@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.alvilio.canto.som.de.passaros.AudioService.PlaybackState;
 import com.alvilio.canto.som.de.passaros.CacheItem.CacheState;
 import com.alvilio.canto.som.de.passaros.Playlist.AdvanceReason;
-import com.alvilio.canto.som.de.passaros.Playlist.ExpandMode;
+import com.alvilio.canto.som.de.passaros.Playlist.PlaylistSource;
 import com.alvilio.canto.som.de.passaros.Playlist.PlaylistExpander;
 import com.alvilio.canto.som.de.passaros.Playlist.RepeatMode;
 import com.alvilio.canto.som.de.passaros.Playlist.ShuffleMode;
@@ -783,7 +783,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     if (color == Color.WHITE) {
       int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        int toolbarPopupThemeId = ThemeUtils.getToolbarTheme(this, toolbarThemeId);
+        android.content.res.Resources.Theme toolbarPopupThemeId = ThemeUtils.getToolbarTheme(this, toolbarThemeId);
         activeColor = ThemeUtils.getToolbarColor(toolbarPopupThemeId);
       }
     } else {
@@ -794,7 +794,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      int toolbarPopupThemeId = ThemeUtils.getToolbarTheme(this, toolbarThemeId);
+      android.content.res.Resources.Theme toolbarPopupThemeId = ThemeUtils.getToolbarTheme(this, toolbarThemeId);
       inactiveColor = ThemeUtils.getToolbarColor(toolbarPopupThemeId, activeColor);
     }
 
