@@ -36,9 +36,9 @@ public class PlaylistManagersTest {
                 // Audio185934
                 // Audio185936
                 // Audio185937
-                // Audio185938
-                // Audio185941
-                // Audio185942
+                {"Audio185938"}, // Audio185938
+                {"Audio185941"}, // Audio185941
+                {"Audio185942"}, // Audio185942
                 // Audio185943
                 // Audio185945
                 // Audio185946
