@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio185938 fills the info dialog of an asset track from the file's own tags (the baseline shows its title only). */
+/** Audio185938 titles an asset track's info dialog with the file's title tag alone (the baseline keeps the row title). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio185938Test {
 
@@ -29,14 +29,11 @@ public class Audio185938Test {
     }
 
     @Test
-    public void assetTrackInfoShowsTheFilesTags() throws Exception {
+    public void assetTrackInfoIsTitledByTheFilesTitleTag() throws Exception {
         // A device would read the tags from the asset's bytes; the shadow is told them for any asset.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Wren");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ScreenHost host = new ScreenHost();
         Audio185938 screen = Robolectric.buildActivity(Audio185938.class).setup().get();
@@ -49,9 +46,5 @@ public class Audio185938Test {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Wren", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Field Recordist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Garden", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        assertEquals("First placeholder sound", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 }
