@@ -2484,8 +2484,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Asset paths are relative to the playlist folder when it is set. If the file
-                    // cannot be opened, the info dialog is shown with whatever fields are left
-                    // from before.
+                    // cannot be opened, the info dialog shows the track's own title and description.
                     if (audioItem.isLocalAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackCallback);
                         trackInfoTask = task;
