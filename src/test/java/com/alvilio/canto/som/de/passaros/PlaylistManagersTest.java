@@ -34,20 +34,26 @@ public class PlaylistManagersTest {
                 // Audio185932
                 // Audio185933
                 // Audio185934
+                {"Audio185934"},
                 // Audio185936
+                {"Audio185936"},
                 // Audio185937
-                {"Audio185938"}, // Audio185938
-                {"Audio185941"}, // Audio185941
-                {"Audio185942"}, // Audio185942
+                {"Audio185937"},
+                // Audio185938
+                {"Audio185938"},
+                // Audio185941
+                {"Audio185941"},
+                // Audio185942
+                {"Audio185942"},
                 // Audio185943
                 // Audio185945
                 // Audio185946
                 // Audio185947
                 // Audio186386
                 // Audio187734
-                // Audio187737
-                // Audio187739
-                // Audio195867
+                {"Audio187737"},
+                {"Audio187739"},
+                {"Audio195867"},
                 {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
         });
     }
