@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
- * tags; Audio185934 and Audio185937 show the title tag in place of the track's title (the
+ * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
  * baseline appends it), Audio185936 keeps the track's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -35,7 +35,8 @@ public class TrackInfoTagsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"}});
+                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"},
+                {"Audio185938", "Wren"}});
     }
 
     private final String screen;
