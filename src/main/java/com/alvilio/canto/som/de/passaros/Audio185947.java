@@ -48,10 +48,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio185947 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio185947 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
    private static boolean startReady = true;
 
-   private static AndromoActivity.NavigationChecker parentChecker = new AndromoActivity.NavigationChecker();
+   private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
    private int toolbarColor;
    private String statusText;
    private AudioService audioService;
@@ -86,7 +86,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    private int pendingRequestCode = -1;
    private int pendingItemId = -1;
    private PlayerType playerMode;
-   private PendingLoad cacheSession;
+   private CacheBinding cacheSession;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -131,7 +131,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is expected to be a ServiceBinder whose serviceRef holds the running
             // AudioService; any other binder type fails this cast.
-            Audio185947.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio185947.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
             Audio185947.this.serviceBound = true;
             Audio185947.this.updateSeekBar();
             if(Audio185947.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -144,13 +144,13 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                   // When the service already holds a non-empty playlist that matches this one, the
                   // service's instance replaces the local one, so both sides share the same object
                   // and its current index and playback state.
-                  if(Audio185947.this.playlist.matches(servicePlaylist)) {
+                  if(Audio185947.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio185947.this.playlist = servicePlaylist;
                      // startIndex is reset to 0 and autoplay turned off after each hand-over, so
                      // that attaching a playlist never starts playback by itself; only an explicit
                      // play intent does.
                      Audio185947.this.audioService.startIndex = 0;
-                     Audio185947.this.audioService.setAutoplay(false);
+                     Audio185947.this.audioService.setAutoStart(false);
                      PlaylistAdapter adapter = (PlaylistAdapter)Audio185947.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                } else {
                   Audio185947.this.audioService.setPlaylist(Audio185947.this.playlist);
                   Audio185947.this.audioService.startIndex = 0;
-                  Audio185947.this.audioService.setAutoplay(false);
+                  Audio185947.this.audioService.setAutoStart(false);
                }
 
                // Only a launch without saved state auto-plays the first track; the flag is cleared
@@ -183,7 +183,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio185947.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio185947.this.cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             Audio185947.this.cacheBound = true;
             // Each screen keeps its own cache index file, named after the activity, and the
             // service is switched to it as soon as it binds.
@@ -280,17 +280,17 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                text = details + ")";
             }
 
-            if(item.isUrl()) {
+            if(item.isStream()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
-               text = text + item.uri;
+               text = text + item.url;
             }
          } else {
-            String uri = item.uri;
+            String uri = item.url;
             if(uri != null && uri.length() > 0) {
-               text = item.uri;
+               text = item.url;
             } else {
                text = "";
             }
@@ -312,25 +312,25 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-      builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
-   private void fillTrackInfo(AudioItem item, StreamInfo info) {
+   private void fillTrackInfo(AudioItem item, TrackResult info) {
       // StreamInfo.empty() is compared by identity. It marks "no stream data", so only the title
       // is shown and the stream section is cleared.
-      if(info != null && info != StreamInfo.empty()) {
+      if(info != null && info != TrackResult.empty()) {
          String separator = System.getProperty("line.separator");
          // A song title from the stream is placed under the item title, separated by a blank line
          // made from two platform line separators.
-         if(info.getSongTitle().length() > 0) {
-            this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
+         if(info.summary().length() > 0) {
+            this.trackInfoTitle = item.title + separator + separator + info.summary();
          } else {
             this.trackInfoTitle = item.title;
          }
 
          this.trackInfoShoutcast = new StringBuilder()
-               .append(info.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+               .append(info.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                .append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
@@ -354,7 +354,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
     * onSaveInstanceState stops saving a pending request. The dialog swap is posted to the handler
     * so that it runs on the main thread.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+   private void showTrackInfo(final AudioItem item, final TrackResult info) {
       this.infoLoadTask = null;
       this.pendingInfoItem = null;
       if(this.handler != null) {
@@ -370,7 +370,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                Audio185947.this.trackInfoScrollY = 0;
                Audio185947.this.showingTrackInfo = true;
                Audio185947.this.showDialog(2);
-               Audio185947.this.isNewStatusHtml(item.uri);
+               Audio185947.this.isNewStatusHtml(item.url);
             }
          });
       }
@@ -391,11 +391,11 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          // With no service playlist, the new list is handed over as is, without any index or state
          // carry-over.
          if(servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.validateState();
             // If the service is playing a different list that does not match the new one, nothing
             // is handed over, so a foreign playback session is left alone.
-            if(!servicePlaylist.isSameList((Object)this.playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+            if(!servicePlaylist.matches(this.playlist)) {
+               if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -404,12 +404,12 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                // service is playing. Otherwise the current item is looked up in the new list,
                // first by item and then by URI. The URI fallback covers reloaded lists where the
                // item objects differ.
-               if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if(current != null) {
                      index = newPlaylist.indexOf(current);
                      if(index == -1) {
-                        index = newPlaylist.indexOf(current.uri);
+                        index = newPlaylist.indexOf(current.url);
                      }
                   } else {
                      index = -1;
@@ -418,7 +418,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
 
                // An index of -1, or one past the end of the new list, leaves the new list's own
                // current index unchanged.
-               if(newPlaylist.isValidIndex(index)) {
+               if(newPlaylist.isInRange(index)) {
                   newPlaylist.setCurrentIndex(index);
                }
             }
@@ -494,8 +494,8 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          // paused on a different list. A session already running on this list is left alone. The
          // flag is cleared either way.
          if(this.firstLaunch && this.playlist != null && this.audioService != null) {
-            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-            if(this.audioService.isPreparing() || this.audioService.isPaused() && !sameList) {
+            boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                this.playTrack(0);
             }
 
@@ -536,7 +536,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
    }
 
    /**
@@ -635,18 +635,18 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
     */
    private void applyColorTheme(int color) {
       if(color == -1) {
-         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(themeResId != 0) {
-            this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+            this.themeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeResId));
          }
       } else {
          this.themeColor = color;
       }
 
       this.tintColor = this.themeColor;
-      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(themeResId != 0) {
-         this.tintColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), this.themeColor);
+         this.tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeResId), this.themeColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -709,12 +709,12 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), 1).show();
       } else if(this.playlist != null) {
          AudioItem item = null;
-         if(this.playlist.isValidIndex(itemId)) {
+         if(this.playlist.isInRange(itemId)) {
             item = this.playlist.getItem(itemId);
          }
 
          if(item != null) {
-            if(item.type.isLive()) {
+            if(item.source.isLive()) {
                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), 1).show();
             } else if(!this.hasPhoneService() && ringtoneType == 1) {
                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -723,7 +723,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                // RINGTONE_SET or ERROR broadcast registered in onStart.
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_ITEM", item);
-               intent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+               intent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                intent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                this.startService(intent);
             }
@@ -800,7 +800,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       if(item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setAutoplay(false);
+         this.audioService.setAutoStart(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
          intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", indexPlaylist);
          this.startService(intent);
@@ -828,12 +828,12 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isPlayerReady()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is fetched only when no title view is cached, so text already set by
                // broadcasts is not overwritten on every refresh.
                if(this.trackTitleView == null) {
-                  this.setTrackTitle(this.audioService.getTrackTitle());
+                  this.setTrackTitle(this.audioService.getTitle());
                }
 
                int position = this.audioService.getPosition();
@@ -908,12 +908,12 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185947.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio185947_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.storageKey = "Audio185947/playlist_660936_341420_185947";
+      expander.key = "Audio185947/playlist_660936_341420_185947";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerClass = this.getClass().getName();
-      Audio185947_PlaylistManager.setCurrentPlaylist(expander.build());
+      expander.className = this.getClass().getName();
+      Audio185947_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185947_track_files);
       intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185947_track_titles);
       intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185947_track_descriptions);
@@ -931,7 +931,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    private void savePlaylistFile() {
       Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185947.PlaylistManager.action.SAVE", null, this, Audio185947_PlaylistManager.class);
       intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio185947_playlist.json");
-      Audio185947_PlaylistManager.setCurrentPlaylist(playlist);
+      Audio185947_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
    }
 
@@ -981,7 +981,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             boolean inherited = false;
             if (playlist != null)
             {
-               inherited = servicePlaylist.hasSameOrder(playlist);
+               inherited = servicePlaylist.sharesOrderWith(playlist);
             }
             if (!inherited)
             {
@@ -1030,7 +1030,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
             {
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
             }
             break;
@@ -1261,7 +1261,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackClick(int indexPosition) {
+   public final void onTrackSelected(int indexPosition) {
       // Negative positions, such as NO_POSITION from the adapter, are ignored.
       if(indexPosition >= 0) {
          this.playTrack(indexPosition);
@@ -1273,8 +1273,8 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
     * and the item id carries the playlist position. onContextItemSelected relies on both.
     */
    @Override
-   public final void onCreateContextMenu(ContextMenu menu, int position) {
-      if(this.playlist != null && this.playlist.isValidIndex(position)) {
+   public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+      if(this.playlist != null && this.playlist.isInRange(position)) {
          AudioItem item = this.playlist.getItem(position);
          if(item != null) {
             menu.setHeaderTitle(item.title);
@@ -1323,7 +1323,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.canReach(this, "material");
+      return parentChecker.isParentReachable(this, "material");
    }
 
    @Override
@@ -1381,7 +1381,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the highlighted entry in the local list moves, and nothing plays.
             if(this.isPlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1393,7 +1393,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1479,7 +1479,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                      // An empty description falls back to a text naming the accent color, so the
                      // share intent never has empty text.
                      String shareText = description.length() == 0
-                           ? this.getString(R.string.listening_to, ColorUtils.colorName(this, this.accentColor)) : description;
+                           ? this.getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor)) : description;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1501,7 +1501,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  item.type.isLive();
+                  item.source.isLive();
                   this.pendingInfoItem = item;
                   this.showDialog(3);
                }
@@ -1513,14 +1513,14 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                // Only cacheable, non-live items can be downloaded. With the cache service bound,
                // the call is direct; otherwise an intent is sent so that the service starts
                // itself. Group 11 autoplays after the download and group 12 does not.
-               if(item != null && item.isCacheable() && !item.type.isLive()) {
+               if(item != null && item.isDownloadable() && !item.source.isLive()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.uri, false, true);
+                     this.cacheService.download(item.url, false, true);
                      break;
                   }
 
                   Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                   intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                   this.startService(intent);
                }
@@ -1529,14 +1529,14 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(itemId);
-               if(item != null && item.isCacheable() && !item.type.isLive()) {
+               if(item != null && item.isDownloadable() && !item.source.isLive()) {
                   if(this.cacheService != null) {
-                     this.cacheService.download(item.uri, false, false);
+                     this.cacheService.download(item.url, false, false);
                      break;
                   }
 
                   Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                   intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                   this.startService(intent);
                }
@@ -1546,7 +1546,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null && this.cacheService != null) {
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
-                  this.cacheService.cancelDownload(item.uri);
+                  this.cacheService.cancelDownload(item.url);
                }
             }
             break;
@@ -1559,16 +1559,16 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop apply only when the chosen row is the current track of the list the
             // service is playing.
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoplay(false);
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                this.audioService.startIndex = 0;
-               this.audioService.setAutoplay(false);
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
             }
             break;
@@ -1577,17 +1577,17 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                boolean changed;
                // Restart rewinds the service only for the current track of the active list. Any
                // other row only has its saved cache progress reset to 0.
-               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setAutoplay(false);
+                  this.audioService.setAutoStart(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                     this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.urlAt(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -1606,12 +1606,12 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                AudioItem item = this.playlist.getItem(itemId);
                if(item != null) {
                   if(this.cacheService != null) {
-                     this.cacheService.deleteFile(item.uri);
+                     this.cacheService.deleteCachedFile(item.url);
                      break;
                   }
 
                   Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                  intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                   this.startService(intent);
                }
             }
@@ -1684,7 +1684,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.accentColor == -1) {
-         this.accentColor = ColorUtils.defaultAccent(this);
+         this.accentColor = ColorUtils.getThemeColor(this);
       }
 
       boolean dialogPending;
@@ -1720,19 +1720,19 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       // starts. Otherwise an expandable list loads its saved JSON, accepting a copy up to one day
       // old, or forcing a reload when a dialog must be restored. A fixed list is built directly
       // from resources.
-      if(!Audio185947_PlaylistManager.isLoading(this)) {
+      if(!Audio185947_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio185947_track_types, R.array.Audio185947_track_files);
          if(this.playlistExpandable) {
             this.needRefresh = true;
             this.startPlaylistLoad(!this.showingTrackInfo && !dialogPending ? 86400000L : 0L);
          } else {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Audio185947/playlist_660936_341420_185947";
+            expander.key = "Audio185947/playlist_660936_341420_185947";
             Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio185947_track_files, R.array.Audio185947_track_titles, R.array.Audio185947_track_descriptions, R.array.Audio185947_track_types);
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.getShuffleMode();
             loaded.repeatMode = this.getRepeatMode();
-            loaded.ownerClass = this.getClass().getName();
+            loaded.className = this.getClass().getName();
             this.playlist = loaded.build();
             this.refreshTrackList();
          }
@@ -1749,7 +1749,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       // Stream 3 is the music stream, so the hardware volume keys adjust music while this screen
       // is in front.
       this.setVolumeControlStream(3);
-      AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.lastRotationValue = display.getRotation();
@@ -1767,17 +1767,17 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          // Dialog 2 is the track info dialog. The view is kept so that onPrepareDialog and
          // onSaveInstanceState can fill and read it. Any way of dismissing it clears
          // showingTrackInfo.
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio185947.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio185947.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1856,28 +1856,28 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       switch(menuItem.getItemId()) {
       case R.id.share:
          String shareText = "";
-         if(this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.getTrackTitle();
+         if(this.audioService != null && this.audioService.isPlayerReady()) {
+            String title = this.audioService.getTitle();
             if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, title);
             }
 
             AudioItem current = this.audioService.getCurrentItem();
-            if(current != null && current.isUrl()) {
+            if(current != null && current.isStream()) {
                if(shareText.length() > 0) {
                   shareText = shareText + " ";
                }
 
-               shareText = shareText + current.uri;
+               shareText = shareText + current.url;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            shareText = this.describeTrack(this.playlist.getCurrentItem());
+            shareText = this.describeTrack(this.playlist.currentItem());
          }
 
          // Same fallback as sharing from the context menu: an empty text becomes the accent color
          // name.
          String text = shareText.length() == 0
-               ? this.getString(R.string.listening_to, ColorUtils.colorName(this, this.accentColor)) : shareText;
+               ? this.getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor)) : shareText;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", text);
@@ -2133,42 +2133,44 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          // otherwise shows at once without stream data.
          final AudioItem item = this.pendingInfoItem;
          if(item != null) {
-            if(item.type.isLive()) {
-               if(this.isNewStatusHtml(item.uri)) {
+            if(item.source.isLive()) {
+               if(this.isNewStatusHtml(item.url)) {
                   this.pendingInfoItem = item;
-                  OnTaskCompleted streamListener = new OnTaskCompleted() {
+                  TrackInfoCallback streamListener = new TrackInfoCallback() {
                      @Override
-                     public final void onTaskCompleted(Object result) {
+                     public final void onComplete(TrackResult result) {
                         // A null result stores the URL in lastStatusHtml, so the next request for
                         // this stream skips the network lookup.
                         if(result == null) {
-                           Audio185947.this.lastStatusHtml = item.uri;
+                           Audio185947.this.lastStatusHtml = item.url;
                         }
 
-                        Audio185947.this.showTrackInfo(item, (StreamInfo)result);
+                        Audio185947.this.showTrackInfo(item, (TrackResult)result);
                      }
+                     @Override public final void onTrackInfoException(String error) { this.onComplete(null); }
                   };
-                  StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                  RemoteInfoTask streamTask = new RemoteInfoTask(streamListener);
                   this.infoLoadTask = streamTask;
-                  streamTask.execute(new String[]{item.uri});
+                  streamTask.execute(new String[]{item.url});
                } else {
-                  this.showTrackInfo(item, StreamInfo.empty());
+                  this.showTrackInfo(item, TrackResult.empty());
                }
             } else {
                this.pendingInfoItem = item;
-               OnTaskCompleted metadataListener = new OnTaskCompleted() {
+               TrackInfoCallback metadataListener = new TrackInfoCallback() {
                   @Override
-                  public final void onTaskCompleted(Object result) {
-                     Audio185947.this.showTrackInfo(item, (StreamInfo)null);
+                  public final void onComplete(TrackResult result) {
+                     Audio185947.this.showTrackInfo(item, (TrackResult)null);
                   }
+                  @Override public final void onTrackInfoException(String error) { this.onComplete(null); }
                };
-               if(item.isAsset()) {
-                  AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+               if(item.isLocalAsset()) {
+                  AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                   this.infoLoadTask = assetTask;
 
                   try {
-                     String fileName = item.uri;
-                     String folder = this.playlist.assetFolder;
+                     String fileName = item.url;
+                     String folder = this.playlist.folder;
                      // Assets are opened relative to the playlist's asset folder when one is set.
                      // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2187,9 +2189,9 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
+                  LocalInfoTask remoteTask = new LocalInfoTask(metadataListener);
                   this.infoLoadTask = remoteTask;
-                  remoteTask.execute(new String[]{item.uri});
+                  remoteTask.execute(new String[]{item.url});
                }
             }
          } else if(this.handler != null) {
@@ -2285,7 +2287,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       // triggers a new expansion, and SAVED reloads the saved file if it is older than one day.
       if(this.playlistExpandable) {
          AdHelper.refresh();
-         PlaylistStatus status = Audio185947_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio185947_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
@@ -2401,7 +2403,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // The playlist is saved when leaving the screen unless a save is already running.
-      if(this.playlistExpandable && !Audio185947_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio185947_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylistFile();
       }
 
@@ -2480,13 +2482,13 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          boolean updateService = true;
          String action = intent.getAction();
          if("com.alvilio.canto.som.de.passaros.Audio185947.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            if(Audio185947.this.audioService == null || Audio185947.this.audioService.getPlaylist() != null && !Audio185947.this.audioService.getPlaylist().matches(Audio185947.this.playlist)) {
+            if(Audio185947.this.audioService == null || Audio185947.this.audioService.getPlaylist() != null && !Audio185947.this.audioService.getPlaylist().isSamePlaylist(Audio185947.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio185947.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio185947.this.getShuffleMode();
-            Playlist loaded = Audio185947_PlaylistManager.getCurrentPlaylist();
+            Playlist loaded = Audio185947_PlaylistManager.getLoadedPlaylist();
             if(loaded != null) {
                Audio185947.this.playlist = loaded;
                Audio185947.this.playlist.repeatMode = repeatMode;
@@ -2509,13 +2511,13 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             // A failed load of the saved file falls back to a full expansion from resources.
             Audio185947.this.expandPlaylist();
          } else if("com.alvilio.canto.som.de.passaros.Audio185947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            if(Audio185947.this.audioService == null || Audio185947.this.audioService.getPlaylist() != null && !Audio185947.this.audioService.getPlaylist().matches(Audio185947.this.playlist)) {
+            if(Audio185947.this.audioService == null || Audio185947.this.audioService.getPlaylist() != null && !Audio185947.this.audioService.getPlaylist().isSamePlaylist(Audio185947.this.playlist)) {
                updateService = false;
             }
 
             Playlist.RepeatMode repeatMode = Audio185947.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio185947.this.getShuffleMode();
-            Playlist expanded = Audio185947_PlaylistManager.getCurrentPlaylist();
+            Playlist expanded = Audio185947_PlaylistManager.getLoadedPlaylist();
             if(expanded != null) {
                Audio185947.this.playlist = expanded;
                Audio185947.this.playlist.repeatMode = repeatMode;
@@ -2565,7 +2567,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                switch(AudioService.PlaybackState.valueOf(state)) {
                case Preparing:
                   if(Audio185947.this.audioService != null) {
-                     Audio185947.this.setTrackTitle(Audio185947.this.audioService.getTrackTitle());
+                     Audio185947.this.setTrackTitle(Audio185947.this.audioService.getTitle());
                   }
 
                   Audio185947.this.updatePlayPauseButtons(true);
@@ -2647,10 +2649,10 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if(this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-            boolean prefetchEnabled = CachePreferences.isPrefetchEnabled();
+            boolean cleanupEnabled = CachePolicy.isCleanupEnabled();
+            boolean prefetchEnabled = CachePolicy.isPrefetchEnabled();
             if(this.activity.audioService != null) {
-               boolean isActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean isActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem current = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = this.activity.playlist.size();
                changed = false;
@@ -2658,19 +2660,19 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
-                     String uri = item.uri;
-                     boolean isCurrent = item.isSameAs(current);
+                     String uri = item.url;
+                     boolean isCurrent = item.isSameTrack(current);
                      if(this.activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                        if(cacheItem.pendingDelete && !(cleanupEnabled && this.activity.isCachedFile(uri))) {
+                        if(cacheItem.downloaded && !(cleanupEnabled && this.activity.isCachedFile(uri))) {
                            this.activity.cacheService.setDownloaded(uri, false);
                            changed = true;
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
                         if(prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isCacheable() && !item.type.isLive()) {
-                              this.activity.cacheService.download(item.uri, false, false);
+                           if(item.isDownloadable() && !item.source.isLive()) {
+                              this.activity.cacheService.download(item.url, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
                            this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2700,8 +2702,8 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                for(int index = 0; index < count && !this.isCancelled(); index++) {
                   AudioItem item = this.activity.playlist.getItem(index);
                   if(item != null) {
-                     String uri = item.uri;
-                     if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).pendingDelete && !(cleanupEnabled && this.activity.isCachedFile(uri))) {
+                     String uri = item.url;
+                     if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cleanupEnabled && this.activity.isCachedFile(uri))) {
                         this.activity.cacheService.setDownloaded(uri, false);
                         changed = true;
                      }

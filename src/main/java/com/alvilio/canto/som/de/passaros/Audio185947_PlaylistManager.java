@@ -38,7 +38,7 @@ public class Audio185947_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
-	static Playlist getCurrentPlaylist()
+	static Playlist getLoadedPlaylist()
 	{
 		return currentPlaylist;
 	}
@@ -60,21 +60,21 @@ public class Audio185947_PlaylistManager extends IntentService
 			long time = System.currentTimeMillis();
 
 			playlistStore.load(Audio185947_PlaylistManager.this, filename);
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasError())
 			{
 				return result;
 			}
 
 			// A negative age means the file's time is in the future, and it is treated as stale
 			// like an over-age file. A max age of zero or less turns the age check off.
-			long ageMillisecs = time - playlistStore.lastModified;
+			long ageMillisecs = time - playlistStore.timestamp;
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 			{
 				setStatus(PlaylistStatus.STALE);
 			}
 			else
 			{
-				result = playlistStore.read(Audio185947_PlaylistManager.this);
+				result = playlistStore.createPlaylist(Audio185947_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -93,18 +93,18 @@ public class Audio185947_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -113,7 +113,7 @@ public class Audio185947_PlaylistManager extends IntentService
 	 * without a service instance. A stored name that is not a PlaylistStatus constant makes
 	 * valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -157,7 +157,7 @@ public class Audio185947_PlaylistManager extends IntentService
 	/**
 	 * Set currentPlaylist var.
 	 */
-	static void setCurrentPlaylist(Playlist currentPlaylist)
+	static void setLoadedPlaylist(Playlist currentPlaylist)
 	{
 		Audio185947_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
@@ -334,7 +334,7 @@ public class Audio185947_PlaylistManager extends IntentService
 					Playlist expandedPlaylist = null;
 
 					// Kept apart so the error broadcasts below can still name the source playlist.
-					String currentPlaylistId = currentPlaylist.playlistId;
+					String currentPlaylistId = currentPlaylist.id;
 
 					// Resource ids default to 0, and getStringArray throws for an id that does not
 					// exist, so callers must pass all four.
@@ -358,7 +358,7 @@ public class Audio185947_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else
 					{
@@ -367,7 +367,7 @@ public class Audio185947_PlaylistManager extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
+								playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
 										currentPlaylist.title);
 								if (playlistExpander != null)
 								{
@@ -376,12 +376,12 @@ public class Audio185947_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									playlistExpander.sourceId = currentPlaylist.sourceId;
-									playlistExpander.sourcePath = currentPlaylist.sourcePath;
-									playlistExpander.sourceName = currentPlaylist.sourceName;
-									playlistExpander.sourceType = currentPlaylist.sourceType;
+									playlistExpander.creator = currentPlaylist.creator;
+									playlistExpander.info = currentPlaylist.info;
+									playlistExpander.annotation = currentPlaylist.annotation;
+									playlistExpander.image = currentPlaylist.image;
 
-									expandedPlaylist = playlistExpander.expand(files, titles,
+									expandedPlaylist = playlistExpander.addTracks(files, titles,
 											descriptions, trackTypes).build();
 								}
 							}
@@ -409,7 +409,7 @@ public class Audio185947_PlaylistManager extends IntentService
 							Audio185947_PlaylistManager.currentPlaylist = expandedPlaylist;
 
 							localIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.playlistId);
+									expandedPlaylist.id);
 
 							sendBroadcast(localIntent);
 						}

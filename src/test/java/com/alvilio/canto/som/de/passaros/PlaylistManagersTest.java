@@ -42,7 +42,7 @@ public class PlaylistManagersTest {
                 // Audio185943
                 // Audio185945
                 // Audio185946
-                // Audio185947
+                {"Audio185947"},
                 // Audio186386
                 // Audio187734
                 // Audio187737

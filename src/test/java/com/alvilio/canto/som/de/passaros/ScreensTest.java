@@ -35,7 +35,7 @@ public class ScreensTest {
                 // Audio185943
                 // Audio185945
                 // Audio185946
-                // Audio185947
+                {"Audio185947"},
                 // Audio186386
                 // Audio187734
                 // Audio187737
