@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio186386 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * Key that identifies this activity's playlist. Playlist.PlaylistExpander uses it both when
@@ -95,12 +95,12 @@ public class Audio186386 extends AndromoActivity
         return false;
     }
 
-    private static AndromoActivity.NavigationChecker themeHelper =
-            new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationHelper themeHelper =
+            new AndromoActivity.NavigationHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
 
@@ -148,7 +148,7 @@ public class Audio186386 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
-    private PendingLoad pendingLoad;
+    private CacheBinding pendingLoad;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -224,7 +224,7 @@ public class Audio186386 extends AndromoActivity
 
                 // The URL follows the title when the item asks for it to be shown, separated by a
                 // space.
-                if (item.showsUrl()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -343,7 +343,7 @@ public class Audio186386 extends AndromoActivity
             startService(loadIntent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackResult info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -357,20 +357,20 @@ public class Audio186386 extends AndromoActivity
                     String separator = System.getProperty("line.separator");
                     // A missing result and the shared empty result are handled the same way: only
                     // the title is shown, with no stream statistics.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == TrackResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Given a description, the title becomes the item title, a blank line,
                         // then the description. The platform line separator is used twice.
-                        if (info.getDescription().length() > 0) {
+                        if (info.summary().length() > 0) {
                             trackInfoTitle = item.title + separator + separator +
-                                    info.getDescription();
+                                    info.summary();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast =  (info.online ?
+                        trackInfoShoutcast =  (info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                                 + separator + getString(R.string.metadata_current_listeners,
@@ -400,11 +400,11 @@ public class Audio186386 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.validateState();
                 // This runs only when the service's playlist does not match the activity's current
                 // one but is the same playlist as the new one. In that case the current track
                 // index is carried over so playback position in the list is not lost.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is playing in the service, so its state is left
                         // alone here. The service still receives the new list at the end of this
@@ -414,14 +414,14 @@ public class Audio186386 extends AndromoActivity
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the track is looked up in the new
                     // list, first by item and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.equalTracks(servicePlaylist.get(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -429,16 +429,16 @@ public class Audio186386 extends AndromoActivity
                     }
                     // If the track could not be found in the new list, the index is left unset
                     // rather than pointing at a wrong track.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isInRange(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always ends up holding the new list, with its start position reset to
             // the beginning of the track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -457,7 +457,7 @@ public class Audio186386 extends AndromoActivity
         if (currentServicePlaylist != null) {
             currentServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !currentServicePlaylist.hasSameQueue(playlist) : true)) {
+                    (playlist != null ? !currentServicePlaylist.sharesOrderWith(playlist) : true)) {
                 currentServicePlaylist.shuffle();
             }
 
@@ -527,7 +527,7 @@ public class Audio186386 extends AndromoActivity
                             R.drawable.ic_repeat_black_24dp));
 
                     final Context themedContext = this;
-                    image.setColorFilter(ThemeUtils.getThemeColor(
+                    image.setColorFilter(ThemeUtils.getColorAttr(
                             themedContext, R.attr.colorPrimary));
                     // This second filter replaces the one set just above. The default color is
                     // what ends up shown.
@@ -571,12 +571,12 @@ public class Audio186386 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updateControlsVisibility(boolean playing) {
@@ -663,10 +663,10 @@ public class Audio186386 extends AndromoActivity
         // -1 means no toolbar text color was given, so the color comes from the toolbar theme. If
         // no theme resolves, the previous default is kept.
         if (tintColorResult == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemeContext(this, themeResId));
+                defaultColor = ThemeUtils.getToolbarColor(
+                        ThemeUtils.getToolbarTheme(this, themeResId));
             }
         } else {
             defaultColor = tintColorResult;
@@ -676,9 +676,9 @@ public class Audio186386 extends AndromoActivity
         // supply a separate tint for their inactive state.
         tintColor = defaultColor;
 
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemeContext(this, themeResId), defaultColor);
+            tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeResId), defaultColor);
         }
 
         ImageView image;
@@ -734,8 +734,8 @@ public class Audio186386 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                if (playlist.isInRange(position)) {
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -790,10 +790,10 @@ public class Audio186386 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Auto-play is turned off before the explicit play intent, so only the chosen
                 // track starts.
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -850,14 +850,14 @@ public class Audio186386 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = PLAYLIST_KEY;
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.className = getClass().getName();
 
         // The manager receives a new empty list carrying the saved modes and the key. The expand
         // intent then fills it from the track resource arrays.
-        Audio186386_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio186386_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio186386_track_files);
@@ -998,8 +998,8 @@ public class Audio186386 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1167,7 +1167,7 @@ public class Audio186386 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 
-                Playlist serviceList = Audio186386_PlaylistManager.getCurrentPlaylist();
+                Playlist serviceList = Audio186386_PlaylistManager.getLoadedPlaylist();
 
                 if (serviceList != null) {
                     playlist = serviceList;
@@ -1185,7 +1185,7 @@ public class Audio186386 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1211,7 +1211,7 @@ public class Audio186386 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 
-                Playlist serviceList = Audio186386_PlaylistManager.getCurrentPlaylist();
+                Playlist serviceList = Audio186386_PlaylistManager.getLoadedPlaylist();
 
                 if (serviceList != null) {
                     playlist = serviceList;
@@ -1224,7 +1224,7 @@ public class Audio186386 extends AndromoActivity
                     updateRepeatIndicator(loadRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress indicator is hidden even when the manager returned no playlist.
@@ -1280,7 +1280,7 @@ public class Audio186386 extends AndromoActivity
             // every other case the bar is disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPlayerReady()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTitle());
@@ -1373,13 +1373,13 @@ public class Audio186386 extends AndromoActivity
 
         // The manager saves whatever playlist is current, so the current list is handed over
         // before the save intent is sent.
-        Audio186386_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio186386_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1387,10 +1387,10 @@ public class Audio186386 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
-        if (playlist != null && playlist.isValidIndex(position)) {
-            audioItem = playlist.get(position);
+        if (playlist != null && playlist.isInRange(position)) {
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids are the action codes that onContextItemSelected switches on. The item
@@ -1484,12 +1484,12 @@ public class Audio186386 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", playlist != null ?
-                            playlist.currentIndex() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.alvilio.canto.som.de.passaros.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
@@ -1509,7 +1509,7 @@ public class Audio186386 extends AndromoActivity
                 // If the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1523,7 +1523,7 @@ public class Audio186386 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this,
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1580,8 +1580,8 @@ public class Audio186386 extends AndromoActivity
             switch (menu) {
                 case 11:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
                                 !selectedItem.source.isLive()) {
                             // Without a bound cache service, the same download is sent as a
                             // service intent instead of a direct call.
@@ -1602,8 +1602,8 @@ public class Audio186386 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
-                        if (selectedItem != null && selectedItem.isCacheable() &&
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
                             !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.url, false, false);
@@ -1619,7 +1619,7 @@ public class Audio186386 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             audioCacheService.cancelDownload(selectedItem.url);
                         }
@@ -1662,7 +1662,7 @@ public class Audio186386 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 // buildNowPlayingText always wraps its text in the listening_to
@@ -1670,7 +1670,7 @@ public class Audio186386 extends AndromoActivity
                                 // itself is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ColorUtils.
-                                            getAccentName(this, accentColor));
+                                            getThemeColor(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1691,7 +1691,7 @@ public class Audio186386 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // The result of this call is not used.
                             selectedItem.source.isLive();
@@ -1708,9 +1708,9 @@ public class Audio186386 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSelectable(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1719,9 +1719,9 @@ public class Audio186386 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                            playlist.isSelectable(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1733,18 +1733,18 @@ public class Audio186386 extends AndromoActivity
                         // The track is rewound through the player only if it belongs to the
                         // playing playlist. Otherwise only its stored cache progress is reset.
                         boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position);
+                                playlist.isSelectable(position);
                         if (playingThisPlaylist) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.urlAt(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1758,10 +1758,10 @@ public class Audio186386 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.url);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1840,7 +1840,7 @@ public class Audio186386 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccent(this);
+            accentColor = ColorUtils.getThemeColor(this);
         }
 
         boolean posting = false;
@@ -1881,7 +1881,7 @@ public class Audio186386 extends AndromoActivity
 
         // While the playlist manager is already working, no new load is started. The activity only
         // reflects its state and waits for its broadcasts.
-        if (!Audio186386_PlaylistManager.isActive(this)) {
+        if (!Audio186386_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio186386_track_types,
                     R.array.Audio186386_track_files);
@@ -1898,15 +1898,15 @@ public class Audio186386 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio186386_track_files,
                         R.array.Audio186386_track_titles,
                         R.array.Audio186386_track_descriptions,
                         R.array.Audio186386_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = loadShuffleMode();
                 trackExpander.repeatMode = loadRepeatMode();
-                trackExpander.activityName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1930,7 +1930,7 @@ public class Audio186386 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, bannerLayout);
+        AdHelper.load(this, bannerLayout);
 
         // The rotation at creation is kept in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1956,21 +1956,21 @@ public class Audio186386 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The two listeners both clear showingTrackInfo, so a closed dialog is not shown
                 // again after recreation.
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2064,7 +2064,7 @@ public class Audio186386 extends AndromoActivity
                 String shareText = "";
                 // Sharing prefers what the service is playing. Next comes the playlist's current
                 // item, and last the accent-name fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPlayerReady()) {
                     String title = audioService.getTitle();
                     // The no-track placeholder is never shared as a title.
                     if (title != null && title.length() > 0
@@ -2073,19 +2073,19 @@ public class Audio186386 extends AndromoActivity
                     }
 
                     AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null && item3.showsUrl()) {
+                    if (item3 != null && item3.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item3.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.currentItem());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorUtils.
-                            getAccentName(this, accentColor));
+                            getThemeColor(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2391,28 +2391,33 @@ public class Audio186386 extends AndromoActivity
                     // only the item's own details.
                     if (differsFromLastBad(item.url)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoCallback taskCallback = new StreamInfoCallback() {
+                        TrackInfoCallback taskCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoAvailable(final StreamInfo info) {
+                            public void onComplete(final TrackResult info) {
                                 showTrackInfoDialog(item, info);
+                            }
+
+                            @Override
+                            public void onTrackInfoException(String error) {
+                                showTrackInfoDialog(item, null);
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(taskCallback);
+                        RemoteInfoTask task = new RemoteInfoTask(taskCallback);
 
                         trackInfoTask = task;
                         // The lookup runs in a background task. Its callback moves back to the
                         // main thread through the handler in showTrackInfoDialog.
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfoDialog(item, StreamInfo.empty());
+                        showTrackInfoDialog(item, TrackResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    MetadataTaskCallback callback = new MetadataTaskCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataAvailable(final AudioMetadata metadata) {
+                        public void onComplete(final TrackResult metadata) {
                             if (handler != null) {
                                 // The metadata callback can arrive off the main thread. Dialog and
                                 // view work is therefore posted to the handler.
@@ -2428,16 +2433,22 @@ public class Audio186386 extends AndromoActivity
 
                                         trackInfoDescription = item.description;
                                         gettingTrackInfoItem = null;
+                                        trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DIALOG);
                                     }
                                 });
                             }
                         }
+
+                        @Override
+                        public void onTrackInfoException(String error) {
+                            showTrackInfoDialog(item, null);
+                        }
                     };
 
-                    if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                    if (item.isLocalAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
 
                         AssetManager assetManager = getAssets();
@@ -2468,7 +2479,7 @@ public class Audio186386 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        LocalInfoTask remoteInfoTask = new LocalInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.url});
                     }
@@ -2715,7 +2726,7 @@ public class Audio186386 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. It is read once per connection and kept
             // until the activity is destroyed.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2731,15 +2742,15 @@ public class Audio186386 extends AndromoActivity
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // When the service already plays this same playlist, the activity adopts the
                     // service's instance. This way both share the current index and play state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
 
                         PlaylistAdapter adapter =
@@ -2770,10 +2781,10 @@ public class Audio186386 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheServiceBound = true;
             // The cache index is loaded from its own file each time the cache service connects.
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.switchCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2793,8 +2804,8 @@ public class Audio186386 extends AndromoActivity
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean predownload = CachePreferences.isPredownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCleanupEnabled();
+                boolean predownload = CachePolicy.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.
@@ -2808,7 +2819,7 @@ public class Audio186386 extends AndromoActivity
                     int trackCount = activity.playlist.size();
                     // The loop checks for cancellation on every track, so onStop can end it early.
                     for (int i = 0 ; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean currentUrl = audioItem.isSameTrack(currentItem);
@@ -2838,7 +2849,7 @@ public class Audio186386 extends AndromoActivity
                                 // With predownload on, queued tracks start downloading here. Live
                                 // or uncacheable tracks are skipped.
                                 if (predownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.audioCacheService.
                                                 download(audioItem.url, false, false);
                                     }
@@ -2886,7 +2897,7 @@ public class Audio186386 extends AndromoActivity
                     // disk.
                     int trackCount = activity.playlist.size();
                     for (int i = 0 ; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
 

@@ -40,7 +40,7 @@ public class Audio186386_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and may cancel these
      * while onHandleIntent is using them.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStore loader;
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -60,7 +60,7 @@ public class Audio186386_PlaylistManager extends IntentService {
         super("Audio186386_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return currentPlaylist;
     }
 
@@ -72,7 +72,7 @@ public class Audio186386_PlaylistManager extends IntentService {
 
         Playlist result = null;
     
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (null != loader) {
 
             try {
@@ -81,10 +81,10 @@ public class Audio186386_PlaylistManager extends IntentService {
                 // from after the file I/O.
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasError()) {
 
-                    final long ageMilliSecs = (now - loader.fileLastModifiedMilliSecs);
+                    final long ageMilliSecs = (now - loader.timestamp);
 
                     // A max age of zero or less disables the check. A negative age (modified time
                     // in the future) counts as stale. Example: max 86400000 with age 90000000
@@ -92,7 +92,7 @@ public class Audio186386_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
 
                         // Load the Playlist
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -129,7 +129,7 @@ public class Audio186386_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setLoadedPlaylist(final Playlist playlist) {
 
         currentPlaylist = playlist;
     }
@@ -147,13 +147,13 @@ public class Audio186386_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create the Playlist loader / saver
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (null != loader) {
 
                 try {
 
                     // Save the Playlist
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -239,14 +239,14 @@ public class Audio186386_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Cancel the loader if it is still working
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading()
-                    || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending()
+                    || loader.isRunning())) {
 
-            loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
         // Cancel the expander if it is still working
-        if (null != expander && (expander.isExpanding() || expander.isBuilding())) {
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -361,12 +361,12 @@ public class Audio186386_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 final String[] track_types = resources.getStringArray(track_types_res_id);
 
-                                expander.description = origPlaylist.description;
-                                expander.category = origPlaylist.category;
-                                expander.author = origPlaylist.author;
-                                expander.version = origPlaylist.version;
+                                expander.creator = origPlaylist.creator;
+                                expander.info = origPlaylist.info;
+                                expander.annotation = origPlaylist.annotation;
+                                expander.image = origPlaylist.image;
 
-                                playlist = expander.expand(files, titles, descriptions, track_types).build();
+                                playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 
                             }
                         }
@@ -440,7 +440,7 @@ public class Audio186386_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (null != this.loader) {
 
-                    loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();

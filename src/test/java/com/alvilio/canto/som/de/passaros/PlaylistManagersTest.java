@@ -43,7 +43,7 @@ public class PlaylistManagersTest {
                 // Audio185945
                 // Audio185946
                 {"Audio185947"},
-                // Audio186386
+                {"Audio186386"},
                 // Audio187734
                 // Audio187737
                 // Audio187739
