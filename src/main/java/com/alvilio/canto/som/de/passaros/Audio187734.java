@@ -58,7 +58,7 @@ public class Audio187734 extends AndromoActivity
 	PlaylistAdapter.TrackClickListener,
 	PlaylistAdapter.TrackContextMenuListener
 {
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -137,14 +137,14 @@ public class Audio187734 extends AndromoActivity
 		{
 			// The binder hands out the service through a reference; the cast assumes AudioService
 			// is the only service bound through this connection.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// The blink timer runs while playback is not running; a paused service on connect
 			// stops it so the time label stays still.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -164,8 +164,8 @@ public class Audio187734 extends AndromoActivity
 						// The service keeps its own playlist object when it is the same list, so
 						// the activity and adapter switch to that instance and both see one
 						// current index.
-						audioService.queueIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -179,8 +179,8 @@ public class Audio187734 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPendingPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Only a fresh start, with no saved state, plays the first track automatically
@@ -208,7 +208,7 @@ public class Audio187734 extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 
 			// Each audio screen keeps its own cache file, named after the activity.
@@ -302,7 +302,7 @@ public class Audio187734 extends AndromoActivity
 				// repeat choice, not whatever was stored with it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio187734_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio187734_PlaylistManager.getLoadedPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -324,7 +324,7 @@ public class Audio187734 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -333,7 +333,7 @@ public class Audio187734 extends AndromoActivity
 					{
 						if (isPlayingPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinkTimer != null)
 								{
@@ -357,7 +357,7 @@ public class Audio187734 extends AndromoActivity
 				boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist updatedPlaylist = Audio187734_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio187734_PlaylistManager.getLoadedPlaylist();
 
 				if (updatedPlaylist != null)
 				{
@@ -374,7 +374,7 @@ public class Audio187734 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -470,7 +470,7 @@ public class Audio187734 extends AndromoActivity
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getTitle());
 							}
 
 							updatePlayPauseButtons(true);
@@ -582,7 +582,7 @@ public class Audio187734 extends AndromoActivity
 
 					else if (audioService != null)
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null)
 							{
@@ -639,14 +639,14 @@ public class Audio187734 extends AndromoActivity
 			// With no playlist or no cache service nothing is checked and the result is false.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean startDownloads = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCleanupEnabled();
+				boolean startDownloads = CachePolicy.isPrefetchEnabled();
 
 				if (activity.audioService != null)
 				{
 					// See if service is playing the current playlist
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentItem = (isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int itemCount = activity.playlist.size();
 
 					for (int i = 0; i < itemCount; i++)
@@ -660,8 +660,8 @@ public class Audio187734 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							String uri = item.url;
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 
 							// Items the cache has never seen are skipped for the downloaded check
 							// but can still be marked as playing below.
@@ -705,9 +705,9 @@ public class Audio187734 extends AndromoActivity
 								if (startDownloads && status == CacheItem.CacheState.QUEUED)
 								{
 									// Start downloading if allowed
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										activity.cacheService.download(item.url, false, false);
 									}
 								}
 
@@ -768,7 +768,7 @@ public class Audio187734 extends AndromoActivity
 
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 
 							if (activity.cacheService.contains(uri))
 							{
@@ -877,7 +877,7 @@ public class Audio187734 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationChecker.check(this, "material");
+		return navigationChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -990,7 +990,7 @@ public class Audio187734 extends AndromoActivity
 			{
 				// The service's list is shuffled only if it has other content than this one, so a
 				// list shared with the activity is not shuffled twice.
-				if (playlist == null || !updatedPlaylist.isSameContent(playlist))
+				if (playlist == null || !updatedPlaylist.sharesOrderWith(playlist))
 				{
 					updatedPlaylist.shuffle();
 				}
@@ -1157,9 +1157,9 @@ public class Audio187734 extends AndromoActivity
 
 							// The stream's own title follows the playlist title after a blank
 							// line, e.g. "Station" then "Song" below it.
-							if (result.getTitle().length() > 0)
+							if (result.summary().length() > 0)
 							{
-								trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+								trackInfoTitle = item.title + lineSeparator + lineSeparator + result.summary();
 							}
 
 							else
@@ -1169,7 +1169,7 @@ public class Audio187734 extends AndromoActivity
 
 							StringBuilder builder = new StringBuilder();
 							// Any non-zero status reads as online.
-							builder = builder.append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+							builder = builder.append(result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 							builder = builder.append(lineSeparator);
 							builder = builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
 							builder = builder.append(lineSeparator);
@@ -1199,7 +1199,7 @@ public class Audio187734 extends AndromoActivity
 
 						// This call's result is unused; the item's uri is only compared against
 						// the last bad one.
-						differsFromLastHtml(item.uri);
+						differsFromLastHtml(item.url);
 					}
 				}
 			);
@@ -1217,12 +1217,12 @@ public class Audio187734 extends AndromoActivity
 			{
 				// Only a playlist the service already holds goes through this matching; if the
 				// service has none, the new playlist is handed over as is, further down.
-				Playlist.checkState();
+				Playlist.validateState();
 
 				// A service playlist that does not match the activity's current one, but is the
 				// same list as the new one, has its current track carried over. A different list
 				// returns early and leaves the service untouched.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1235,7 +1235,7 @@ public class Audio187734 extends AndromoActivity
 					// played. Otherwise the item is looked up again in the new list, first as an
 					// item, then by its uri, so a reloaded list whose entries are new objects
 					// still finds the track.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1245,7 +1245,7 @@ public class Audio187734 extends AndromoActivity
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 
@@ -1257,7 +1257,7 @@ public class Audio187734 extends AndromoActivity
 
 					// An index of -1 or past the end of the new list leaves that list's current
 					// index as it was.
-					if (newPlaylist.isValidIndex(index))
+					if (newPlaylist.isInRange(index))
 					{
 						newPlaylist.setCurrentIndex(index);
 					}
@@ -1265,13 +1265,13 @@ public class Audio187734 extends AndromoActivity
 
 				// The new list takes the service's playback state so the adapter can show the
 				// playing or paused row right after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Every handover to the service resets queueIndex to 0; the same pair of steps recurs
 			// wherever a playlist is handed to the service.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1284,12 +1284,12 @@ public class Audio187734 extends AndromoActivity
 	{
 		if (toolbarTextColor == -1)
 		{
-			int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeRes != 0)
 			{
-				Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-				activeColor = ThemeUtils.getThemeColor(themedContext);
+				android.content.res.Resources.Theme themedContext = ThemeUtils.getToolbarTheme(this, themeRes);
+				activeColor = ThemeUtils.getToolbarColor(themedContext);
 			}
 		}
 
@@ -1300,12 +1300,12 @@ public class Audio187734 extends AndromoActivity
 
 		inactiveColor = activeColor;
 
-		int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (themeRes != 0)
 		{
-			Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-			inactiveColor = ThemeUtils.getThemeColor(themedContext, activeColor);
+			android.content.res.Resources.Theme themedContext = ThemeUtils.getToolbarTheme(this, themeRes);
+			inactiveColor = ThemeUtils.getToolbarColor(themedContext, activeColor);
 		}
 
 		ImageView imageView;
@@ -1505,7 +1505,7 @@ public class Audio187734 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio187734.PlaylistManager.action.SAVE", null, this, Audio187734_PlaylistManager.class);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio187734_playlist.json");
-		Audio187734_PlaylistManager.setPlaylist(playlist);
+		Audio187734_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1543,7 +1543,7 @@ public class Audio187734 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1634,7 +1634,7 @@ public class Audio187734 extends AndromoActivity
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ColorUtils.defaultAccent(this);
+			defaultColor = ColorUtils.getThemeColor(this);
 		}
 
 		boolean getTrackInfo = false;
@@ -1679,7 +1679,7 @@ public class Audio187734 extends AndromoActivity
 
 		// If the playlist manager is already running, its broadcast will deliver the list;
 		// starting another load would duplicate the work.
-		if (!Audio187734_PlaylistManager.isRunning(this))
+		if (!Audio187734_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio187734_track_types, R.array.Audio187734_track_files);
 
@@ -1705,13 +1705,13 @@ public class Audio187734 extends AndromoActivity
 				// A fixed list is built straight from the resource arrays, with no manager service
 				// and no refresh action.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio187734/playlist_660936_341420_187734";
+				expander.key = "Audio187734/playlist_660936_341420_187734";
 
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio187734_track_files, R.array.Audio187734_track_titles, R.array.Audio187734_track_descriptions, R.array.Audio187734_track_types);
-				resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -1735,7 +1735,7 @@ public class Audio187734 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1829,8 +1829,8 @@ public class Audio187734 extends AndromoActivity
 		// expanded list is expanded again, a saved one is reloaded if older than a day.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
-			PlaylistStatus status = Audio187734_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio187734_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1972,7 +1972,7 @@ public class Audio187734 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			// The list is not saved again while a save is already running.
-			if (!Audio187734_PlaylistManager.isSaving(this))
+			if (!Audio187734_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2079,9 +2079,9 @@ public class Audio187734 extends AndromoActivity
 
 				// The service's current track is shared only when it is prepared; otherwise the
 				// list's current item is used.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isPlayerReady())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTitle();
 
 					if (title != null && title.length() > 0)
 					{
@@ -2095,14 +2095,14 @@ public class Audio187734 extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						if (audioItem.showsUri())
+						if (audioItem.isStream())
 						{
 							if (text.length() > 0)
 							{
 								text += " ";
 							}
 
-							text += audioItem.uri;
+							text += audioItem.url;
 						}
 					}
 				}
@@ -2111,14 +2111,14 @@ public class Audio187734 extends AndromoActivity
 				{
 					if (playlist.getCurrentIndex() != -1)
 					{
-						text = getListeningText(playlist.getCurrentItem());
+						text = getListeningText(playlist.currentItem());
 					}
 				}
 
 				// With nothing to share a default "listening to" line is still sent.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ColorUtils.defaultAccent(this, defaultColor));
+					text = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2348,10 +2348,10 @@ public class Audio187734 extends AndromoActivity
 
 				dialog =
 					new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
 
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2360,7 +2360,7 @@ public class Audio187734 extends AndromoActivity
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2369,7 +2369,7 @@ public class Audio187734 extends AndromoActivity
 							}
 						})
 
-						.b();
+						.create();
 
 				break;
 			}
@@ -2646,15 +2646,15 @@ public class Audio187734 extends AndromoActivity
 			{
 				// Live streams are queried over the network, unless this uri last gave a bad
 				// reply; then an empty result is shown at once.
-				if (pendingItem.type.isLive())
+				if (pendingItem.source.isLive())
 				{
-					if (differsFromLastHtml(pendingItem.uri))
+					if (differsFromLastHtml(pendingItem.url))
 					{
 						pendingTrackInfoItem = pendingItem;
 						StreamMetadataCallback callback = new StreamMetadataCallback(this, pendingItem);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{pendingItem.uri});
+						remoteTask.execute(new String[]{pendingItem.url});
 					}
 
 					else
@@ -2668,14 +2668,14 @@ public class Audio187734 extends AndromoActivity
 					pendingTrackInfoItem = pendingItem;
 					AssetMetadataCallback callback = new AssetMetadataCallback(this, pendingItem);
 
-					if (pendingItem.isAsset())
+					if (pendingItem.isLocalAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 
 						try
 						{
-							String assetUri = pendingItem.uri;
+							String assetUri = pendingItem.url;
 							// Asset paths are relative to the playlist's folder, e.g. folder
 							// "birds" and uri "a.mp3" opens "birds/a.mp3".
 							String folder = playlist.folder;
@@ -2708,7 +2708,7 @@ public class Audio187734 extends AndromoActivity
 					{
 						LocalInfoTask localTask = new LocalInfoTask(callback);
 						trackInfoTask = localTask;
-						localTask.execute(new String[]{pendingItem.uri});
+						localTask.execute(new String[]{pendingItem.url});
 					}
 				}
 			}
@@ -2738,16 +2738,15 @@ public class Audio187734 extends AndromoActivity
 		@Override
 		public void run()
 		{
-			activity.removeDialog(GETTING_TRACK_INFO);
-			activity.showDialog(SHOW_TRACK_INFO);
-			activity.showToast(item.uri);
+			activity.showTrackInfo(item, TrackResult.empty());
+			activity.showToast(item.url);
 		}
 	}
 
 	/**
 	 * Holds the activity weakly so a lookup finishing after the activity is gone does nothing.
 	 */
-	static class AssetMetadataCallback implements TrackInfoTask.AssetMetadataCallback
+	static class AssetMetadataCallback implements TrackInfoCallback
 	{
 		private WeakReference<Audio187734> activityWeakReference;
 		AudioItem pendingItem;
@@ -2759,7 +2758,7 @@ public class Audio187734 extends AndromoActivity
 		}
 
 		@Override
-		public void done(TrackResult result)
+		public void onComplete(TrackResult result)
 		{
 			if (activityWeakReference != null)
 			{
@@ -2771,9 +2770,15 @@ public class Audio187734 extends AndromoActivity
 				}
 			}
 		}
+
+		@Override
+		public void onTrackInfoException(String error)
+		{
+			onComplete(TrackResult.empty());
+		}
 	}
 
-	static class StreamMetadataCallback implements TrackInfoTask.StreamMetadataCallback
+	static class StreamMetadataCallback implements TrackInfoCallback
 	{
 		private WeakReference<Audio187734> activityWeakReference;
 		AudioItem pendingItem;
@@ -2785,7 +2790,7 @@ public class Audio187734 extends AndromoActivity
 		}
 
 		@Override
-		public void done(String content, TrackResult result)
+		public void onComplete(TrackResult result)
 		{
 			if (activityWeakReference != null)
 			{
@@ -2803,7 +2808,7 @@ public class Audio187734 extends AndromoActivity
 		 * replaces it, and shows an empty result.
 		 */
 		@Override
-		public void bad(String content)
+		public void onTrackInfoException(String content)
 		{
 			if (activityWeakReference != null)
 			{
@@ -2811,7 +2816,7 @@ public class Audio187734 extends AndromoActivity
 
 				if (activity != null)
 				{
-					activity.lastBadHtml = pendingItem.uri;
+					activity.lastBadHtml = pendingItem.url;
 					activity.showTrackInfo(pendingItem, TrackResult.empty());
 				}
 			}
@@ -2836,14 +2841,14 @@ public class Audio187734 extends AndromoActivity
 
 				if (activity != null)
 				{
-					activity.showDialog(SHOW_TRACK_INFO);
+					activity.removeDialog(GETTING_TRACK_INFO);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void onTrackClick(int index)
+	public void onTrackSelected(int index)
 	{
 		if (index >= 0)
 		{
@@ -2852,11 +2857,11 @@ public class Audio187734 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index)
+	public void onCreateRowContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
-			if (playlist.isValidIndex(index))
+			if (playlist.isInRange(index))
 			{
 				AudioItem item = playlist.getItem(index);
 
@@ -2962,24 +2967,24 @@ public class Audio187734 extends AndromoActivity
 
 				output = title;
 
-				if (item.showsUri())
+				if (item.isStream())
 				{
 					if (output.length() > 0)
 					{
 						output += " ";
 					}
 
-					output += item.uri;
+					output += item.url;
 				}
 			}
 
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 
 				if (uri != null && uri.length() > 0)
 				{
-					output = item.uri;
+					output = item.url;
 				}
 
 				else
@@ -3091,11 +3096,11 @@ public class Audio187734 extends AndromoActivity
 	private void showPermissionDialog(final String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 
 		dialog.show();
 	}
@@ -3242,7 +3247,7 @@ public class Audio187734 extends AndromoActivity
 
 								if (url.length() == 0)
 								{
-									url = getString(R.string.listening_to, ColorUtils.defaultAccent(this, defaultColor));
+									url = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -3278,7 +3283,7 @@ public class Audio187734 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							audioItem.type.isLive();
+							audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(GETTING_TRACK_INFO);
 						}
@@ -3293,17 +3298,17 @@ public class Audio187734 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, true);
+								cacheService.download(audioItem.url, false, true);
 							}
 
 							else
 							{
 								Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -3319,17 +3324,17 @@ public class Audio187734 extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.uri, false, false);
+								cacheService.download(audioItem.url, false, false);
 							}
 
 							else
 							{
 								Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -3347,7 +3352,7 @@ public class Audio187734 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 
@@ -3370,10 +3375,10 @@ public class Audio187734 extends AndromoActivity
 				{
 					// Pause and stop apply only to the row that is current in the list being
 					// played.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 
@@ -3382,10 +3387,10 @@ public class Audio187734 extends AndromoActivity
 
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 
@@ -3398,17 +3403,17 @@ public class Audio187734 extends AndromoActivity
 					{
 						boolean changed;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index))
 						{
-							audioService.queueIndex = 0;
-							audioService.setPendingPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							// Restarting the current track also resets its stored cache position
 							// to 0 so both agree.
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getItemUri(index), 0);
+								cacheService.setProgress(playlist.urlAt(index), 0);
 							}
 
 							changed = true;
@@ -3416,7 +3421,7 @@ public class Audio187734 extends AndromoActivity
 
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.urlAt(index), 0);
 							changed = true;
 						}
 
@@ -3449,13 +3454,13 @@ public class Audio187734 extends AndromoActivity
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							}
 
 							else
 							{
 								Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -3533,7 +3538,7 @@ public class Audio187734 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.isPlayerReady())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3541,7 +3546,7 @@ public class Audio187734 extends AndromoActivity
 					// playTrack clears it to force this.
 					if (titleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -3670,7 +3675,7 @@ public class Audio187734 extends AndromoActivity
 			{
 				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle() || audioService.isPaused() && !isPlaylistPlaying)
+				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying)
 				{
 					playTrack(0);
 				}
@@ -3762,7 +3767,7 @@ public class Audio187734 extends AndromoActivity
 						// Play always hands this list to the service first, so a tap starts this
 						// screen's list even if another one was playing.
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -3797,12 +3802,12 @@ public class Audio187734 extends AndromoActivity
 				{
 					if (isPlayingPlaylist())
 					{
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 					}
 
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3824,7 +3829,7 @@ public class Audio187734 extends AndromoActivity
 				{
 					if (isPlayingPlaylist())
 					{
-						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 					}
 
 					else if (playlist != null)
@@ -3922,8 +3927,8 @@ public class Audio187734 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
-				audioService.setPendingPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
@@ -3957,14 +3962,14 @@ public class Audio187734 extends AndromoActivity
 			{
 				AudioItem audioItem = null;
 
-				if (playlist.isValidIndex(index))
+				if (playlist.isInRange(index))
 				{
 					audioItem = playlist.getItem(index);
 				}
 
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLive())
+					if (audioItem.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -4052,15 +4057,15 @@ public class Audio187734 extends AndromoActivity
 		Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio187734.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio187734_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio187734/playlist_660936_341420_187734";
-		expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio187734/playlist_660936_341420_187734";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The empty list is handed over through a static setter before the service starts, since
 		// it is not put in the intent.
-		Audio187734_PlaylistManager.setPlaylist(expander.build());
+		Audio187734_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio187734_track_files);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio187734_track_titles);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio187734_track_descriptions);

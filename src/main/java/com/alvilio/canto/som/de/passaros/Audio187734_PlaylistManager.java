@@ -113,7 +113,7 @@ public class Audio187734_PlaylistManager extends IntentService {
 	// This method should be able to read the status from a context-type object without
 	// needing a reference to the ACTUAL object.
 	// The caller should call this for a one-shot read operation.
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus s = readStatus(contextWrapper);
 		// EXPANDING counts as loading here and also as saving in isSaving, since an expand may end
 		// in a save.
@@ -123,18 +123,18 @@ public class Audio187734_PlaylistManager extends IntentService {
 	// This method should be able to read the status from a context-type object without
 	// needing a reference to the ACTUAL object.
 	// The caller should call this for a one-shot read operation.
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus s = readStatus(contextWrapper);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 	
-	static void setCurrentPlaylist(Playlist currentPlaylist) {
+	static void setLoadedPlaylist(Playlist currentPlaylist) {
 		// The playlist is static, so it outlives any one service instance and is shared by every
 		// caller in the process.
 		Audio187734_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -251,7 +251,7 @@ public class Audio187734_PlaylistManager extends IntentService {
 				
 				// The current playlist is assumed to have already been loaded.
 				// If not, the current playlist will be null.
-				Playlist inMemoryPlaylist = Audio187734_PlaylistManager.getCurrentPlaylist();
+				Playlist inMemoryPlaylist = Audio187734_PlaylistManager.getLoadedPlaylist();
 				if(null == inMemoryPlaylist) {
 					// Nothing to expand.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -295,12 +295,12 @@ public class Audio187734_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The metadata is copied so the expanded playlist keeps the
 								// version and timestamps of the one it came from.
-								expander.version = inMemoryPlaylist.version;
-								expander.updatedAt = inMemoryPlaylist.updatedAt;
-								expander.createdAt = inMemoryPlaylist.createdAt;
-								expander.source = inMemoryPlaylist.source;
+								expander.creator = inMemoryPlaylist.creator;
+								expander.info = inMemoryPlaylist.info;
+								expander.annotation = inMemoryPlaylist.annotation;
+								expander.image = inMemoryPlaylist.image;
 								
-								expandedPlaylist = ( expander.expand(files, titles, descriptions, trackTypes) ).build();
+								expandedPlaylist = ( expander.addTracks(files, titles, descriptions, trackTypes) ).build();
 							}
 						}
 					}
@@ -427,8 +427,8 @@ public class Audio187734_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Not cancelled and not failed. Check if the data is too old.
-				if(! (loader.isCancelled() || loader.hasFailed() ) ) {
-					long before = loader.savedAtMillis;
+				if(! (loader.isCancelled() || loader.hasError() ) ) {
+					long before = loader.timestamp;
 					long age = now - before;
 					
 					// A negative age means the saved time is in the future, for example after a
@@ -439,7 +439,7 @@ public class Audio187734_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The data is still fresh. Return the currently loaded values.
-						p = loader.getPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -44,7 +44,7 @@ public class PlaylistManagersTest {
                 // Audio185946
                 {"Audio185947"},
                 {"Audio186386"},
-                // Audio187734
+                {"Audio187734"},
                 // Audio187737
                 // Audio187739
                 // Audio195867

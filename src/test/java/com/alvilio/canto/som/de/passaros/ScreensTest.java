@@ -37,7 +37,7 @@ public class ScreensTest {
                 // Audio185946
                 {"Audio185947"},
                 {"Audio186386"},
-                // Audio187734
+                {"Audio187734"},
                 // Audio187737
                 // Audio187739
                 // Audio195867
