@@ -1179,7 +1179,8 @@ public class Audio187734 extends AndromoActivity
 							builder = builder.append(lineSeparator);
 							builder = builder.append(getString(R.string.metadata_bitrate, result.bitrate));
 
-							trackInfoShoutcast = builder.toString();
+							// Only a live stream's result holds a server status; an asset's or file's tags do not.
+							trackInfoShoutcast = item.source.isLive() ? builder.toString() : "";
 						}
 
 						else
