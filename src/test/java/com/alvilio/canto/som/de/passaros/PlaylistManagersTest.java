@@ -48,21 +48,12 @@ public class PlaylistManagersTest {
                 // Audio185943
                 // Audio185945
                 // Audio185946
-<<<<<<< HEAD
-                // Audio185947
-                // Audio186386
-                // Audio187734
-                {"Audio187737"},
-                {"Audio187739"},
-                {"Audio195867"},
-=======
                 {"Audio185947"},
                 {"Audio186386"},
                 {"Audio187734"},
-                // Audio187737
-                // Audio187739
-                // Audio195867
->>>>>>> s10
+                {"Audio187737"},
+                {"Audio187739"},
+                {"Audio195867"},
                 {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
         });
     }
