@@ -186,7 +186,7 @@ public class Audio185930 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			playerService = (AudioService) serviceBinder.serviceRef.get();
+			playerService = (AudioService) serviceBinder.service.get();
 			serviceBound = true;
 			updateSeekBar();
 			// playerService is dereferenced here without a null check, so this code assumes the
@@ -210,8 +210,8 @@ public class Audio185930 extends AndromoActivity
 							// Every hand-over of a playlist to the service resets errorCount and
 							// turns auto-resume off. The other hand-over sites keep the same
 							// pairing.
-							playerService.errorCount = 0;
-							playerService.setAutoResume(false);
+							playerService.startIndex = 0;
+							playerService.setAutoStart(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(playlist);
@@ -220,8 +220,8 @@ public class Audio185930 extends AndromoActivity
 					} else {
 						// Hand the local playlist to the service.
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
-						playerService.setAutoResume(false);
+						playerService.startIndex = 0;
+						playerService.setAutoStart(false);
 					}
 					// Autoplay on a first launch. The flag is cleared so that rebinding does not
 					// restart playback.
@@ -245,11 +245,11 @@ public class Audio185930 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef
+			cacheService = (AudioCacheService) serviceBinder.service
 					.get();
 			cacheBound = true;
 			// The cache index file is loaded on every connect, not only the first one.
-			cacheService.loadCacheIndex("Audio185930_cache.dat");
+			cacheService.switchCache("Audio185930_cache.dat");
 		}
 
 		@Override
@@ -311,11 +311,11 @@ public class Audio185930 extends AndromoActivity
 		Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185930.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio185930_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio185930/playlist_660936_341420_185930";
-		expander.loadOrigin = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio185930/playlist_660936_341420_185930";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// Must come before startService, because the manager reads the playlist that was set here.
 		Audio185930_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185930_track_files);
@@ -404,19 +404,19 @@ public class Audio185930 extends AndromoActivity
 	 */
 	private void applyThemeColors(int requestedColor) {
 		if (requestedColor == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				highlightColor = ThemeUtils.contrastingColor(
-						ThemeUtils.resolveThemeColor(this, toolbarThemeId));
+				highlightColor = ThemeUtils.getToolbarColor(
+						ThemeUtils.getToolbarTheme(this, toolbarThemeId));
 			}
 		} else {
 			highlightColor = requestedColor;
 		}
 		dimColor = highlightColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			dimColor = ThemeUtils.dimmedColor(
-					ThemeUtils.resolveThemeColor(this, toolbarThemeId), highlightColor);
+			dimColor = ThemeUtils.getToolbarColor(
+					ThemeUtils.getToolbarTheme(this, toolbarThemeId), highlightColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -489,13 +489,13 @@ public class Audio185930 extends AndromoActivity
 		if (seekBar != null) {
 			if (playerService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (playerService.isPrepared()) {
+				if (playerService.isPlayerReady()) {
 					seekBar.setMax(playerService.getDuration());
 					// The title is taken from the service only when the title view is not cached.
 					// playTrackAt clears that cache so that the next refresh picks up the new
 					// track's text.
 					if (trackTitleView == null) {
-						setTrackTitle(playerService.getNowPlayingText());
+						setTrackTitle(playerService.getTitle());
 					}
 					int position = playerService.getPosition();
 					if (position != -1) {
@@ -571,7 +571,7 @@ public class Audio185930 extends AndromoActivity
 							R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced straight away by the SRC_IN filter on the next call,
 					// so only the highlight colour takes effect.
-					shuffle.setColorFilter(ThemeUtils.getAttrColor(Audio185930.this,
+					shuffle.setColorFilter(ThemeUtils.getColorAttr(Audio185930.this,
 							R.attr.colorPrimary));
 					shuffle.setColorFilter(highlightColor,
 							PorterDuff.Mode.SRC_IN);
@@ -659,7 +659,7 @@ public class Audio185930 extends AndromoActivity
 				// Only shuffle service playlists if they're different from the
 				// current local playlist.
 				boolean reshuffleOk = playlist != null ? !servicePlaylist
-						.isIdenticalTo(playlist) : true;
+						.sharesOrderWith(playlist) : true;
 				if (reshuffleOk) {
 					servicePlaylist.shuffle();
 				}
@@ -757,8 +757,8 @@ public class Audio185930 extends AndromoActivity
 		if (newItem != null && playerService != null) {
 			// Start the selected new track.
 			playerService.setPlaylist(playlist);
-			playerService.errorCount = 0;
-			playerService.setAutoResume(false);
+			playerService.startIndex = 0;
+			playerService.setAutoStart(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this,
 					playerService.getClass());
 			intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", trackIndex);
@@ -832,11 +832,11 @@ public class Audio185930 extends AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValidIndex(trackIndex)) {
+				if (playlist.isInRange(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,
@@ -919,7 +919,7 @@ public class Audio185930 extends AndromoActivity
 	private void requestStoragePermission (int ringtoneType, int trackIndex) {
 		pendingRequestCode = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio185930.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio185930.this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1007,13 +1007,13 @@ public class Audio185930 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1053,16 +1053,16 @@ public class Audio185930 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isStream()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.uri;
+					title = title + item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -1093,14 +1093,14 @@ public class Audio185930 extends AndromoActivity
 					    trackInfoShoutcast = "";
 				    } else {
 					    String newline = System.getProperty("line.separator");
-					    if (result.getSongTitle().length() > 0) {
+					    if (result.summary().length() > 0) {
 						    trackInfoTitle = saveItem.title + newline + newline
-								    + result.getSongTitle();
+								    + result.summary();
 					    } else {
 						    trackInfoTitle = saveItem.title;
 					    }
 					    // A status of 0 is shown as offline. Any other value is shown as online.
-					    trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
+					    trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
 							    : getString(R.string.metadata_status_offline))
 							    + newline
 							    + getString(R.string.metadata_current_listeners,
@@ -1120,7 +1120,7 @@ public class Audio185930 extends AndromoActivity
 				    showingTrackInfo = true;
 				    showDialog(DIALOG_INFO_ID);
 				    // The return value is ignored here.
-				    Audio185930.this.hasChangedHtml(saveItem.uri);
+				    Audio185930.this.hasChangedHtml(saveItem.url);
 			    }
 		    });
 	    }
@@ -1162,36 +1162,36 @@ public class Audio185930 extends AndromoActivity
 		if (playerService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				Playlist.validateState();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when it still points at the item
 					// being played. Otherwise the index is searched again.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex),
 							playerService.getCurrentItem())) {
 						AudioItem serviceItem = playerService.getCurrentItem();
 						if (serviceItem != null) {
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOf(serviceItem.url);
 							}
 						} else {
 							trackIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(trackIndex)) {
+					if (newPlaylist.isInRange(trackIndex)) {
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// The new playlist takes the service's playback state, so the list shows the right
 				// play or pause state after the swap.
-				newPlaylist.state = playerService.getState();
+				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.errorCount = 0;
+			playerService.startIndex = 0;
 		}
 	}
 
@@ -1212,7 +1212,7 @@ public class Audio185930 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1300,7 +1300,7 @@ public class Audio185930 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = ColorUtils.getThemeColor(this);
         }
 		
 		boolean showingInfo = false;
@@ -1331,8 +1331,8 @@ public class Audio185930 extends AndromoActivity
 
 		// If the manager is already loading, its broadcast will deliver the playlist. Otherwise a
 		// load begins here.
-		if (!Audio185930_PlaylistManager.isLoading(this)) {
-		    playlistExpandable = Playlist.hasExpandableTracks(this,
+		if (!Audio185930_PlaylistManager.isLoadingOrExpanding(this)) {
+		    playlistExpandable = Playlist.isExpandable(this,
 		                R.array.Audio185930_track_types, R.array.Audio185930_track_files);
 			if (playlistExpandable) {
 				needsActionRefresh = true;
@@ -1342,20 +1342,20 @@ public class Audio185930 extends AndromoActivity
 			} else {
 				// Else just create a new playlist using the R.array arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio185930/playlist_660936_341420_185930";
+				expander.key = "Audio185930/playlist_660936_341420_185930";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio185930_track_files, R.array.Audio185930_track_titles,
 						R.array.Audio185930_track_descriptions, R.array.Audio185930_track_types);
-				resourceExpander.loadOrigin = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio185930_track_types, R.array.Audio185930_track_files);
 				needsActionRefresh = playlistExpandable;
 			}
@@ -1365,7 +1365,7 @@ public class Audio185930 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
         // Stores the current rotation in lastRotation, which is not read again in this class.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1390,23 +1390,23 @@ public class Audio185930 extends AndromoActivity
 			{
 				infoDialogView = LayoutInflater.from(Audio185930.this).inflate(
 						R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 						Audio185930.this)
-						.a()
-						.a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 				break;
 			case DIALOG_INFO_PROGRESS_ID:
@@ -1600,33 +1600,39 @@ public class Audio185930 extends AndromoActivity
 			case DIALOG_INFO_PROGRESS_ID:
 				if (pendingInfoItem != null) {
 					final AudioItem pendingItem = pendingInfoItem;
-					if (pendingItem.trackType.isLiveStream()) {
-						boolean needsInfo = hasChangedHtml(pendingItem.uri);
+					if (pendingItem.source.isLive()) {
+						boolean needsInfo = hasChangedHtml(pendingItem.url);
 						if (needsInfo) {
 							pendingInfoItem = pendingItem;
 							TrackInfoCallback callback = new TrackInfoCallback() {
-								public void notify(TrackResult result) {
+								public void onComplete(TrackResult result) {
 									showTrackInfo(pendingItem, result);
+								}
+								public void onTrackInfoException(String error) {
+									showTrackInfo(pendingItem, TrackResult.empty());
 								}
 							};
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							infoLoadTask = task;
-							task.execute(new String[]{pendingItem.uri});
+							task.execute(new String[]{pendingItem.url});
 						} else {
 							showTrackInfo(pendingItem, TrackResult.empty());
 						}
 					} else {
 						pendingInfoItem = pendingItem;
 						TrackInfoCallback callback = new TrackInfoCallback() {
-							public void notify(TrackResult result) {
+							public void onComplete(TrackResult result) {
 								showTrackInfo(pendingItem, result);
 							}
+							public void onTrackInfoException(String error) {
+								showTrackInfo(pendingItem, TrackResult.empty());
+							}
 						};
-						if (pendingItem.isAsset()) {
+						if (pendingItem.isLocalAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							infoLoadTask = task;
 							try {
-								String assetFile = pendingItem.uri;
+								String assetFile = pendingItem.url;
 								// Asset paths are resolved relative to the playlist folder when
 								// one is set. For example, folder "sounds" and uri "a.mp3" give
 								// "sounds/a.mp3".
@@ -1654,7 +1660,7 @@ public class Audio185930 extends AndromoActivity
 							final LocalInfoTask task = new LocalInfoTask(callback);
 							infoLoadTask = task;
 							task.execute(new String[] {
-									pendingItem.uri });
+									pendingItem.url });
 						}
 					}
 				} else {
@@ -1752,22 +1758,22 @@ public class Audio185930 extends AndromoActivity
 			case R.id.share:
 			{
 				String trackText = "";
-				if (playerService != null && playerService.isPrepared()) {
-					String title = playerService.getNowPlayingText();
+				if (playerService != null && playerService.isPlayerReady()) {
+					String title = playerService.getTitle();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = playerService.getCurrentItem();
-					if (item1 != null && item1.hasWebUri()) {
+					if (item1 != null && item1.isStream()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
-						trackText += item1.uri;
+						trackText += item1.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
+						AudioItem item1 = playlist.currentItem();
 						String title = buildTrackTitle(item1);
 						if (title.length() > 0) {
 							trackText = title;
@@ -1777,7 +1783,7 @@ public class Audio185930 extends AndromoActivity
 					} 
 				}					
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, ColorUtils.getLabel(this,
+					trackText = getString(R.string.listening_to, ColorUtils.getThemeColor(this,
 							accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1909,7 +1915,7 @@ public class Audio185930 extends AndromoActivity
 							if (playlistItem != null) {
 								String trackText = buildTrackTitle(playlistItem);
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, ColorUtils.getLabel(this,
+									trackText = getString(R.string.listening_to, ColorUtils.getThemeColor(this,
 											accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1935,7 +1941,7 @@ public class Audio185930 extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(menuId);
 						if (playlistItem != null) {
 							// The result of this call is discarded.
-							playlistItem.trackType.isLiveStream();
+							playlistItem.source.isLive();
 							// The info task is started when the progress dialog is prepared.
 							pendingInfoItem = playlistItem;
 							showDialog(DIALOG_INFO_PROGRESS_ID);
@@ -1946,14 +1952,14 @@ public class Audio185930 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(menuId);
 						if (playlistItem != null) {
-							if (playlistItem.isCacheable()) {
-                                if (!playlistItem.trackType.isLiveStream()) {
+							if (playlistItem.isDownloadable()) {
+                                if (!playlistItem.source.isLive()) {
 									if (cacheService != null) {
-										cacheService.download(playlistItem.uri, false, true); // Autoplay
+										cacheService.download(playlistItem.url, false, true); // Autoplay
 									} else {
 										Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", playlistItem.uri);
+										intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", playlistItem.url);
 										intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
 										startService(intent);
 									}
@@ -1966,14 +1972,14 @@ public class Audio185930 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem playlistItem = playlist.getItem(menuId);
                         if (playlistItem != null) {
-                            if (playlistItem.isCacheable()) {
-                                if (!playlistItem.trackType.isLiveStream()) {
+                            if (playlistItem.isDownloadable()) {
+                                if (!playlistItem.source.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(playlistItem.uri, false, false); // No autoplay
+                                        cacheService.download(playlistItem.url, false, false); // No autoplay
                                     } else {
                                         Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", playlistItem.uri);
+                                        intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", playlistItem.url);
                                         intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1987,7 +1993,7 @@ public class Audio185930 extends AndromoActivity
 						if (cacheService != null) {
 							AudioItem playlistItem = playlist.getItem(menuId);
 							if (playlistItem != null) {
-								cacheService.cancelDownload(playlistItem.uri);
+								cacheService.cancelDownload(playlistItem.url);
 							}
 						}
 					}
@@ -2006,9 +2012,9 @@ public class Audio185930 extends AndromoActivity
 							boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
 							// Pause and stop apply only when the chosen row is the current track
 							// of the playlist the service is playing.
-							if (isSamePlaylist && playlist.isCurrentTrack(menuId)) {
-								playerService.errorCount = 0;
-								playerService.setAutoResume(false);
+							if (isSamePlaylist && playlist.isSelectable(menuId)) {
+								playerService.startIndex = 0;
+								playerService.setAutoStart(false);
 								startService(new Intent(playerService.getPauseAction(),
 										null, this, playerService.getClass()));
 							}
@@ -2022,9 +2028,9 @@ public class Audio185930 extends AndromoActivity
 						if (playlist != null) {
 							// Only act on the current track of the playlist the service is playing.
 							boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-							if (isSamePlaylist && playlist.isCurrentTrack(menuId)) {
-								playerService.errorCount = 0;
-								playerService.setAutoResume(false);
+							if (isSamePlaylist && playlist.isSelectable(menuId)) {
+								playerService.startIndex = 0;
+								playerService.setAutoStart(false);
 								startService(new Intent(playerService.getStopAction(),
 										null, this, playerService.getClass()));
 							}
@@ -2041,17 +2047,17 @@ public class Audio185930 extends AndromoActivity
 						if (playlist != null) {
 							boolean responded = false;
 							boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-							if (isSamePlaylist && playlist.isCurrentTrack(menuId)) {
+							if (isSamePlaylist && playlist.isSelectable(menuId)) {
 								responded = true;
-								playerService.errorCount = 0;
-								playerService.setAutoResume(false);
+								playerService.startIndex = 0;
+								playerService.setAutoStart(false);
 								playerService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
+									cacheService.setProgress(playlist.urlAt(menuId), 0);
 								}
 							} else {
 								if (cacheService != null) {
-									cacheService.setPlaybackPosition(playlist.getTrackUri(menuId), 0);
+									cacheService.setProgress(playlist.urlAt(menuId), 0);
 									responded = true;
 								}
 							}
@@ -2071,12 +2077,12 @@ public class Audio185930 extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(menuId);
 						if (playlistItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(playlistItem.uri);
+								cacheService.deleteCachedFile(playlistItem.url);
 							} else {
 								Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", playlistItem.uri);
+								intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", playlistItem.url);
 								startService(intent);
 							}
 						}
@@ -2118,7 +2124,7 @@ public class Audio185930 extends AndromoActivity
 					if (playlist != null) {
 						// Both the state and the index come from the local playlist, which may
 						// differ from what the service is playing.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2306,7 +2312,7 @@ public class Audio185930 extends AndromoActivity
 					// service to this screen's list even if another list was playing. Without a
 					// playlist, index 0 is sent.
 					playerService.setPlaylist(playlist);
-					playerService.errorCount = 0;
+					playerService.startIndex = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this,
 							playerService.getClass());
 					intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX",
@@ -2328,7 +2334,7 @@ public class Audio185930 extends AndromoActivity
 				// When another playlist is playing, prev and next only move the local cursor and
 				// redraw the list. Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(playerService.getPreviousAction(), null, this,
+					startService(new Intent(playerService.getRewindAction(), null, this,
 							playerService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2341,10 +2347,10 @@ public class Audio185930 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(playerService.getNextAction(), null, this,
+					startService(new Intent(playerService.getSkipAction(), null, this,
 							playerService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2387,7 +2393,7 @@ public class Audio185930 extends AndromoActivity
 	protected  void onStop() {
 		super.onStop();
 	
-		if (playlistExpandable && !Audio185930_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio185930_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheCheckTask != null) {
@@ -2436,7 +2442,7 @@ public class Audio185930 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status;
 			status = Audio185930_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2456,7 +2462,7 @@ public class Audio185930 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressRequested = false;
 		} else {
 			progressRequested = true;
@@ -2465,7 +2471,7 @@ public class Audio185930 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRequested = false;
 	}
@@ -2485,9 +2491,9 @@ public class Audio185930 extends AndromoActivity
 	 * the row position. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int pos) {
+	public void onCreateRowContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null) {
-			if (playlist.isValidIndex(pos)) {
+			if (playlist.isInRange(pos)) {
 				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -2528,7 +2534,7 @@ public class Audio185930 extends AndromoActivity
 					switch (playerState) {
 						case Preparing:
 							if (playerService != null) {
-								setTrackTitle(playerService.getNowPlayingText());
+								setTrackTitle(playerService.getTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
@@ -2643,8 +2649,8 @@ public class Audio185930 extends AndromoActivity
 			boolean changed = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanCache = CachePolicy.shouldCleanCache();
-				boolean prefetchAudio = CachePolicy.shouldPrefetch();
+				boolean cleanCache = CachePolicy.isCleanupEnabled();
+				boolean prefetchAudio = CachePolicy.isPrefetchEnabled();
 				if (activity.playerService != null) {
 					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.playerService
 							.getPlaylist());
@@ -2655,27 +2661,27 @@ public class Audio185930 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
 							// When another playlist is playing, the current item is
 							// AudioItem.empty(), so no row here counts as playing.
-							boolean equal = item.matches(currentItem);
+							boolean equal = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// Clear the cached flag unless cleaning is enabled and the file is on disk.
-								if (cacheItem.cached && !(cleanCache && activity.cachedFileExists(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.downloaded && !(cleanCache && activity.cachedFileExists(uri))) {
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (prefetchAudio && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrent || !equal)) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -2684,16 +2690,16 @@ public class Audio185930 extends AndromoActivity
 								if (equal) {
 									if (activity.playerService.isPlaying()) {
 										if (activity.playerService.isStreaming()) {
-											activity.cacheService.setState(uri,
+											activity.cacheService.setStatus(uri,
 													CacheItem.CacheState.STREAMING);
 											changed = true;
 										} else {
-											activity.cacheService.setState(uri,
+											activity.cacheService.setStatus(uri,
 													CacheItem.CacheState.PLAYING);
 											changed = true;
 										}
 									} else if (activity.playerService.isPaused()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2705,12 +2711,12 @@ public class Audio185930 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 
 							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getCacheItem(uri).cached
+									&& activity.cacheService.getItem(uri).downloaded
 									&& !(cleanCache && activity.cachedFileExists(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -2786,7 +2792,7 @@ public class Audio185930 extends AndromoActivity
 
 					if (havePlaylist) {
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (playerService != null && isPlayingCurrentPlaylist()) {
@@ -2820,7 +2826,7 @@ public class Audio185930 extends AndromoActivity
 
 					if (havePlaylist) {
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();

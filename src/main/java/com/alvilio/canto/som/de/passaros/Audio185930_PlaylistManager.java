@@ -47,14 +47,14 @@ public class Audio185930_PlaylistManager extends IntentService
 		if (loadTask != null) try
 		{
 			currentTime = System.currentTimeMillis();
-			loadTask.read(Audio185930_PlaylistManager.this, filename);
-			if (loadTask.isCancelled() || loadTask.hasFailed()) return null; // cancelled or failed
+			loadTask.load(Audio185930_PlaylistManager.this, filename);
+			if (loadTask.isCancelled() || loadTask.hasError()) return null; // cancelled or failed
 			// A negative age (file timestamp in the future) counts as stale unless the age check
 			// is disabled.
-			age = currentTime - loadTask.lastModified;
+			age = currentTime - loadTask.timestamp;
 			if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 			{
-				loadedPlaylist = loadTask.getPlaylist(Audio185930_PlaylistManager.this);
+				loadedPlaylist = loadTask.createPlaylist(Audio185930_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			else setStatus(PlaylistStatus.STALE);
@@ -113,7 +113,7 @@ public class Audio185930_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static boolean isLoading(final ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
 		final PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading as well as saving, because an expand may end in a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -124,7 +124,7 @@ public class Audio185930_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
 		final PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -200,7 +200,7 @@ public class Audio185930_PlaylistManager extends IntentService
 				Playlist playlistToExpand = loadedPlaylist;
 				if (playlistToExpand != null)
 				{
-					final String playlistId = playlistToExpand.playlistId;
+					final String playlistId = playlistToExpand.id;
 
 					Playlist expandedPlaylist = null;
 
@@ -217,7 +217,7 @@ public class Audio185930_PlaylistManager extends IntentService
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
 					}
 					else if (playlistToExpand != null)
@@ -225,18 +225,18 @@ public class Audio185930_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expandTask = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+							expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expandTask != null)
 							{
 								String[] inFiles = res.getStringArray(inFilesResId);
 								String[] inTitles = res.getStringArray(inTitlesResId);
 								String[] inDescriptions = res.getStringArray(inDescriptionsResId);
 								String[] inTrackTypes = res.getStringArray(inTrackTypesResId);
-								expandTask.fileSource = playlistToExpand.fileSource;
-								expandTask.titleSource = playlistToExpand.titleSource;
-								expandTask.descriptionSource = playlistToExpand.descriptionSource;
-								expandTask.trackTypeSource = playlistToExpand.trackTypeSource;
-								expandedPlaylist = expandTask.withEntries(inFiles, inTitles, inDescriptions, inTrackTypes).build();
+								expandTask.creator = playlistToExpand.creator;
+								expandTask.info = playlistToExpand.info;
+								expandTask.annotation = playlistToExpand.annotation;
+								expandTask.image = playlistToExpand.image;
+								expandedPlaylist = expandTask.addTracks(inFiles, inTitles, inDescriptions, inTrackTypes).build();
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public class Audio185930_PlaylistManager extends IntentService
 							// Replaces the shared playlist before the broadcast, for the same
 							// reason as after a load.
 							loadedPlaylist = expandedPlaylist;
-							expandedIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							expandedIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(expandedIntent);
 						}
 						if (doSave) {
@@ -306,7 +306,7 @@ public class Audio185930_PlaylistManager extends IntentService
 
 			if (loadTask != null) try
 			{
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 
@@ -344,7 +344,7 @@ public class Audio185930_PlaylistManager extends IntentService
 				// The flag persists for this instance, so later queued requests handled by it also
 				// see it.
 				cancelled = true;
-				if (loadTask != null) loadTask.state = Playlist.PlaylistStore.State.CANCELLED;
+				if (loadTask != null) loadTask.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				if (expandTask != null) expandTask.cancel();
 				stopSelf();
 			}
@@ -365,7 +365,7 @@ public class Audio185930_PlaylistManager extends IntentService
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) loadTask.state = Playlist.PlaylistStore.State.CANCELLED;
+			if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) loadTask.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) expandTask.cancel();
 		super.onDestroy();

@@ -139,7 +139,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(final ComponentName name, final IBinder service) {
         // The binder carries a reference to the service; this cast only works when the service
         // runs in this process and hands back a ServiceBinder.
-        Audio185932.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        Audio185932.this.audioService = (AudioService)((ServiceBinder)service).service.get();
         Audio185932.this.serviceBound = true;
         Audio185932.this.updateSeekBar();
         if (Audio185932.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -153,13 +153,13 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         if (Audio185932.this.playlist != null && Audio185932.this.audioService != null) {
           final Playlist servicePlaylist = Audio185932.this.audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (Audio185932.this.playlist.matches(servicePlaylist)) {
+            if (Audio185932.this.playlist.isSamePlaylist(servicePlaylist)) {
               // Swapping in the service's playlist keeps the highlighted row and the shuffle order
               // in step with what is actually playing.
               Audio185932.this.playlist = servicePlaylist;
               final AudioService audioService = Audio185932.this.audioService;
-              audioService.playerType = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio185932.this.recyclerView.getAdapter();
               if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -169,8 +169,8 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           else {
             Audio185932.this.audioService.setPlaylist(Audio185932.this.playlist);
             final AudioService audioService = Audio185932.this.audioService;
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
           }
           // needsRefresh is set only on a fresh launch (no saved state), so playback starts from
           // track 0 once the service is first reached, and not again after a rotation.
@@ -193,7 +193,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     this.cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder iBinder) {
-        Audio185932.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+        Audio185932.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
         Audio185932.this.cacheBound = true;
         // Each audio activity keeps its own cache index file; this switches the shared cache
         // service to this screen's file.
@@ -233,7 +233,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
       public final void run() {
         if (Audio185932.this.audioService != null) {
           if (Audio185932.this.seekBar != null) {
-            final int position = Audio185932.this.audioService.getCurrentPosition();
+            final int position = Audio185932.this.audioService.getPosition();
             // A position of -1 means the service has no position yet; the label then falls back to
             // "0:00".
             if (position != -1) {
@@ -294,15 +294,15 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
         text += ")";
       }
-      if (audioItem.hasWebLink()) {
+      if (audioItem.isStream()) {
         if (text.length() > 0) {
           text += " ";
         }
-        text += audioItem.uri;
+        text += audioItem.url;
       }
     }
-    else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-      text = audioItem.uri;
+    else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+      text = audioItem.url;
     }
     else {
       text = "";
@@ -408,15 +408,15 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           if (trackResult != null && trackResult != TrackResult.empty()) {
             // Uses the platform line separator, so the dialog text has one entry per line.
             final String property = System.getProperty("line.separator");
-            if (trackResult.getSongTitle().length() > 0) {
-              Audio185932.this.trackInfoTitle = audioItem.title + property + property + trackResult.getSongTitle();
+            if (trackResult.summary().length() > 0) {
+              Audio185932.this.trackInfoTitle = audioItem.title + property + property + trackResult.summary();
             }
             else {
               Audio185932.this.trackInfoTitle = audioItem.title;
             }
             // A serverStatus other than 0 is shown as online. The listener and bitrate lines are
             // each built from their own format resources.
-            Audio185932.this.trackInfoShoutcast = ((trackResult.serverStatus != 0) ? Audio185932.this.getString(R.string.metadata_status_online) : Audio185932.this.getString(R.string.metadata_status_offline)) + property + Audio185932.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + property + Audio185932.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + property + Audio185932.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + property + Audio185932.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+            Audio185932.this.trackInfoShoutcast = ((trackResult.online != 0) ? Audio185932.this.getString(R.string.metadata_status_online) : Audio185932.this.getString(R.string.metadata_status_offline)) + property + Audio185932.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + property + Audio185932.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + property + Audio185932.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + property + Audio185932.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
           }
           else {
             Audio185932.this.trackInfoTitle = audioItem.title;
@@ -433,7 +433,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           Audio185932.this.trackInfoScrollY = 0;
           Audio185932.this.showingTrackInfo = true;
           Audio185932.this.showDialog(2);
-          Audio185932.this.isNewBadHtml(audioItem.uri);
+          Audio185932.this.isNewBadHtml(audioItem.url);
         }
       });
     }
@@ -482,7 +482,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -525,7 +525,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
         case ALL_TRACKS: {
           imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getColor((Context)this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColorAttr((Context)this, R.attr.colorPrimary));
           imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -560,7 +560,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
   }
   
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
   
   /**
@@ -656,23 +656,23 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
       final Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         // Playlist.sync is called before any comparison with the service playlist.
-        Playlist.sync();
+        Playlist.validateState();
         // If the service already holds this exact playlist nothing needs remapping. Otherwise a
         // playlist with different contents leaves the service untouched.
-        if (!servicePlaylist.isSame(this.playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only when it still points at the item actually playing.
           // Otherwise the playing item is looked up in the new list, first as an item and then by
           // uri.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             final AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.url);
               }
             }
             else {
@@ -681,16 +681,16 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           }
           // An index of -1 or one out of range leaves the new playlist's own current index as it
           // was.
-          if (newPlaylist.isValidIndex(index)) {
+          if (newPlaylist.isInRange(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied over so the list shows the right play or pause marker for
         // the current row.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerType = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -716,18 +716,18 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(final int color) {
     if (color == -1) {
-      final int themeId = ThemeUtils.getResourceId((Context)this, R.attr.toolbar_theme);
+      final int themeId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme((Context)this, themeId));
+        this.activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme((Context)this, themeId));
       }
     }
     else {
       this.activeColor = color;
     }
     this.inactiveColor = this.activeColor;
-    final int toolbarThemeId = ThemeUtils.getResourceId((Context)this, R.attr.toolbar_theme);
+    final int toolbarThemeId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme((Context)this, toolbarThemeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme((Context)this, toolbarThemeId), this.activeColor);
     }
     final ImageView playView = (ImageView)this.findViewById(R.id.play);
     if (playView != null) {
@@ -775,7 +775,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
         AudioItem item;
-        if (this.playlist.isValidIndex(index)) {
+        if (this.playlist.isInRange(index)) {
           item = this.playlist.getItem(index);
         }
         else {
@@ -784,7 +784,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           // Live streams have no file to copy, so they cannot become a ringtone, notification or
           // alarm sound.
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.soundTypeName(soundType) }), 1).show();
           }
           else if (!this.hasTelephony() && soundType == 1) {
@@ -838,8 +838,8 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && this.audioService != null) {
       final AudioService audioService = this.audioService;
       audioService.setPlaylist(this.playlist);
-      audioService.playerType = 0;
-      this.audioService.setAutoResume(false);
+      audioService.startIndex = 0;
+      this.audioService.setAutoStart(false);
       final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
       intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -898,12 +898,12 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     final Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185932.PlaylistManager.action.EXPAND", (Uri)null, (Context)this.getApplicationContext(), (Class)Audio185932_PlaylistManager.class);
     final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-    playlistExpander.name = "Audio185932/playlist_660936_341420_185932";
+    playlistExpander.key = "Audio185932/playlist_660936_341420_185932";
     playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistExpander.shuffleMode = this.loadShuffleMode();
     playlistExpander.repeatMode = this.loadRepeatMode();
-    playlistExpander.ownerClassName = this.getClass().getName();
-    Audio185932_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+    playlistExpander.className = this.getClass().getName();
+    Audio185932_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185932_track_files);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185932_track_titles);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185932_track_descriptions);
@@ -947,7 +947,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-        final boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
+        final boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Autoplay on a fresh launch happens only when the service is idle or paused on some other
         // playlist. It never interrupts playback in progress.
         if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
@@ -1033,7 +1033,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", position);
           if (this.playlist != null) {
-            edit.putString("playerState", this.playlist.state.name());
+            edit.putString("playerState", this.playlist.playerState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -1047,7 +1047,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
    * playlist the service may be playing.
    */
   private boolean isServicePlayingPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
   
   /**
@@ -1093,12 +1093,12 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     if (this.seekBar != null) {
       if (this.audioService != null && this.isServicePlayingPlaylist()) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasCurrentTrack()) {
+        if (this.audioService.isPlayerReady()) {
           this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null) {
-            this.setTrackTitle(this.audioService.getNowPlayingText());
+            this.setTrackTitle(this.audioService.getTitle());
           }
-          final int position = this.audioService.getCurrentPosition();
+          final int position = this.audioService.getPosition();
           if (position != -1) {
             this.seekBar.setProgress(position);
             this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1154,12 +1154,12 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     final Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185932.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio185932_PlaylistManager.class);
     intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio185932_playlist.json");
-    Audio185932_PlaylistManager.setCurrentPlaylist(this.playlist);
+    Audio185932_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(intent);
   }
   
   @Override
-  public final void onTrackClick(final int index) {
+  public final void onTrackSelected(final int index) {
     // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
     if (index >= 0) {
       this.playTrack(index);
@@ -1171,8 +1171,8 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
    * onContextItemSelected depends on both.
    */
   @Override
-  public final void onTrackContextMenu(final ContextMenu contextMenu, final int index) {
-    if (this.playlist != null && this.playlist.isValidIndex(index)) {
+  public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int index) {
+    if (this.playlist != null && this.playlist.isInRange(index)) {
       final AudioItem item = this.playlist.getItem(index);
       if (item != null) {
         contextMenu.setHeaderTitle((CharSequence)item.title);
@@ -1218,7 +1218,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
   
   @Override
   protected boolean isParentReachable() {
-    return Audio185932.themeChecker.isReachable(this, "material");
+    return Audio185932.themeChecker.isParentReachable(this, "material");
   }
   
   @Override
@@ -1257,7 +1257,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
           final AudioService audioService = this.audioService;
           audioService.setPlaylist(this.playlist);
-          audioService.playerType = 0;
+          audioService.startIndex = 0;
           // The play action starts at the playlist's current index, or at 0 when there is no
           // playlist.
           final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
@@ -1287,7 +1287,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         // Prev and next go to the service only when it is playing this playlist. Otherwise they
         // just move the local selection and redraw the list.
         if (this.isServicePlayingPlaylist()) {
-          this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getRewindAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.previous();
@@ -1302,10 +1302,10 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
       }
       else if (id == R.id.next) {
         if (this.isServicePlayingPlaylist()) {
-          this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getSkipAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
         }
         else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1401,7 +1401,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
                 // An empty title falls back to a line built from the name returned by
                 // ColorUtils.getName.
                 if ((shareText = this.formatTrackTitle(item)).length() == 0) {
-                  shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.iconTint) });
+                  shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getThemeColor(this, this.iconTint) });
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1425,7 +1425,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-              item.type.isLiveStream();
+              item.source.isLive();
               this.gettingTrackInfoItem = item;
               this.showDialog(3);
             }
@@ -1439,7 +1439,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             // When the item is the track now playing from this playlist, the player seeks to 0 and
             // the cached resume point is cleared. For other items only the cached point is
             // cleared, which needs the cache service.
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
               changed = true;
             }
             else {
@@ -1447,16 +1447,16 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             }
             if (changed) {
               final AudioService audioService = this.audioService;
-              audioService.playerType = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
               }
             }
             else {
               if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.urlAt(itemId), 0);
                 changed = true;
               }
               else {
@@ -1476,13 +1476,13 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         case 16: {
           if (this.audioService != null && this.playlist != null) {
             boolean isCurrent = false;
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
               isCurrent = true;
             }
             if (isCurrent) {
               final AudioService audioService = this.audioService;
-              audioService.playerType = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
               break;
             }
@@ -1493,13 +1493,13 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         case 17: {
           if (this.audioService != null && this.playlist != null) {
             boolean isCurrent = false;
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
               isCurrent = true;
             }
             if (isCurrent) {
               final AudioService audioService = this.audioService;
-              audioService.playerType = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
               break;
             }
@@ -1522,11 +1522,11 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
               // Goes through the bound cache service when there is one; otherwise the same request
               // is sent as an intent to AudioCacheService.
               if (this.audioCacheService != null) {
-                this.audioCacheService.deleteCachedFile(item.uri);
+                this.audioCacheService.deleteCachedFile(item.url);
               }
               else {
                 final Intent deleteIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                deleteIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                deleteIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                 this.startService(deleteIntent);
               }
               break;
@@ -1540,13 +1540,13 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.playlist.getItem(itemId);
             // Only cacheable, non-live items can be downloaded. Group 11 asks for autoplay once
             // the download finishes and group 12 does not.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(item.uri, false, true);
+                this.audioCacheService.download(item.url, false, true);
               }
               else {
                 final Intent downloadIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                 downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                 this.startService(downloadIntent);
               }
@@ -1558,13 +1558,13 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         case 12: {
           if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(itemId);
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            if (item != null && item.isDownloadable() && !item.source.isLive()) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.download(item.uri, false, false);
+                this.audioCacheService.download(item.url, false, false);
               }
               else {
                 final Intent downloadIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", item.url);
                 downloadIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                 this.startService(downloadIntent);
               }
@@ -1577,7 +1577,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null && this.audioCacheService != null) {
             final AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
-              this.audioCacheService.cancelDownload(item.uri);
+              this.audioCacheService.cancelDownload(item.url);
             }
             break;
           }
@@ -1637,7 +1637,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager((Context)this);
     this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
     if (this.iconTint == -1) {
-      this.iconTint = ColorUtils.resolve(this);
+      this.iconTint = ColorUtils.getThemeColor(this);
     }
     boolean showingTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1668,7 +1668,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     this.needsRefresh = (savedInstanceState == null);
     // While the manager is already loading or expanding, no second load is started; the broadcast
     // from that running job fills in the list.
-    if (!Audio185932_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+    if (!Audio185932_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio185932_track_types, R.array.Audio185932_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1687,12 +1687,12 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         // Playlists that cannot be expanded are built straight from the resource arrays, with no
         // service round trip.
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.name = "Audio185932/playlist_660936_341420_185932";
+        playlistExpander.key = "Audio185932/playlist_660936_341420_185932";
         final Playlist.PlaylistExpander builder = playlistExpander.fromResources((Context)this, R.array.Audio185932_track_files, R.array.Audio185932_track_titles, R.array.Audio185932_track_descriptions, R.array.Audio185932_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.className = this.getClass().getName();
         this.playlist = builder.build();
         this.refreshList();
       }
@@ -1703,14 +1703,14 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         this.playlistExpandable = expandable;
         this.needRefreshAction = expandable;
       }
-      if (Audio185932_PlaylistManager.isExpanding((Context)this)) {
+      if (Audio185932_PlaylistManager.isExpanding(this)) {
         this.showProgressIndicator();
       }
     }
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on
     // this screen.
     this.setVolumeControlStream(3);
-    com.alvilio.canto.som.de.passaros.AdHelper.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    com.alvilio.canto.som.de.passaros.AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     // The rotation is recorded at creation time.
     final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1734,17 +1734,17 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
       // a rotation.
       case 2: {
         this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(final DialogInterface dialogInterface, final int which) {
             Audio185932.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(final DialogInterface dialogInterface) {
             Audio185932.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       }
       case 3: {
@@ -1828,26 +1828,26 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         String nowPlayingText = "";
         // Prefers the service's now-playing text unless it is the no_track placeholder. Falls back
         // to the playlist's current item, then to the ColorUtils.getName fallback line.
-        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-          final String text = this.audioService.getNowPlayingText();
+        if (this.audioService != null && this.audioService.isPlayerReady()) {
+          final String text = this.audioService.getTitle();
           if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
             nowPlayingText = this.getString(R.string.listening_to, new Object[] { text });
           }
           final AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasWebLink()) {
+          if (currentItem != null && currentItem.isStream()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += currentItem.uri;
+            nowPlayingText += currentItem.url;
           }
         }
         else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          final AudioItem currentItem = this.playlist.getCurrentItem();
+          final AudioItem currentItem = this.playlist.currentItem();
           nowPlayingText = this.formatTrackTitle(currentItem);
         }
         String shareText;
         if ((shareText = nowPlayingText).length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getName(this, this.iconTint) });
+          shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getThemeColor(this, this.iconTint) });
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2086,19 +2086,19 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     else if (id == 3) {
       final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
       if (gettingTrackInfoItem != null) {
-        if (gettingTrackInfoItem.type.isLiveStream()) {
+        if (gettingTrackInfoItem.source.isLive()) {
           // A stream whose info lookup failed last time is not queried again; the dialog opens at
           // once with empty info.
-          if (this.isNewBadHtml(gettingTrackInfoItem.uri)) {
+          if (this.isNewBadHtml(gettingTrackInfoItem.url)) {
             this.gettingTrackInfoItem = gettingTrackInfoItem;
-            final TrackInfoListener listener = new TrackInfoListener() {
+            final TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
-              public final void onTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
-                Audio185932.this.showTrackInfo(audioItem, trackResult);
+              public final void onComplete(final TrackResult trackResult) {
+                Audio185932.this.showTrackInfo(gettingTrackInfoItem, trackResult);
               }
               
               @Override
-              public final void onError(final AudioItem audioItem, final String badUrl) {
+              public final void onTrackInfoException(final String badUrl) {
                 Audio185932.this.trackInfoTask = null;
                 Audio185932.this.gettingTrackInfoItem = null;
                 if (Audio185932.this.handler != null) {
@@ -2110,7 +2110,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
                       // dropped quietly.
                       if (Audio185932.this.isNewBadHtml(badUrl)) {
                         Audio185932.this.lastBadHtml = badUrl;
-                        Audio185932.this.showTrackInfo(audioItem, null);
+                        Audio185932.this.showTrackInfo(gettingTrackInfoItem, null);
                       }
                     }
                   });
@@ -2119,7 +2119,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             };
             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
             this.trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
+            remoteInfoTask.execute(new String[] { gettingTrackInfoItem.url });
           }
           else {
             this.showTrackInfo(gettingTrackInfoItem, TrackResult.empty());
@@ -2127,22 +2127,22 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
         else {
           this.gettingTrackInfoItem = gettingTrackInfoItem;
-          final TrackInfoListener listener = new TrackInfoListener() {
+          final TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
-            public final void onTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
-              Audio185932.this.showTrackInfo(audioItem, trackResult);
+            public final void onComplete(final TrackResult trackResult) {
+              Audio185932.this.showTrackInfo(gettingTrackInfoItem, trackResult);
             }
             
             @Override
-            public final void onError(final AudioItem audioItem, final String badUrl) {
-              Audio185932.this.showTrackInfo(audioItem, null);
+            public final void onTrackInfoException(final String badUrl) {
+              Audio185932.this.showTrackInfo(gettingTrackInfoItem, null);
             }
           };
-          if (gettingTrackInfoItem.isAsset()) {
+          if (gettingTrackInfoItem.isLocalAsset()) {
             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
             this.trackInfoTask = assetInfoTask;
             try {
-              final String uri = gettingTrackInfoItem.uri;
+              final String uri = gettingTrackInfoItem.url;
               final String folder = this.playlist.folder;
               // Asset paths are relative to the playlist folder when there is one.
               final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2163,9 +2163,9 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             }
           }
           else {
-            final UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+            final LocalInfoTask urlInfoTask = new LocalInfoTask(listener);
             this.trackInfoTask = urlInfoTask;
-            urlInfoTask.execute(new String[] { gettingTrackInfoItem.uri });
+            urlInfoTask.execute(new String[] { gettingTrackInfoItem.url });
           }
         }
       }
@@ -2265,8 +2265,8 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     // Returning to the screen resumes the manager's last job: an expanded playlist is expanded
     // again, and a saved one is reloaded if it is under a day old.
     if (this.playlistExpandable) {
-      com.alvilio.canto.som.de.passaros.AdHelper.reset();
-      final PlaylistStatus playlistStatus = Audio185932_PlaylistManager.readStatus((Context)this);
+      com.alvilio.canto.som.de.passaros.AdHelper.refresh();
+      final PlaylistStatus playlistStatus = Audio185932_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       }
@@ -2377,7 +2377,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // Expandable playlists are saved on stop unless the manager is already saving or expanding.
-    if (this.playlistExpandable && !Audio185932_PlaylistManager.isSavingOrExpanding((Context)this)) {
+    if (this.playlistExpandable && !Audio185932_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
     if (this.cacheSyncTask != null) {
@@ -2449,7 +2449,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         int attachToService;
         // Decided before the playlist is replaced: the service adopts the new list only if it has
         // none or is already on a matching one.
-        if (Audio185932.this.audioService != null && (Audio185932.this.audioService.getPlaylist() == null || Audio185932.this.audioService.getPlaylist().matches(Audio185932.this.playlist))) {
+        if (Audio185932.this.audioService != null && (Audio185932.this.audioService.getPlaylist() == null || Audio185932.this.audioService.getPlaylist().isSamePlaylist(Audio185932.this.playlist))) {
           attachToService = 1;
         }
         else {
@@ -2457,7 +2457,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist.RepeatMode repeatMode = Audio185932.this.loadRepeatMode();
         final Playlist.ShuffleMode shuffleMode = Audio185932.this.loadShuffleMode();
-        final Playlist currentPlaylist = Audio185932_PlaylistManager.getCurrentPlaylist();
+        final Playlist currentPlaylist = Audio185932_PlaylistManager.getLoadedPlaylist();
         // Saved repeat and shuffle preferences override whatever the loaded file holds.
         if (currentPlaylist != null) {
           (Audio185932.this.playlist = currentPlaylist).repeatMode = repeatMode;
@@ -2469,7 +2469,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           Audio185932.this.savePlaylist();
           if (attachToService != 0) {
             Audio185932.this.audioService.setPlaylist(Audio185932.this.playlist);
-            Audio185932.this.audioService.playerType = 0;
+            Audio185932.this.audioService.startIndex = 0;
           }
           Audio185932.this.updateSeekBar();
           // A service that is paused on this playlist makes the time text blink straight away.
@@ -2485,7 +2485,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.alvilio.canto.som.de.passaros.Audio185932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         int attachToService;
-        if (Audio185932.this.audioService != null && (Audio185932.this.audioService.getPlaylist() == null || Audio185932.this.audioService.getPlaylist().matches(Audio185932.this.playlist))) {
+        if (Audio185932.this.audioService != null && (Audio185932.this.audioService.getPlaylist() == null || Audio185932.this.audioService.getPlaylist().isSamePlaylist(Audio185932.this.playlist))) {
           attachToService = 1;
         }
         else {
@@ -2493,7 +2493,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist.RepeatMode repeatMode = Audio185932.this.loadRepeatMode();
         final Playlist.ShuffleMode shuffleMode = Audio185932.this.loadShuffleMode();
-        final Playlist currentPlaylist = Audio185932_PlaylistManager.getCurrentPlaylist();
+        final Playlist currentPlaylist = Audio185932_PlaylistManager.getLoadedPlaylist();
         if (currentPlaylist != null) {
           (Audio185932.this.playlist = currentPlaylist).repeatMode = repeatMode;
           Audio185932.this.playlist.shuffleMode = shuffleMode;
@@ -2503,7 +2503,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           Audio185932.this.updateRepeatIndicator(Audio185932.this.loadRepeatMode());
           if (attachToService != 0) {
             Audio185932.this.audioService.setPlaylist(Audio185932.this.playlist);
-            Audio185932.this.audioService.playerType = 0;
+            Audio185932.this.audioService.startIndex = 0;
           }
         }
         Audio185932.this.hideProgressIndicator();
@@ -2547,7 +2547,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           switch (AudioService.PlaybackState.valueOf(stringExtra)) {
             case Preparing: {
               if (Audio185932.this.audioService != null) {
-                Audio185932.this.setTrackTitle(Audio185932.this.audioService.getNowPlayingText());
+                Audio185932.this.setTrackTitle(Audio185932.this.audioService.getTitle());
               }
               Audio185932.this.updatePlayPauseButtons(true);
               if (Audio185932.this.blinkTimer != null && Audio185932.this.currentTimeView != null) {
@@ -2655,10 +2655,10 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(final Object[] params) {
       boolean changed;
       if (this.audio.playlist != null && this.audio.audioCacheService != null) {
-        final boolean cachingEnabled = CachePolicy.isCachingEnabled();
-        final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+        final boolean cachingEnabled = CachePolicy.isCleanupEnabled();
+        final boolean autoDownload = CachePolicy.isPrefetchEnabled();
         if (this.audio.audioService != null) {
-          final boolean servicePlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
+          final boolean servicePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
           // When the service plays another playlist an empty item is used, so no row matches as
           // current.
           final AudioItem currentItem = servicePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2667,8 +2667,8 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < size && !this.isCancelled(); ++i) {
             final AudioItem item = this.audio.playlist.getItem(i);
             if (item != null) {
-              final String uri = item.uri;
-              final boolean isCurrent = item.matches(currentItem);
+              final String uri = item.url;
+              final boolean isCurrent = item.isSameTrack(currentItem);
               if (this.audio.audioCacheService.contains(uri)) {
                 final CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
                 // A row marked downloaded is reset when caching is disabled or its file is gone.
@@ -2678,8 +2678,8 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
                 }
                 final CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    this.audio.audioCacheService.download(item.uri, false, false);
+                  if (item.isDownloadable() && !item.source.isLive()) {
+                    this.audio.audioCacheService.download(item.url, false, false);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaylist || !isCurrent)) {
@@ -2712,7 +2712,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
           for (int j = 0; j < size && !this.isCancelled(); ++j) {
             final AudioItem item = this.audio.playlist.getItem(j);
             if (item != null) {
-              final String uri = item.uri;
+              final String uri = item.url;
               if (this.audio.audioCacheService.contains(uri) && this.audio.audioCacheService.getItem(uri).downloaded && !(cachingEnabled && this.audio.isCachedFilePresent(uri))) {
                 this.audio.audioCacheService.setDownloaded(uri, false);
                 changed = true;

@@ -24,7 +24,7 @@ public class Audio185932_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and CANCEL must see the worker's current loader and expander.
 	 */
-	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistStore loader = null;
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
@@ -45,9 +45,9 @@ public class Audio185932_PlaylistManager extends IntentService
 	{  
 		// A save in progress is left to finish when the service is destroyed; only loads, or saves
 		// not marked SAVING, are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-	        loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+	        loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -127,7 +127,7 @@ public class Audio185932_PlaylistManager extends IntentService
 				
 				Playlist expanded = null;
 				
-				// Taken once into a local so that a concurrent setCurrentPlaylist cannot change
+				// Taken once into a local so that a concurrent setLoadedPlaylist cannot change
 				// which playlist is expanded partway through.
 				final Playlist toExpand = currentPlaylist;
 				
@@ -179,7 +179,7 @@ public class Audio185932_PlaylistManager extends IntentService
 								expander.annotation = toExpand.annotation;
 								expander.image = toExpand.image;
 								
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio185932_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-			        loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			        loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)
@@ -315,7 +315,7 @@ public class Audio185932_PlaylistManager extends IntentService
 		updateStatus(PlaylistStatus.SAVING);
 		
 		// Stored in the field so onDestroy and CANCEL can reach an active save.
-		loader = new Playlist.PlaylistLoader(playlistToSave);
+		loader = new Playlist.PlaylistStore(playlistToSave);
 		
 		if (loader == null)
 		{
@@ -344,12 +344,12 @@ public class Audio185932_PlaylistManager extends IntentService
 		}
 	}
 	
-	static Playlist getCurrentPlaylist()
+	static Playlist getLoadedPlaylist()
 	{
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist toSet)
+	static void setLoadedPlaylist(Playlist toSet)
 	{
 		currentPlaylist = toSet;
 	}
@@ -358,7 +358,7 @@ public class Audio185932_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         
         if (loader == null)
         {
@@ -370,14 +370,14 @@ public class Audio185932_PlaylistManager extends IntentService
 			// Time is taken before opening the file, so the age counts from when the request was
 			// handled.
 			long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasError())
             {
             	return playlist;
             }
             
-            long lastSaved = loader.savedTimeMillis;
+            long lastSaved = loader.timestamp;
             
             long age = now - lastSaved;
             
@@ -390,7 +390,7 @@ public class Audio185932_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
 			}
         }

@@ -5,7 +5,7 @@ package com.alvilio.canto.som.de.passaros;
  * item.
  */
 final class Audio185933$16
-		implements RemoteInfoTask.DownloadListener
+		implements TrackInfoCallback
 {
 final Audio185933 owner;
 final AudioItem item;
@@ -18,20 +18,15 @@ Audio185933$16(Audio185933 audio185933, AudioItem audioItem1)
 }
 
 @Override
-public final void onTrackInfo(TrackResult result)
+public final void onComplete(TrackResult result)
 {
 	this.owner.showTrackInfo(this.item, result);
 }
 
 @Override
-public final void onErrorMessage(String message, int iCode)
+public final void onTrackInfoException(String message)
 {
-  switch (iCode)
-  {
-    // Only codes -3 and -1 keep the message as lastBadHtml; other codes are ignored.
-    case -3:
-    case -1:
+    // The task reports the url it could not read; it is kept as lastBadHtml.
     	this.owner.lastBadHtml = message;
-  }
 }
 }

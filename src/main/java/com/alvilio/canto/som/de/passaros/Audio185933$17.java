@@ -1,7 +1,7 @@
 package com.alvilio.canto.som.de.passaros;
 
 final class Audio185933$17
-		implements TrackInfoListener
+		implements TrackInfoCallback
 {
 final Audio185933 owner;
 final AudioItem item;
@@ -14,7 +14,7 @@ Audio185933$17(Audio185933 audio185933, AudioItem audioItem1)
 }
 
 @Override
-public final void onMetadataLoaded(TrackInfo info)
+public final void onComplete(TrackResult info)
 {
 	// Dialog 3 and the progress dialog are closed before dialog 2 opens, so the loading state
 	// never overlaps the info dialog.
@@ -39,7 +39,12 @@ public final void onMetadataLoaded(TrackInfo info)
 	this.owner.trackInfoDescription = this.item.description;
 	this.owner.enableTrackInfo();
 	this.owner.showingTrackInfo = true;
-	this.owner.disableCommandMenuButtons();
 	this.owner.showDialog(2);
+}
+
+@Override
+public final void onTrackInfoException(String error)
+{
+	onComplete(null);
 }
 }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio185933 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean initialRun = true;
 	private int toolbarColor;
 	private boolean cacheBound;
@@ -63,7 +63,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheTask;
 	private Toast toast = null;
-	private PendingLoad cachePlaylist;
+	private CacheBinding cachePlaylist;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -119,7 +119,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	private View trackInfoView;
 
-	private static AndromoActivity.NavigationChecker themeHelper = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 	/**
 	 * Each tick toggles the elapsed time view, which gives the blinking shown while paused.
@@ -143,7 +143,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 								if(nowPlaying.length() == 0) {
 									nowPlaying = getString(
 											R.string.listening_to,
-											ColorUtils.getThemeName(this, toolbarTheme));
+											ColorUtils.getThemeColor(this, toolbarTheme));
 								}
 
 								str = nowPlaying;
@@ -363,14 +363,14 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null) {
 						boolean sameSet = false;
 						if(playlist != null) {
-							sameSet = playlist.isSameAs(audioService.getPlaylist());
+							sameSet = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 
 						// Pause and stop act only when the service plays this playlist. The index
 						// itself is not sent, so the service pauses or stops its own current
 						// track.
 						if(playlist != null && sameSet && playlist.isSelectable(index)) {
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass()));
@@ -386,11 +386,11 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null) {
 						boolean sameSet = false;
 						if(playlist != null) {
-							sameSet = playlist.isSameAs(audioService.getPlaylist());
+							sameSet = playlist.isSamePlaylist(audioService.getPlaylist());
 						}
 
 						if(playlist != null && sameSet && playlist.isSelectable(index)) {
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass()));
@@ -404,21 +404,21 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if(audioService != null && playlist != null) {
 						boolean reset = false;
-						boolean sameSet = playlist.isSameAs(audioService.getPlaylist());
+						boolean sameSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// Rewinding seeks the live player only when it plays this list. Otherwise
 						// only the cached progress for that URL is reset.
 						if(sameSet && playlist.isSelectable(index)) {
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.urlAt(index), 0);
 							}
 
 							reset = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.urlAt(index), 0);
 							reset = true;
 						}
 
@@ -442,7 +442,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items marked as not cacheable are never downloaded.
 						// Without a bound cache service, the request goes out as an intent that
 						// starts it.
-						if(item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+						if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(item2.url, false, true);
 							} else {
@@ -466,7 +466,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem item2 = null;
 						item2 = playlist.getItem(index);
-						if(item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+						if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if(audioCacheService != null) {
 								audioCacheService.download(item2.url, false, false);
 							} else {
@@ -503,7 +503,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(item2.url);
+								audioCacheService.deleteCachedFile(item2.url);
 							} else {
 								Intent intent = new Intent(
 										"com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE",
@@ -588,7 +588,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(toolbarTheme == -1) {
-			toolbarTheme = ColorUtils.getDefaultTheme(this);
+			toolbarTheme = ColorUtils.getThemeColor(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -647,15 +647,15 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				// Playlists that are not expandable are built directly from the resource arrays
 				// each time. No manager service or saved file is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio185933/playlist_660936_341420_185933";
-				expander = expander.withResources(
+				expander.key = "Audio185933/playlist_660936_341420_185933";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio185933_track_files,
 						R.array.Audio185933_track_titles,
 						R.array.Audio185933_track_descriptions,
 						R.array.Audio185933_track_types);
 
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
 				expander.className = getClass().getName();
@@ -706,22 +706,22 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			// getting track info
@@ -853,7 +853,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 				// The service's track is preferred over the local selection, because the service
 				// may be playing something other than what the list shows.
-				if(audioService != null && audioService.hasTrack()) {
+				if(audioService != null && audioService.isPlayerReady()) {
 					String title = audioService.getTitle();
 					if(title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -861,7 +861,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.showsUrl()) {
+					if(item2 != null && item2.isStream()) {
 						if(text.length() > 0) {
 							text.append(" ");
 						}
@@ -869,14 +869,14 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 						text.append(item2.url);
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					text.append(buildNowPlayingText(playlist.getCurrent()));
+					text.append(buildNowPlayingText(playlist.currentItem()));
 				}
 
 				String str = text.toString();
 				// With nothing playing or selected, the share text falls back to the theme name.
 				if(str.length() == 0) {
 					str = getString(R.string.listening_to,
-							ColorUtils.getThemeName(this, toolbarTheme));
+							ColorUtils.getThemeColor(this, toolbarTheme));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1107,19 +1107,19 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					// dialog is shown at once with no stream data.
 					if(isNewHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
-						StreamInfoTask task = new StreamInfoTask(callback);
+						TrackInfoCallback callback = new Audio185933$16(this, item);
+						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					} else {
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, TrackResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					MetadataCallback callback = new MetadataCallback(this, item);
+					TrackInfoCallback callback = new Audio185933$17(this, item);
 
-					if(item.isLocal()) {
-						AssetMetadataTask task = new AssetMetadataTask(callback);
+					if(item.isLocalAsset()) {
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
 							String url = item.url;
@@ -1139,7 +1139,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						LocalInfoTask task = new LocalInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					}
@@ -1443,7 +1443,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 			// Rebinding to a paused service restarts the blinking of the elapsed time, so the
 			// paused state shows without waiting for a new broadcast.
-			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService.getState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.start();
 				}
@@ -1456,13 +1456,13 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				if(playerPlaylist == null || playerPlaylist.size() == 0) {
 					// The service has no playlist yet, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-				} else if(playlist.isSameAs(playerPlaylist)) {
+				} else if(playlist.isSamePlaylist(playerPlaylist)) {
 					// The service already holds this playlist, so use its copy.
 					playlist = playerPlaylist;
 
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1629,7 +1629,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				if(newText == null || newText.length() == 0) {
 					newText = getString(R.string.no_track);
 				} else if(audioService != null) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					// A now-playing update that arrives after the stop is replaced with empty
 					// text, so a late broadcast does not bring back the stopped track's title.
 					if(state == AudioService.PlaybackState.Stopped &&
@@ -1664,13 +1664,13 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				// only moved to the new list if it was idle or playing that same list.
 				updateService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(Audio185933.this.playlist)));
+						audioService.getPlaylist().isSamePlaylist(Audio185933.this.playlist)));
 
 				// Keep the user's saved repeat and shuffle modes.
 				Playlist.RepeatMode oldRepeat = loadRepeatMode();
 				Playlist.ShuffleMode oldShuffle = loadShuffleMode();
 
-				Playlist updated = Audio185933_PlaylistManager.getCurrentPlaylist();
+				Playlist updated = Audio185933_PlaylistManager.getLoadedPlaylist();
 				if(updated != null) {
 					playlist = updated;
 					playlist.repeatMode = oldRepeat;
@@ -1687,13 +1687,13 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if(audioService != null && isPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinker != null) {
 							blinker.start();
 						}
@@ -1708,13 +1708,13 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				// as in the loaded case.
 				updateService = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(Audio185933.this.playlist)));
+						audioService.getPlaylist().isSamePlaylist(Audio185933.this.playlist)));
 
 				// Keep the user's saved repeat and shuffle modes.
 				Playlist.RepeatMode oldRepeat = loadRepeatMode();
 				Playlist.ShuffleMode oldShuffle = loadShuffleMode();
 
-				Playlist updated = Audio185933_PlaylistManager.getCurrentPlaylist();
+				Playlist updated = Audio185933_PlaylistManager.getLoadedPlaylist();
 				if(updated != null) {
 					playlist = updated;
 					playlist.repeatMode = oldRepeat;
@@ -1727,7 +1727,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1772,17 +1772,17 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 	// Callbacks
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onTrackSelected(int index) {
 		if(index >= 0) {
 			playTrack(index);
 		}
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateRowContextMenu(ContextMenu menu, int index) {
 		// Each context entry carries the track index as its item id, so onContextItemSelected can
 		// recover the track without keeping extra state.
-		if(playlist != null && playlist.isValidIndex(index)) {
+		if(playlist != null && playlist.isInRange(index)) {
 			AudioItem item = playlist.getItem(index);
 			if(item != null) {
 				String title = item.title;
@@ -1859,7 +1859,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = nowPlaying + ")";
 				}
 
-				if(item.showsUrl()) {
+				if(item.isStream()) {
 					if(nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -1890,17 +1890,27 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	// Used by the metadata callback (Audio185933$17): the fetch is over, and dialog 2 opens at its top.
+	void dismissLoadingTrackInfoProgressDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void enableTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * This is called when a fetch finishes. The fields are cleared at once, while the dialog work
 	 * is posted, because removeDialog and showDialog must run on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo response) {
+	void showTrackInfo(AudioItem item, TrackResult response) {
 		// The task must have really finished
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
 		final AudioItem item2 = item;
-		final StreamInfo response2 = response;
+		final TrackResult response2 = response;
 		if(handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1909,14 +1919,14 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 					// No stream data gives a dialog with just the item's title and an empty stream
 					// section, which onPrepareDialog then hides.
-					if(response2 == null || response2 == StreamInfo.none()) {
+					if(response2 == null || response2 == TrackResult.empty()) {
 						Audio185933.this.trackInfoTitle = item2.title;
 						Audio185933.this.trackInfoShoutcast = "";
 					} else {
 						String newLine = System.getProperty("line.separator");
-						if(response2.getTitle().length() > 0) {
+						if(response2.summary().length() > 0) {
 							Audio185933.this.trackInfoTitle = item2.title + newLine + newLine +
-									response2.getTitle();
+									response2.summary();
 						} else {
 							Audio185933.this.trackInfoTitle = item2.title;
 						}
@@ -1927,7 +1937,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 									getString(R.string.metadata_status_offline)	)
 								+ newLine +
 								getString(R.string.metadata_current_listeners,
-										response2.currentListeners, response2.totalListeners) +
+										response2.currentListeners, response2.uniqueListeners) +
 								newLine +
 								getString(R.string.metadata_peak_listeners,
 										response2.peakListeners) +
@@ -1962,14 +1972,14 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.validateState();
 				// Only when the service holds a playlist other than the local one does the
 				// service's current track need to be found again in the new list. If the service
 				// playlist is not even the same set as the new one, the method returns early, and
 				// the service keeps its own playlist untouched.
 				if(!servicePlaylist.matches(playlist)) {
 					// If the service holds a different set of tracks, it is left alone.
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1979,12 +1989,12 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					// not found.
 					int index = servicePlaylist.getCurrentIndex();
 					if(index == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1993,18 +2003,18 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1, or one past the end of the new list, leaves the new
 					// playlist's current index unchanged rather than moving it to a wrong track.
-					if(newPlaylist.isValidIndex(index)) {
+					if(newPlaylist.isInRange(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 
 				// The playback state is copied whenever the service has any playlist, so the list
 				// view shows the service's real state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2069,7 +2079,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(refreshOnResume && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A playback that was left buffering, or a paused service holding another list, is
 				// replaced by the first track of this list on a fresh start.
 				if(audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2086,13 +2096,13 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio185933_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio185933/playlist_660936_341420_185933";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.key = "Audio185933/playlist_660936_341420_185933";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
 		expander.className = getClass().getName();
 
-		Audio185933_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio185933_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio185933_track_files);
@@ -2115,7 +2125,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio185933_PlaylistManager.class);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME",
 				"Audio185933_playlist.json");
-		Audio185933_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio185933_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2136,7 +2146,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2166,7 +2176,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2193,7 +2203,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) {
 				mode = playlist.repeatMode;
 			} else if(audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -2209,7 +2219,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		boolean isPlaying = (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 		return(isPlaying);
 	}
 
@@ -2246,7 +2256,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if(audioService.hasTrack()) {
+				if(audioService.isPlayerReady()) {
 					seekBar.setMax(audioService.getDuration());
 					if(trackTitleView == null) {
 						setTrackTitleText(audioService.getTitle());
@@ -2447,12 +2457,12 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2518,7 +2528,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Don't shuffle the service's copy again if it already has the local tracks.
-				if(playlist == null || !svcPlaylist.hasSameTracks(playlist)) {
+				if(playlist == null || !svcPlaylist.sharesOrderWith(playlist)) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -2615,7 +2625,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The next line replaces this filter, so the SRC_IN defaultTint filter is what
 					// takes effect.
-					v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					v.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2657,7 +2667,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			Intent intent;
 			if(playlist != null) {
 				AudioItem item = null;
-				if(playlist.isValidIndex(trackIndex)) {
+				if(playlist.isInRange(trackIndex)) {
 					item = playlist.getItem(trackIndex);
 				}
 
@@ -2740,7 +2750,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", index);
@@ -2759,7 +2769,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 	private void prevTrackHandler() {
 		if(isPlaylistPlaying()) {
-			Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 			startService(intent);
 		} else if(playlist != null) {
 			playlist.previous();
@@ -2775,7 +2785,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 	private void nextTrackHandler() {
 		if(isPlaylistPlaying()) {
-			Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 			startService(intent);
 		} else if(playlist != null) {
 			playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2792,7 +2802,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 	private void playHandler() {
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Play resumes from the playlist's current index, which prev and next move while the
 			// service plays another list.
@@ -2897,18 +2907,18 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 		int id;
 
 		if(themeActionBarColor == -1) {
-			id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(id != 0) {
-				defaultTint = ThemeUtils.toColor(ThemeUtils.resolveThemeResource(this, id));
+				defaultTint = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, id));
 			}
 		} else {
 			defaultTint = themeActionBarColor;
 		}
 
 		tintColor = defaultTint;
-		id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(id != 0) {
-			tintColor = ThemeUtils.toColorWithFallback(ThemeUtils.resolveThemeResource(this, id), defaultTint);
+			tintColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, id), defaultTint);
 		}
 
 		ImageView v;
@@ -2977,13 +2987,13 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 			// with the playing track, and it checks isCancelled on every item so onStop can end it
 			// early.
 			if(owner.playlist != null && owner.audioCacheService != null) {
-				boolean clearStale = CachePreferences.shouldClearStale();
-				boolean queuedResume = CachePreferences.shouldResumeQueued();
+				boolean clearStale = CachePolicy.isCleanupEnabled();
+				boolean queuedResume = CachePolicy.isPrefetchEnabled();
 
 				if(owner.audioService != null) {
-					boolean isPlaylistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = (isPlaylistPlaying ?
-							owner.audioService.getCurrentItem() : AudioItem.none());
+							owner.audioService.getCurrentItem() : AudioItem.empty());
 					int size = owner.playlist.size();
 
 					for(int i = 0;
@@ -3004,7 +3014,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState status = cacheItem.state;
 								if(queuedResume && status == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.source.isLive()) {
+									if(item.isDownloadable() && !item.source.isLive()) {
 										owner.audioCacheService.download(item.url, false, false);
 									}
 								} else if(status == CacheItem.CacheState.PLAYING ||
@@ -3098,7 +3108,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			audioActivity.removeDialog(3);
-			audioActivity.showTrackInfo(item, StreamInfo.none());
+			audioActivity.showTrackInfo(item, TrackResult.empty());
 		}
 	}
 }

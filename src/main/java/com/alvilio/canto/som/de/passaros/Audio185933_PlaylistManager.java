@@ -30,7 +30,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 		super("Audio185933_PlaylistManager");
 	}
 
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static Playlist getLoadedPlaylist() { return currentPlaylist; }
 
 	private Playlist loadPlaylist(String filename, long max_age) {
 		Playlist loaded = null;
@@ -39,7 +39,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				file.load(this, filename);
-				if(!file.isCancelled() && !file.hasFailed()) {
+				if(!file.isCancelled() && !file.hasError()) {
 					// Age is measured from the time read before loading, so a slow load does not
 					// make the file look older.
 					long age = (now - file.timestamp);
@@ -74,7 +74,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 		return s;
 	}
 
-	static void setCurrentPlaylist(Playlist pl) { currentPlaylist = pl; }
+	static void setLoadedPlaylist(Playlist pl) { currentPlaylist = pl; }
 
 	/**
 	 * Null or empty filename or playlist skips writing and goes straight to ERROR_SAVING with an
@@ -157,7 +157,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 		// A store that is mid-save is left to finish rather than cancelled, so a write is not
 		// interrupted by teardown.
 		if(status != PlaylistStatus.SAVING) {
-			if(file != null && (file.isLoading() || file.isSaving())) {
+			if(file != null && (file.isPending() || file.isRunning())) {
 				file.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
@@ -186,7 +186,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.alvilio.canto.som.de.passaros.Audio185933.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(loaded);
+								setLoadedPlaylist(loaded);
 								broadcast.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 							}
@@ -208,7 +208,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 				}
 			} else if("com.alvilio.canto.som.de.passaros.Audio185933.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist pl = getCurrentPlaylist();
+				Playlist pl = getLoadedPlaylist();
 				if(pl != null) {
 					String playlistId = pl.id;
 					int files_res_id = intent.getIntExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -232,11 +232,11 @@ public class Audio185933_PlaylistManager extends IntentService {
 									String titles[] = res.getStringArray(titles_res_id);
 									String descriptions[] = res.getStringArray(desc_res_id);
 									String track_types[] = res.getStringArray(track_types_res_id);
-									expander.author = pl.author;
-									expander.link = pl.link;
-									expander.description = pl.description;
+									expander.creator = pl.creator;
+									expander.info = pl.info;
+									expander.annotation = pl.annotation;
 									expander.image = pl.image;
-									expanded = expander.addTracks(files, titles, descriptions, track_types).expand();
+									expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 								}
 							}
 						}
@@ -254,7 +254,7 @@ public class Audio185933_PlaylistManager extends IntentService {
 								Intent broadcast = new Intent();
 								broadcast.setAction("com.alvilio.canto.som.de.passaros.Audio185933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(expanded);
+								setLoadedPlaylist(expanded);
 								broadcast.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 								sendBroadcast(broadcast);
 							}

@@ -179,6 +179,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
+    /** Preparing a track (Audio185933 autoplays over a service left buffering). */
+    public boolean isBuffering() {
+        return playbackState == PlaybackState.Preparing;
+    }
+
     /** True while the loaded track is a prepared one, so its position and duration are known. */
     public boolean isPlayerReady() {
         return player != null && player.isPrepared();
