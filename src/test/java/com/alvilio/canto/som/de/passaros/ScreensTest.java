@@ -24,8 +24,11 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio185928"},
                 // Audio185930
+                {"Audio185930"},
                 // Audio185932
+                {"Audio185932"},
                 // Audio185933
+                {"Audio185933"},
                 // Audio185934
                 // Audio185936
                 // Audio185937
