@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -294,6 +296,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         serviceState = AudioFocus.NoFocusNoDuck;
         hideNotification();
         setPlaybackState(PlaybackState.Stopped);
+        // Bound screens keep the service alive; without them it ends here.
+        stopSelf();
     }
 
     void skip() {
@@ -380,6 +384,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return false;
             }
         });
+        player.mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         player.setVolume(serviceState == AudioFocus.NoFocusCanDuck ? DUCK_VOLUME : 1f);
         nowPlayingText = getTrackTitle();
         setPlaybackState(PlaybackState.Preparing);
@@ -393,6 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            Log.w("AudioService", "Cannot play " + item.url, e);
             fail();
         }
     }

@@ -37,8 +37,11 @@ public class PlaylistManagersTest {
                 // Audio185933
                 {"Audio185933"},
                 // Audio185934
+                {"Audio185934"},
                 // Audio185936
+                {"Audio185936"},
                 // Audio185937
+                {"Audio185937"},
                 // Audio185938
                 // Audio185941
                 // Audio185942
@@ -48,9 +51,9 @@ public class PlaylistManagersTest {
                 // Audio185947
                 // Audio186386
                 // Audio187734
-                // Audio187737
-                // Audio187739
-                // Audio195867
+                {"Audio187737"},
+                {"Audio187739"},
+                {"Audio195867"},
                 {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
         });
     }

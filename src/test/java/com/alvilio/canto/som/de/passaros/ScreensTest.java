@@ -30,8 +30,11 @@ public class ScreensTest {
                 // Audio185933
                 {"Audio185933"},
                 // Audio185934
+                {"Audio185934"},
                 // Audio185936
+                {"Audio185936"},
                 // Audio185937
+                {"Audio185937"},
                 // Audio185938
                 // Audio185941
                 // Audio185942
@@ -41,9 +44,9 @@ public class ScreensTest {
                 // Audio185947
                 // Audio186386
                 // Audio187734
-                // Audio187737
-                // Audio187739
-                // Audio195867
+                {"Audio187737"},
+                {"Audio187739"},
+                {"Audio195867"},
         });
     }
 

@@ -1,0 +1,80 @@
+package com.alvilio.canto.som.de.passaros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Track info of an asset, through each screen's own tag callback: artist, album and year from the
+ * tags; Audio185934 and Audio185937 show the title tag in place of the track's title (the
+ * baseline appends it), Audio185936 keeps the track's title.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTagsTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"}});
+    }
+
+    private final String screen;
+    private final String shownTitle;
+
+    public TrackInfoTagsTest(String screen, String shownTitle) {
+        this.screen = screen;
+        this.shownTitle = shownTitle;
+    }
+
+    @After
+    public void tearDown() {
+        DataSource.reset();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ScreenHost host = new ScreenHost();
+        // Every asset descriptor the retriever is given stands for the same tagged sound.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tagged");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_TITLE, "Wren");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordist");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.alvilio.canto.som.de.passaros." + screen);
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        host.runStartedServices();
+
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        activity.onContextItemSelected(trackInfo);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing());
+        assertEquals(shownTitle, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Field Recordist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Garden", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    }
+}
