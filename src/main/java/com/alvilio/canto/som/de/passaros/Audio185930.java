@@ -1100,7 +1100,8 @@ public class Audio185930 extends AndromoActivity
 						    trackInfoTitle = saveItem.title;
 					    }
 					    // A status of 0 is shown as offline. Any other value is shown as online.
-					    trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
+					    // Only a live stream's result holds a server status; tag results do not.
+					    trackInfoShoutcast = !saveItem.source.isLive() ? "" : (result.online != 0 ? getString(R.string.metadata_status_online)
 							    : getString(R.string.metadata_status_offline))
 							    + newline
 							    + getString(R.string.metadata_current_listeners,
@@ -1112,9 +1113,10 @@ public class Audio185930 extends AndromoActivity
 							    + newline
 							    + getString(R.string.metadata_bitrate, result.bitrate);
 				    }
-				    trackInfoArtist = "";
-				    trackInfoAlbum = "";
-				    trackInfoYear = "";
+				    // Asset and local tracks show their embedded tags.
+				    trackInfoArtist = result != null ? result.artist : "";
+				    trackInfoAlbum = result != null ? result.album : "";
+				    trackInfoYear = result != null ? result.year : "";
 				    trackInfoDescription = saveItem.description;
 				    infoScrollY = 0;
 				    showingTrackInfo = true;

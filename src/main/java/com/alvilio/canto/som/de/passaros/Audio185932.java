@@ -416,17 +416,17 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             }
             // A serverStatus other than 0 is shown as online. The listener and bitrate lines are
             // each built from their own format resources.
-            Audio185932.this.trackInfoShoutcast = ((trackResult.online != 0) ? Audio185932.this.getString(R.string.metadata_status_online) : Audio185932.this.getString(R.string.metadata_status_offline)) + property + Audio185932.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + property + Audio185932.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + property + Audio185932.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + property + Audio185932.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+            // Only a live stream's result holds a server status; tag results do not.
+            Audio185932.this.trackInfoShoutcast = !audioItem.source.isLive() ? "" : ((trackResult.online != 0) ? Audio185932.this.getString(R.string.metadata_status_online) : Audio185932.this.getString(R.string.metadata_status_offline)) + property + Audio185932.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + property + Audio185932.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + property + Audio185932.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + property + Audio185932.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
           }
           else {
             Audio185932.this.trackInfoTitle = audioItem.title;
             Audio185932.this.trackInfoShoutcast = "";
           }
-          // Artist, album and year are always blanked here, so onPrepareDialog hides those
-          // sections for this path.
-          Audio185932.this.trackInfoArtist = "";
-          Audio185932.this.trackInfoAlbum = "";
-          Audio185932.this.trackInfoYear = "";
+          // Asset and local tracks show their embedded tags; an empty tag hides its section.
+          Audio185932.this.trackInfoArtist = trackResult != null ? trackResult.artist : "";
+          Audio185932.this.trackInfoAlbum = trackResult != null ? trackResult.album : "";
+          Audio185932.this.trackInfoYear = trackResult != null ? trackResult.year : "";
           Audio185932.this.trackInfoDescription = audioItem.description;
           // A new info dialog always opens scrolled to the top; only a saved-state restore brings
           // back an earlier scroll offset.

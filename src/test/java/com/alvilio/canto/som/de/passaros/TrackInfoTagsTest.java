@@ -27,7 +27,8 @@ import java.util.List;
 /**
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
  * tags; Audio185934 and Audio185937 show the title tag in place of the track's title (the
- * baseline appends it), Audio185936 keeps the track's title.
+ * baseline appends it, as do Audio185930 and Audio185932), Audio185936 and Audio185933 (through
+ * its metadata callback Audio185933$17) keep the track's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTagsTest {
@@ -35,7 +36,8 @@ public class TrackInfoTagsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"}});
+                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"},
+                {"Audio185930", "Track 1\n\nWren"}, {"Audio185932", "Track 1\n\nWren"}, {"Audio185933", "Track 1"}});
     }
 
     private final String screen;
