@@ -43,8 +43,11 @@ public class PlaylistManagersTest {
                 // Audio185937
                 {"Audio185937"},
                 // Audio185938
+                {"Audio185938"},
                 // Audio185941
+                {"Audio185941"},
                 // Audio185942
+                {"Audio185942"},
                 // Audio185943
                 // Audio185945
                 // Audio185946

@@ -36,8 +36,11 @@ public class ScreensTest {
                 // Audio185937
                 {"Audio185937"},
                 // Audio185938
+                {"Audio185938"},
                 // Audio185941
+                {"Audio185941"},
                 // Audio185942
+                {"Audio185942"},
                 // Audio185943
                 // Audio185945
                 // Audio185946

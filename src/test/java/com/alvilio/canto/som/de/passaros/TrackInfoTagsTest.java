@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
- * tags; Audio185934 and Audio185937 show the title tag in place of the track's title (the
+ * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
  * baseline appends it, as do Audio185930 and Audio185932), Audio185936 and Audio185933 (through
  * its metadata callback Audio185933$17) keep the track's title.
  */
@@ -37,6 +37,7 @@ public class TrackInfoTagsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"},
+                {"Audio185938", "Wren"},
                 {"Audio185930", "Track 1\n\nWren"}, {"Audio185932", "Track 1\n\nWren"}, {"Audio185933", "Track 1"}});
     }
 

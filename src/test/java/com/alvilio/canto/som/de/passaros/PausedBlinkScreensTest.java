@@ -16,47 +16,47 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Screens whose elapsed-time label blinks while playback is paused and stays shown otherwise. */
+/** Screens whose elapsed time blinks while paused and holds still while playing (the baseline does the reverse). */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PausedTimeBlinkTest {
+public class PausedBlinkScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio185930"}, {"Audio185932"}, {"Audio185933"}});
+        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}, {"Audio185930"}, {"Audio185932"}, {"Audio185933"}});
     }
 
     private final String screen;
 
-    public PausedTimeBlinkTest(String screen) {
+    public PausedBlinkScreensTest(String screen) {
         this.screen = screen;
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    public void timeBlinksWhilePausedOnly() throws Exception {
+    public void timeBlinksWhilePausedAndHoldsWhilePlaying() throws Exception {
         ScreenHost host = new ScreenHost();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.alvilio.canto.som.de.passaros." + screen);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
-        View time = activity.findViewById(R.id.time_current);
-
         ScreenHost.rows(activity).getChildAt(0).performClick();
         host.runStartedServices();
-        elapse(BlinkTimer.INTERVAL_MILLIS);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        View time = activity.findViewById(R.id.time_current);
 
         activity.findViewById(R.id.pause).performClick();
         host.runStartedServices();
         assertEquals(AudioService.PlaybackState.Paused, host.audio.get().getState());
         elapse(BlinkTimer.INTERVAL_MILLIS);
-        int first = time.getVisibility();
+        assertEquals(View.INVISIBLE, time.getVisibility());
         elapse(BlinkTimer.INTERVAL_MILLIS);
-        assertEquals(first == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         activity.findViewById(R.id.play).performClick();
         host.runStartedServices();
-        elapse(BlinkTimer.INTERVAL_MILLIS * 3);
-        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
+        for (int i = 0; i < 3; i++) {
+            elapse(BlinkTimer.INTERVAL_MILLIS);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
     }
 
     private static void elapse(long millis) {
