@@ -22,7 +22,7 @@ public class PausedBlinkScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}, {"Audio185930"}, {"Audio185932"}, {"Audio185933"}});
+        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}, {"Audio185930"}, {"Audio185932"}, {"Audio185933"}, {"Audio187739"}, {"Audio195867"}});
     }
 
     private final String screen;

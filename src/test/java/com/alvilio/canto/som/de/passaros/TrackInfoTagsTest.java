@@ -28,7 +28,8 @@ import java.util.List;
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
  * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
  * baseline appends it, as do Audio185930 and Audio185932), Audio185936 and Audio185933 (through
- * its metadata callback Audio185933$17) keep the track's title.
+ * its metadata callback Audio185933$17) keep the track's title. Audio187739 and Audio195867 show the
+ * title tag too, and Audio195867 shows the album-artist tag as the description.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTagsTest {
@@ -36,17 +37,20 @@ public class TrackInfoTagsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"},
-                {"Audio185938", "Wren"},
-                {"Audio185930", "Track 1\n\nWren"}, {"Audio185932", "Track 1\n\nWren"}, {"Audio185933", "Track 1"}});
+                {"Audio185934", "Wren", null}, {"Audio185936", "Track 1", null}, {"Audio185937", "Wren", null},
+                {"Audio185938", "Wren", null},
+                {"Audio185930", "Track 1\n\nWren", null}, {"Audio185932", "Track 1\n\nWren", null}, {"Audio185933", "Track 1", null},
+                {"Audio187739", "Wren", null}, {"Audio195867", "Wren", "Dawn Choir"}});
     }
 
     private final String screen;
     private final String shownTitle;
+    private final String shownDescription;
 
-    public TrackInfoTagsTest(String screen, String shownTitle) {
+    public TrackInfoTagsTest(String screen, String shownTitle, String shownDescription) {
         this.screen = screen;
         this.shownTitle = shownTitle;
+        this.shownDescription = shownDescription;
     }
 
     @After
@@ -65,6 +69,7 @@ public class TrackInfoTagsTest {
         ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Recordist");
         ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Garden");
         ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ShadowMediaMetadataRetriever.addMetadata("tagged", MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Dawn Choir");
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.alvilio.canto.som.de.passaros." + screen);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
@@ -79,5 +84,8 @@ public class TrackInfoTagsTest {
         assertEquals("Field Recordist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Garden", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        if (shownDescription != null) {
+            assertEquals(shownDescription, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        }
     }
 }
