@@ -5,7 +5,7 @@ package com.alvilio.canto.som.de.passaros;
  * Audio185943.
  */
 final class Audio185943$16
-	implements RemoteInfoTask.Callback
+	implements TrackInfoCallback
 {
 		final Audio185943 audio;
 		final AudioItem item;
@@ -16,19 +16,15 @@ final class Audio185943$16
 	}	// this()
 
 		@Override
-		public final void giveItemInfo( StreamInfo streamInfo )
-		{Audio185943.access$3000( this.audio, item, streamInfo );}	// giveItemInfo()
+		public final void onComplete( TrackResult streamInfo )
+		{this.audio.showTrackInfo( item, streamInfo );}	// onComplete()
 
 		@Override
-		public final void giveErrorMessage( String errorString, int n )
+		public final void onTrackInfoException( String errorString )
 		{
-			// Only codes -3 and -1 keep the error text; every other code is ignored.
-			switch ( n )
-			{
-					case -3:
-					case -1:
-						this.audio.lastBadHtml = errorString;
-						break;
-			}	// switch
-		}	// giveErrorMessage()
+			// The task's error is the url that failed: it is kept as the last bad page, and the
+			// info is shown without stream details, as for a url that failed before.
+			this.audio.lastBadHtml = errorString;
+			this.audio.showTrackInfo( item, TrackResult.empty() );
+		}	// onTrackInfoException()
 }

@@ -5,7 +5,7 @@ package com.alvilio.canto.som.de.passaros;
  * shows the info dialog.
  */
 final class Audio185943$17
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 		final Audio185943 audio;
 		final AudioItem item;
@@ -16,11 +16,11 @@ final class Audio185943$17
 	}	// this()
 
 		@Override
-		public final void giveTrackInfo( TrackInfo trackInfo )
+		public final void onComplete( TrackResult trackInfo )
 		{
 			// hide the progress dialog before showing the track info
 			this.audio.removeDialog( 3 );
-			Audio185943.access$5000( this.audio);
+			this.audio.trackInfoTask = null;
 			this.audio.trackInfoTitle = this.item.title;
 			if ( trackInfo != null )
 			{
@@ -37,9 +37,13 @@ final class Audio185943$17
 			}	// if trackInfo == null
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			Audio185943.access$4800( this.audio );
+			this.audio.trackInfoItem = null;
 			this.audio.showingTrackInfo = true;
-			Audio185943.access$5200( this.audio );
+			this.audio.trackInfoScrollY = 0;
 			this.audio.showDialog( 2 );
-		}	// giveTrackInfo()
+		}	// onComplete()
+
+		@Override
+		public final void onTrackInfoException( String error )
+		{onComplete( null );}	// onTrackInfoException()
 }

@@ -94,7 +94,7 @@ public class Audio185943 extends AndromoActivity implements
                     // A new track is cued to play. Update the track title, stop the blinking timer, and reset the seek bar.
 
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     updatePlayPauseButtons(true);
@@ -278,11 +278,11 @@ public class Audio185943 extends AndromoActivity implements
                 // replaced below. A service with no playlist at all also counts as playing this
                 // one, so it is handed the new list.
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                                 playlist));
                 Playlist.RepeatMode repMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio185943_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio185943_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -307,7 +307,7 @@ public class Audio185943 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         // Every hand-over in this class resets the service's start position to
                         // zero, so the new list starts at the beginning of its current track.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -326,11 +326,11 @@ public class Audio185943 extends AndromoActivity implements
             }
             else if ("com.alvilio.canto.som.de.passaros.Audio185943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                                 playlist));
                 Playlist.RepeatMode repMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio185943_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio185943_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -347,7 +347,7 @@ public class Audio185943 extends AndromoActivity implements
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -424,12 +424,12 @@ public class Audio185943 extends AndromoActivity implements
             boolean updateRecyclerView = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean deleteUnusedFiles = CachePolicy.shouldDeleteUnusedFiles();
-                final boolean downloadAllFiles = CachePolicy.shouldDownloadAllFiles();
+                final boolean deleteUnusedFiles = CachePolicy.isCleanupEnabled();
+                final boolean downloadAllFiles = CachePolicy.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
                     // Check whether we're playing this playlist.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no track of this
                     // list matches as current.
                     AudioItem item = (isPlaying ? activity.audioService.getCurrentItem()
@@ -442,12 +442,12 @@ public class Audio185943 extends AndromoActivity implements
                         AudioItem tItem = activity.playlist.getItem(i);
 
                         if (tItem != null) {
-                            String fromUri = tItem.uri;
-                            boolean isCurrentTrack = tItem.matches(item);
+                            String fromUri = tItem.url;
+                            boolean isCurrentTrack = tItem.isSameTrack(item);
                             CacheItem cacheItem;
                             CacheItem.CacheState cacheState;
 
-                            if (activity.cacheService.hasItem(fromUri)) {
+                            if (activity.cacheService.contains(fromUri)) {
                                 cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // Mark files as not downloaded unless they are kept and still present.
@@ -468,9 +468,9 @@ public class Audio185943 extends AndromoActivity implements
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue the content.
 
-                                    if (tItem.isCacheable() && !tItem.type.isLiveStream()) {
+                                    if (tItem.isDownloadable() && !tItem.source.isLive()) {
                                         activity.cacheService.download(
-                                                tItem.uri, false, false);
+                                                tItem.url, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -523,9 +523,9 @@ public class Audio185943 extends AndromoActivity implements
                         AudioItem tItem = activity.playlist.getItem(i);
 
                         if (tItem != null) {
-                            String fromUri = tItem.uri;
+                            String fromUri = tItem.url;
 
-                            if (activity.cacheService.hasItem(fromUri)
+                            if (activity.cacheService.contains(fromUri)
                                     && activity.cacheService.getItem(fromUri).downloaded
                                     && !(deleteUnusedFiles && activity.isCachedFilePresent(fromUri))) {
                                 activity.cacheService.setDownloaded(fromUri, false);
@@ -726,7 +726,7 @@ public class Audio185943 extends AndromoActivity implements
             // Get the LocalService instance and save it internally.
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             // Attempt to update the UI with the data from the service.
@@ -749,12 +749,12 @@ public class Audio185943 extends AndromoActivity implements
 
                 // An empty service playlist is treated like a missing one and replaced with ours.
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         // Use the service's copy of the playlist.
 
                         playlist = pl;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Replace the adapter's playlist with the new one.
 
@@ -769,8 +769,8 @@ public class Audio185943 extends AndromoActivity implements
                     // The service has no content. Give it the current playlist.
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // This first-launch auto-play runs once, when the service connects. updateAdapter
@@ -815,7 +815,7 @@ public class Audio185943 extends AndromoActivity implements
             // Get the LocalService instance and save it internally.
 
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // Each playlist activity keeps its cache entries in its own file, named after the
             // activity.
@@ -894,19 +894,19 @@ public class Audio185943 extends AndromoActivity implements
                     trackLabel = name;
                 }
 
-                if (ai.hasShareableUri()) {
+                if (ai.isStream()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
 
-                    trackLabel += ai.uri;
+                    trackLabel += ai.url;
                 }
             }
             else {
-                String loc = ai.uri;
+                String loc = ai.url;
 
                 if (loc != null && loc.length() > 0) {
-                    trackLabel = ai.uri;
+                    trackLabel = ai.url;
                 }
                 else {
                     trackLabel = "";
@@ -1089,7 +1089,7 @@ public class Audio185943 extends AndromoActivity implements
 
         // Resolved only while the field still holds the WHITE marker.
         if (defaultColor == Color.WHITE) {
-            defaultColor = AppInfo.getDefaultId(this);
+            defaultColor = ColorUtils.getThemeColor(this);
         }
 
         // True when a track-info request survived re-creation, which forces a fresh playlist load.
@@ -1156,18 +1156,18 @@ public class Audio185943 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio185943/playlist_660936_341420_185943";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.key = "Audio185943/playlist_660936_341420_185943";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio185943_track_files,
                         R.array.Audio185943_track_titles,
                         R.array.Audio185943_track_descriptions,
                         R.array.Audio185943_track_types);
                 // A fixed playlist is built straight from the resources, with the saved modes
                 // applied.
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1192,7 +1192,7 @@ public class Audio185943 extends AndromoActivity implements
 
         // Set up the content ad layout.
 
-        ContentAds.setUp(this,
+        AdHelper.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial rotation.
@@ -1235,11 +1235,11 @@ public class Audio185943 extends AndromoActivity implements
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                     this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -1247,7 +1247,7 @@ public class Audio185943 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -1255,7 +1255,7 @@ public class Audio185943 extends AndromoActivity implements
                                 }
                             });
 
-            dialog = builder.b();
+            dialog = builder.create();
         }
 
             break;
@@ -1509,19 +1509,19 @@ public class Audio185943 extends AndromoActivity implements
 
             if (ai != null) {
                 // Live streams are queried remotely by URI, local items from an asset or by URI.
-                if (ai.type.isLiveStream()) {
+                if (ai.source.isLive()) {
                     // Skip requests for the last bad HTML page.
 
-                    if (isNotLastBad(ai.uri)) {
+                    if (isNotLastBad(ai.url)) {
                         trackInfoItem = ai;
 
-                        Audio185943RemoteInfoObserver observer = new Audio185943RemoteInfoObserver(this, ai);
+                        Audio185943$16 observer = new Audio185943$16(this, ai);
                         RemoteInfoTask task = new RemoteInfoTask(observer);
                         trackInfoTask = task;
 
                         // Start reading.
 
-                        task.execute(ai.uri);
+                        task.execute(ai.url);
                     }
                     else {
                         // If we got a bad page earlier, show the track info
@@ -1532,15 +1532,15 @@ public class Audio185943 extends AndromoActivity implements
                 }
                 else {
                     trackInfoItem = ai;
-                    Audio185943LocalInfoObserver observer = new Audio185943LocalInfoObserver(this, ai);
-                    boolean isAsset = ai.isAsset();
+                    Audio185943$17 observer = new Audio185943$17(this, ai);
+                    boolean isAsset = ai.isLocalAsset();
 
                     if (isAsset) {
                         AssetInfoTask task = new AssetInfoTask(observer);
                         trackInfoTask = task;
 
                         try {
-                            String assetName = ai.uri;
+                            String assetName = ai.url;
 
                             // If we have a folder for the playlist, prepend the folder name to the asset name.
 
@@ -1581,7 +1581,7 @@ public class Audio185943 extends AndromoActivity implements
                         LocalInfoTask task = new LocalInfoTask(
                                 observer);
                         trackInfoTask = task;
-                        task.execute(ai.uri);
+                        task.execute(ai.url);
                     }
                 }
             }
@@ -1768,7 +1768,7 @@ public class Audio185943 extends AndromoActivity implements
      * @param trackResult
      *            The stream metadata, if any.
      */
-    private void showTrackInfo(final AudioItem ai, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem ai, final TrackResult trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1783,7 +1783,7 @@ public class Audio185943 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBad(ai.uri);
+                    isNotLastBad(ai.url);
                 }
             });
         }
@@ -1805,15 +1805,15 @@ public class Audio185943 extends AndromoActivity implements
         if (trackResult != null && trackResult != TrackResult.empty()) {
             String property = System.getProperty("line.separator");
 
-            if (trackResult.getSongTitle().length() > 0) {
-                trackInfoTitle = ai.title + property + property + trackResult.getSongTitle();
+            if (trackResult.summary().length() > 0) {
+                trackInfoTitle = ai.title + property + property + trackResult.summary();
             }
             else {
                 trackInfoTitle = ai.title;
             }
 
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackResult.status != 0
+                    .append(trackResult.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -1864,7 +1864,7 @@ public class Audio185943 extends AndromoActivity implements
      *            The list item number.
      */
     @Override
-    public final void onTrackClick(int listItemNumber) {
+    public final void onTrackSelected(int listItemNumber) {
         // Negative positions come from clicks that no longer map to a row, and they are ignored.
         if (listItemNumber >= 0) {
             playTrack(listItemNumber);
@@ -1900,8 +1900,8 @@ public class Audio185943 extends AndromoActivity implements
             // stopped and we need to restart it.
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Send the track to the service for playing.
 
@@ -1940,10 +1940,10 @@ public class Audio185943 extends AndromoActivity implements
      *            The position of the track.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int menuItem) {
+    public void onCreateRowContextMenu(ContextMenu menu, int menuItem) {
         AudioItem audioItem;
 
-        if (playlist != null && playlist.isValidIndex(menuItem)) {
+        if (playlist != null && playlist.isInRange(menuItem)) {
             audioItem = playlist.getItem(menuItem);
 
             if (audioItem != null) {
@@ -2013,7 +2013,7 @@ public class Audio185943 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2042,13 +2042,13 @@ public class Audio185943 extends AndromoActivity implements
             }
             else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getRewindAction(), null, this,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
                     // Just move the index back.
 
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2063,11 +2063,11 @@ public class Audio185943 extends AndromoActivity implements
             }
             else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getSkipAction(), null, this,
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2194,7 +2194,7 @@ public class Audio185943 extends AndromoActivity implements
                             // this fallback is used only if that string turns out empty.
                             if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to,
-                                        AppInfo.getName(this,
+                                        ColorUtils.getThemeColor(this,
                                                 defaultColor));
                             }
 
@@ -2226,7 +2226,7 @@ public class Audio185943 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(itemId);
 
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLive();
                         trackInfoItem = track;
 
                         // Display a progress dialog. Preparing it starts
@@ -2243,16 +2243,16 @@ public class Audio185943 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
 
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, true);
+                            cacheService.download(track.url, false, true);
                         }
                         else {
                             // Start the cache service.
 
                             Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.url);
                             // When the cache service is not bound, the download is sent as an
                             // intent instead. Here the intent asks for autoplay.
                             intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
@@ -2268,16 +2268,16 @@ public class Audio185943 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
 
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, false);
+                            cacheService.download(track.url, false, false);
                         }
                         else {
                             // Start the cache service.
 
                             Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.url);
                             intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2293,7 +2293,7 @@ public class Audio185943 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(itemId);
 
                         if (track != null) {
-                            cacheService.cancelDownload(track.uri);
+                            cacheService.cancelDownload(track.url);
                         }
                     }
                 }
@@ -2316,9 +2316,9 @@ public class Audio185943 extends AndromoActivity implements
             {
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -2326,9 +2326,9 @@ public class Audio185943 extends AndromoActivity implements
 
             case 17: // Stop
             {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -2340,23 +2340,23 @@ public class Audio185943 extends AndromoActivity implements
                     boolean changedService = false;
                     // The service seeks only when this track is the current one of the service's
                     // list. Otherwise only the stored progress is reset.
-                    boolean needToLoadAdapter = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean needToLoadAdapter = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId);
 
                     // Seek to the start only if the track is the current track of the playing playlist.
 
                     if (needToLoadAdapter) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.urlAt(itemId), 0);
                         }
 
                         changedService = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.urlAt(itemId), 0);
                         changedService = true;
                     }
 
@@ -2378,12 +2378,12 @@ public class Audio185943 extends AndromoActivity implements
 
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteCachedFile(track.url);
                         }
                         else {
                             Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", track.url);
                             startService(intent);
                         }
                     }
@@ -2511,7 +2511,7 @@ public class Audio185943 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -2813,8 +2813,8 @@ public class Audio185943 extends AndromoActivity implements
         case R.id.share: {
             s = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackName = audioService.getNowPlayingText();
+            if (audioService != null && audioService.isPlayerReady()) {
+                String trackName = audioService.getTitle();
 
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track))) {
@@ -2823,19 +2823,19 @@ public class Audio185943 extends AndromoActivity implements
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isStream()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
 
-                    s += audioItem.uri;
+                    s += audioItem.url;
                 }
             }
             else {
                 // Without a current track in the service, the share text comes from this
                 // playlist's current item, if there is one.
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.currentItem();
                     s = getTrackLabel(audioItem);
                 }
             }
@@ -2843,7 +2843,7 @@ public class Audio185943 extends AndromoActivity implements
             // When no track gives any text, the app name is shared instead.
             if (s.length() == 0) {
                 s = getString(R.string.listening_to,
-                        AppInfo.getName(this,
+                        ColorUtils.getThemeColor(this,
                                 defaultColor));
             }
 
@@ -3027,17 +3027,17 @@ public class Audio185943 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPlayerReady()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set the current track title if it's null.
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     // Set the time elapsed.
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     // -1 from the service means no position is known, so the bar and the clock
                     // show 0:00.
@@ -3140,7 +3140,7 @@ public class Audio185943 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         // False until the service is bound, and false when the service's playlist is null.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3154,7 +3154,7 @@ public class Audio185943 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -3204,7 +3204,7 @@ public class Audio185943 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it already has the same order as ours.
 
-                if (playlist != null ? !pl.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !pl.sharesOrderWith(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -3321,7 +3321,7 @@ public class Audio185943 extends AndromoActivity implements
             case ALL_TRACKS:
                 ib.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                ib.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                ib.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                 ib.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3432,7 +3432,7 @@ public class Audio185943 extends AndromoActivity implements
                         // Save the state of the player.
 
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -3479,7 +3479,7 @@ public class Audio185943 extends AndromoActivity implements
             }
 
             if (initialLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Play the first track if the service is stopped, or paused on another playlist.
 
@@ -3505,14 +3505,14 @@ public class Audio185943 extends AndromoActivity implements
             Playlist pl = audioService.getPlaylist();
 
             if (pl != null) {
-                Playlist.sync();
+                Playlist.validateState();
 
                 // When the service's list already has the same contents, the new playlist's
                 // current index is left as it is. When the service holds a different list, this
                 // method returns early, so the service keeps its own playlist and is not handed
                 // the new one.
-                if (!pl.contentEquals(playlist)) {
-                    if (!pl.isSameAs(newPlaylist)) {
+                if (!pl.matches(playlist)) {
+                    if (!pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3523,7 +3523,7 @@ public class Audio185943 extends AndromoActivity implements
                     // for that exact item and then for any item with the same URI. If neither is
                     // found, the index stays -1 and the current index of the new playlist is left
                     // unchanged.
-                    if (index == -1 || !AudioItem.isSame(pl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(pl.getItem(index), audioService.getCurrentItem())) {
                         // Look for the service's item in the new playlist, then
                         // for another item with the same URI.
 
@@ -3533,7 +3533,7 @@ public class Audio185943 extends AndromoActivity implements
                             index = newPlaylist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOf(serviceItem.url);
                             }
                         }
                         else {
@@ -3541,18 +3541,18 @@ public class Audio185943 extends AndromoActivity implements
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isInRange(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new playlist takes over the service's playback state whenever the service
                 // had a playlist, even when the contents matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3565,7 +3565,7 @@ public class Audio185943 extends AndromoActivity implements
         i.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME",
                 "Audio185943_playlist.json");
         // The manager reads the playlist from this static slot, not from the intent.
-        Audio185943_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio185943_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -3579,7 +3579,7 @@ public class Audio185943 extends AndromoActivity implements
     private boolean isCachedFilePresent(String uri) {
         // An empty or null URI never counts as cached.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -3621,15 +3621,15 @@ public class Audio185943 extends AndromoActivity implements
                 "com.alvilio.canto.som.de.passaros.Audio185943.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio185943_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio185943/playlist_660936_341420_185943";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.key = "Audio185943/playlist_660936_341420_185943";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // An empty expander playlist is placed first, so the manager expands it using the resource
         // arrays passed below.
-        Audio185943_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio185943_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Pass in resource IDs of arrays that hold, in the same order, the file names, titles, descriptions, and types
         // of the tracks.
@@ -3694,12 +3694,12 @@ public class Audio185943 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = null;
 
-                if (playlist.isValidIndex(position)) {
+                if (playlist.isInRange(position)) {
                     audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(
                                 Audio185943.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -3786,9 +3786,9 @@ public class Audio185943 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio185943_PlaylistManager.readStoredStatus(this);
+            PlaylistStatus status = Audio185943_PlaylistManager.readStatus(this);
 
             // On return to the activity, an expanded playlist is expanded again, and a saved one
             // is reloaded if it is under a day old.
@@ -3832,10 +3832,10 @@ public class Audio185943 extends AndromoActivity implements
         if (color == Color.WHITE) {
             // The color is not set explicitly. Take it from the toolbar theme.
 
-            int layout = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int layout = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (layout != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainToolbarTheme(
+                iconColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(
                         this, layout));
             }
         }
@@ -3846,10 +3846,10 @@ public class Audio185943 extends AndromoActivity implements
         // The indicators use the icon color unless the toolbar theme gives another one.
 
         indicatorColor = iconColor;
-        int layout = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int layout = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (layout != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainToolbarTheme(
+            indicatorColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(
                     this, layout), iconColor);
         }
 
@@ -3987,14 +3987,14 @@ public class Audio185943 extends AndromoActivity implements
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

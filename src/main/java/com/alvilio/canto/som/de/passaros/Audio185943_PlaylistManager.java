@@ -33,7 +33,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * uses it on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 
 	public Audio185943_PlaylistManager() {
 		super("Audio185943_PlaylistManager");
@@ -47,9 +47,9 @@ public class Audio185943_PlaylistManager extends IntentService {
 		long	now = System.currentTimeMillis();
 		Playlist p = null;
 
-		loader = new Playlist.PlaylistLoader(); if (loader != null) {
+		loader = new Playlist.PlaylistStore(); if (loader != null) {
 			try {
-				loader.load(this, filename); if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename); if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) is treated as stale, as is one
 					// older than the limit, e.g. 90000000 ms against a one-day limit of 86400000.
@@ -73,9 +73,9 @@ public class Audio185943_PlaylistManager extends IntentService {
 		return p;
 	}
 
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
+	static Playlist getLoadedPlaylist() { return currentPlaylist; }
 
-	static void setCurrentPlaylist(Playlist newCurrentPlaylist) { currentPlaylist = newCurrentPlaylist; }
+	static void setLoadedPlaylist(Playlist newCurrentPlaylist) { currentPlaylist = newCurrentPlaylist; }
 
 	/**
 	 * A null playlist or a null or empty filename falls through to ERROR_SAVING without touching
@@ -86,7 +86,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlist); if (loader == null) {
+			loader = new Playlist.PlaylistStore(playlist); if (loader == null) {
 				return;
 			}
 			try {
@@ -142,7 +142,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 	/**
 	 * Throws IllegalArgumentException if the stored name is not a constant of PlaylistStatus.
 	 */
-	static PlaylistStatus readStoredStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sp = cw.getSharedPreferences(STATUS_FILE, 0);
@@ -154,16 +154,16 @@ public class Audio185943_PlaylistManager extends IntentService {
 		return readStatus;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) { return readStoredStatus(cw) == PlaylistStatus.EXPANDING; }
+	static boolean isExpanding(ContextWrapper cw) { return readStatus(cw) == PlaylistStatus.EXPANDING; }
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStoredStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStoredStatus(cw);
+		PlaylistStatus status = readStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -181,11 +181,11 @@ public class Audio185943_PlaylistManager extends IntentService {
 		// During a save the loader is left running so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			// Stop an unfinished loader unless a save is in progress.
-			if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
 
 		// Stop an unfinished expansion.
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -218,7 +218,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(PRIVATE_ACTION_PLAYLIST_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio185943_PlaylistManager.setCurrentPlaylist(playlist);
+							Audio185943_PlaylistManager.setLoadedPlaylist(playlist);
 							i.putExtra(EXTRA_FILENAME, filename);
 
 							sendBroadcast(i);
@@ -266,7 +266,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 					} else if (unexpanded == null) {
 					} else {
 						Resources res = getResources(); if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name); if (expander != null) {
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title); if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
@@ -274,12 +274,12 @@ public class Audio185943_PlaylistManager extends IntentService {
 
 								// Metadata is copied from the unexpanded playlist so the expanded
 								// one keeps it.
-								expander.description = unexpanded.description;
-								expander.version = unexpanded.version;
-								expander.author = unexpanded.author;
-								expander.options = unexpanded.options;
+								expander.annotation = unexpanded.annotation;
+								expander.info = unexpanded.info;
+								expander.creator = unexpanded.creator;
+								expander.image = unexpanded.image;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -296,7 +296,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(PRIVATE_ACTION_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio185943_PlaylistManager.setCurrentPlaylist(expanded);
+							Audio185943_PlaylistManager.setLoadedPlaylist(expanded);
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
 							sendBroadcast(i);
@@ -327,7 +327,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 
-			if (loader != null) loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 
 			// The cancel intent is still passed on, so it is queued and reaches onHandleIntent,

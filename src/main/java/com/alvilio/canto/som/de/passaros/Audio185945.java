@@ -125,12 +125,12 @@ public class Audio185945 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service runs in our own process, so its binder holds the service object directly.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// A paused service must not blink the current-time text.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -142,10 +142,10 @@ public class Audio185945 extends AndromoActivity
 					// If the service already plays an equivalent list, the activity adopts the
 					// service's instance. Index and state then stay shared, and the adapter is
 					// repointed so rows reflect it.
-					if (playlist.matches(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) {
@@ -157,7 +157,7 @@ public class Audio185945 extends AndromoActivity
 					// to it without autoplay.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// On a fresh start, not a restore, the first track is played once the service
@@ -182,7 +182,7 @@ public class Audio185945 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("Audio185945_cache.dat");
 		}
@@ -269,16 +269,16 @@ public class Audio185945 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.hasVisibleUri()) {
+				if (item.isStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -289,15 +289,15 @@ public class Audio185945 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 		}
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValidIndex(position)) {
+	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isInRange(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -323,17 +323,17 @@ public class Audio185945 extends AndromoActivity
 	private void applyThemeColors(int titleTextColor) {
 		// -1 means no title color was supplied, so it is taken from the toolbar theme style.
 		if (titleTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getColorFromStyle(ThemeUtils.obtainStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = titleTextColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getColorFromStyle(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -388,7 +388,7 @@ public class Audio185945 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -425,7 +425,7 @@ public class Audio185945 extends AndromoActivity
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!serviceList.sameTracks(playlist)) {
+					if (!serviceList.sharesOrderWith(playlist)) {
 						serviceList.shuffle();
 					}
 				} else {
@@ -507,7 +507,7 @@ public class Audio185945 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -523,12 +523,12 @@ public class Audio185945 extends AndromoActivity
 		// Expand the playlist
 		Intent expandIntent = new Intent("com.alvilio.canto.som.de.passaros.Audio185945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio185945_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Audio185945/playlist_660936_341420_185945";
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = "Audio185945/playlist_660936_341420_185945";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.sourceClass = getClass().getName();
-		Audio185945_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.className = getClass().getName();
+		Audio185945_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185945_track_files);
 		expandIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185945_track_titles);
 		expandIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185945_track_descriptions);
@@ -679,11 +679,11 @@ public class Audio185945 extends AndromoActivity
 				// Prev and next go to the service only when it plays this list. Otherwise they
 				// just move the local current index and redraw the rows.
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.rewind();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -695,7 +695,7 @@ public class Audio185945 extends AndromoActivity
 
 			} else if (id == R.id.next) {
 				if (isServicePlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -807,9 +807,9 @@ public class Audio185945 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio185945_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio185945_PlaylistManager.readStatus(this);
 
 			// An expanded playlist is rebuilt. A saved one is reloaded if older than one day,
 			// since 86400000 ms = 24 h.
@@ -914,7 +914,7 @@ public class Audio185945 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio185945_PlaylistManager.isSaving(this)) {
+			if (!Audio185945_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -983,7 +983,7 @@ public class Audio185945 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1082,7 +1082,7 @@ public class Audio185945 extends AndromoActivity
 
 		boolean restoringTrackInfo = false;
 		if (themeId == -1) {
-			themeId = ColorUtils.getDefaultThemeId(this);
+			themeId = ColorUtils.getThemeColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1112,9 +1112,9 @@ public class Audio185945 extends AndromoActivity
 		initialLoad = savedInstanceState == null;
 		// While the manager is already loading, no load is started; the result arrives by
 		// broadcast.
-		boolean loading = Audio185945_PlaylistManager.isLoading(this);
+		boolean loading = Audio185945_PlaylistManager.isLoadingOrExpanding(this);
 		if (!loading) {
-			playlistExpandable = Playlist.isPersisted(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio185945_track_types,
 					R.array.Audio185945_track_files
 			);
@@ -1129,23 +1129,23 @@ public class Audio185945 extends AndromoActivity
 			} else {
 				// Non-persisted playlists are built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Audio185945/playlist_660936_341420_185945";
-				Playlist.PlaylistExpander source = expander.withResources(this,
+				expander.key = "Audio185945/playlist_660936_341420_185945";
+				Playlist.PlaylistExpander source = expander.fromResources(this,
 						R.array.Audio185945_track_files,
 						R.array.Audio185945_track_titles,
 						R.array.Audio185945_track_descriptions,
 						R.array.Audio185945_track_types);
-				source.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+				source.source = Playlist.PlaylistSource.AUTOMATIC;
 				source.shuffleMode = loadShuffleMode();
 				source.repeatMode = loadRepeatMode();
-				source.sourceClass = getClass().getName();
+				source.className = getClass().getName();
 				playlist = source.build();
 				refreshList();
 			}
 		} else {
 			// On restore, playlistExpandable was already read from the bundle.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isPersisted(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio185945_track_types,
 						R.array.Audio185945_track_files
 				);
@@ -1157,7 +1157,7 @@ public class Audio185945 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1178,7 +1178,7 @@ public class Audio185945 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.alvilio.canto.som.de.passaros.Audio185945.PlaylistManager.action.SAVE", null, this, Audio185945_PlaylistManager.class);
 		intent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", "Audio185945_playlist.json");
-		Audio185945_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio185945_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1219,24 +1219,24 @@ public class Audio185945 extends AndromoActivity
 		case 2:
 			// Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 			dialog = builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1409,43 +1409,53 @@ public class Audio185945 extends AndromoActivity
 			if (trackItem != null) {
 				// Streams get remote metadata. Assets get an AssetInfoTask, and other sources a
 				// local read.
-				if (trackItem.source.isStreaming()) {
-					if (isNewHtml(trackItem.uri)) {
+				if (trackItem.source.isLive()) {
+					if (isNewHtml(trackItem.url)) {
 						pendingTrackItem = trackItem;
-						final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
 							@Override
-							public void trackInfoReceived(AudioItem item, TrackResult result) {
+							public void onComplete(TrackResult result) {
 								// An empty result marks this uri as bad, so later requests skip
 								// the network fetch.
 								if (result == TrackResult.empty()) {
-									lastBadHtml = trackItem.uri;
+									lastBadHtml = trackItem.url;
 								}
 								showTrackInfo(trackItem, result);
+							}
+
+							@Override
+							public void onTrackInfoException(String error) {
+								onComplete(TrackResult.empty());
 							}
 
 						};
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{trackItem.uri});
+						remoteInfoTask.execute(new String[]{trackItem.url});
 					} else {
 						showTrackInfo(trackItem, TrackResult.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 
 						@Override
-						public void trackInfoReceived(AudioItem item, TrackResult result) {
+						public void onComplete(TrackResult result) {
 							showTrackInfo(trackItem, result);
 						}
 
+						@Override
+						public void onTrackInfoException(String error) {
+							showTrackInfo(trackItem, TrackResult.empty());
+						}
+
 					};
-					if (trackItem.isAsset()) {
+					if (trackItem.isLocalAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String uri = trackItem.uri;
+							String uri = trackItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
 							String folder = playlist.folder;
@@ -1471,7 +1481,7 @@ public class Audio185945 extends AndromoActivity
 					} else {
 						LocalInfoTask localInfoTask = new LocalInfoTask(trackInfoListener);
 						trackInfoTask = localInfoTask;
-						localInfoTask.execute(new String[]{trackItem.uri});
+						localInfoTask.execute(new String[]{trackItem.url});
 					}
 				}
 			} else {
@@ -1505,10 +1515,10 @@ public class Audio185945 extends AndromoActivity
 					removeDialog(3);
 					String separator = System.getProperty("line.separator");
 					if (info != null && info != TrackResult.empty()) {
-						if (info.getNowPlaying().length() > 0) {
+						if (info.summary().length() > 0) {
 							// With a now-playing text, the title is "title", a blank line, then
 							// that text.
-							trackInfoTitle = item.title + separator + separator + info.getNowPlaying();
+							trackInfoTitle = item.title + separator + separator + info.summary();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1517,7 +1527,7 @@ public class Audio185945 extends AndromoActivity
 						trackInfoShoutcast =
 								onlineOrOffline
 								+ separator + getString(R.string.metadata_current_listeners,
-										info.currentListeners, info.totalListeners)
+										info.currentListeners, info.uniqueListeners)
 								+ separator + getString(R.string.metadata_peak_listeners,
 										info.peakListeners)
 								+ separator + getString(R.string.metadata_max_listeners,
@@ -1538,7 +1548,7 @@ public class Audio185945 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 
 			});
@@ -1640,7 +1650,7 @@ public class Audio185945 extends AndromoActivity
 						if (selecteditem != null) {
 							String url = getListeningText(selecteditem);
 							if (url.length() == 0) {
-								url = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeId));
+								url = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1698,7 +1708,7 @@ public class Audio185945 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem selecteditem = playlist.getItem(itemId);
 					if (selecteditem != null) {
-						selecteditem.source.isStreaming();
+						selecteditem.source.isLive();
 						// postpone displaying the info until the dialog is ready
 						pendingTrackItem = selecteditem;
 						showDialog(3);
@@ -1711,13 +1721,13 @@ public class Audio185945 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem selecteditem = playlist.getItem(itemId);
 					if (selecteditem != null) {
-						if (selecteditem.isCacheable()) {
-							if (!selecteditem.source.isStreaming()) {
+						if (selecteditem.isDownloadable()) {
+							if (!selecteditem.source.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(selecteditem.uri, false, true);
+									cacheService.download(selecteditem.url, false, true);
 								} else {
 									Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", selecteditem.uri);
+									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", selecteditem.url);
 									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
 
 									startService(intent);
@@ -1733,13 +1743,13 @@ public class Audio185945 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem selecteditem = playlist.getItem(itemId);
 					if (selecteditem != null) {
-						if (selecteditem.isCacheable()) {
-							if (!selecteditem.source.isStreaming()) {
+						if (selecteditem.isDownloadable()) {
+							if (!selecteditem.source.isLive()) {
 								if (cacheService != null) {
-									cacheService.download(selecteditem.uri, false, false);
+									cacheService.download(selecteditem.url, false, false);
 								} else {
 									Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", selecteditem.uri);
+									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", selecteditem.url);
 									intent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
 
 									startService(intent);
@@ -1756,7 +1766,7 @@ public class Audio185945 extends AndromoActivity
 					if (cacheService != null) {
 						AudioItem selecteditem = playlist.getItem(itemId);
 						if (selecteditem != null) {
-							cacheService.cancelDownload(selecteditem.uri);
+							cacheService.cancelDownload(selecteditem.url);
 						}
 					}
 				}
@@ -1776,10 +1786,10 @@ public class Audio185945 extends AndromoActivity
 				// Pause
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isSelectable(itemId)) {
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1792,10 +1802,10 @@ public class Audio185945 extends AndromoActivity
 				// Stop
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isCurrentIndex(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isSelectable(itemId)) {
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoStart(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1808,17 +1818,17 @@ public class Audio185945 extends AndromoActivity
 				// Rewind
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrentIndex(itemId);
+						boolean isCurrentPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isSelectable(itemId);
 						if (isCurrentPlaying) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 						}
 						// Cached progress is reset to 0 even when the track is not playing here.
 						if (isCurrentPlaying || cacheService != null) {
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUri(itemId), 0);
+								cacheService.setProgress(playlist.urlAt(itemId), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1835,10 +1845,10 @@ public class Audio185945 extends AndromoActivity
 					final AudioItem selecteditem = playlist.getItem(itemId);
 					if (selecteditem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selecteditem.uri);
+							cacheService.deleteCachedFile(selecteditem.url);
 						} else {
 							Intent intent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", selecteditem.uri);
+							intent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", selecteditem.url);
 
 							startService(intent);
 						}
@@ -1900,23 +1910,23 @@ public class Audio185945 extends AndromoActivity
 
 			case R.id.share:
 				String url = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPlayerReady()) {
 					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						url = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasVisibleUri()) {
+					if (item2 != null && item2.isStream()) {
 						if (url.length() > 0) {
 							url += " ";
 						}
-						url += item2.uri;
+						url += item2.url;
 					}
 				} else  if (playlist != null && playlist.getCurrentIndex() != -1) {
-					url = getListeningText(playlist.getCurrentItem());
+					url = getListeningText(playlist.currentItem());
 				}
 				if (url.length() == 0) {
-					url = getString(R.string.listening_to, ColorUtils.getThemeName(this, themeId));
+					url = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1958,11 +1968,11 @@ public class Audio185945 extends AndromoActivity
 
 			AudioItem selectedItem = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(itemIndex)) {
+				if (playlist.isInRange(itemIndex)) {
 					selectedItem = playlist.getItem(itemIndex);
 				}
 				if (selectedItem != null) {
-					if (!selectedItem.source.isStreaming()) {
+					if (!selectedItem.source.isLive()) {
 						// Only a ringtone needs a phone. Notification and alarm sounds can be set
 						// on any device.
 						if (hasTelephony() || alertType != RingtoneManager.TYPE_RINGTONE) {
@@ -2106,12 +2116,12 @@ public class Audio185945 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(onCancel);
-		android.support.v7.app.c builderAlert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancel);
+		android.support.v7.app.AlertDialog builderAlert = builder.create();
 		builderAlert.show();
 	}
 
@@ -2160,7 +2170,7 @@ public class Audio185945 extends AndromoActivity
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPlayerReady()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is filled from the service only when no view is cached. playTrack
@@ -2227,7 +2237,7 @@ public class Audio185945 extends AndromoActivity
 
 	private boolean isServicePlayingPlaylist() {
 		boolean playingManagedPlaylist = audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return playingManagedPlaylist;
 	}
 
@@ -2280,7 +2290,7 @@ public class Audio185945 extends AndromoActivity
 			}
 
 			if (initialLoad && playlist != null && audioService != null) {
-				boolean same = playlist.matches(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Operator precedence makes this: preparing, or (paused and a different list).
 				if (audioService.isPreparing() || audioService.isPaused() && !same) {
 					playTrack(0);
@@ -2294,12 +2304,12 @@ public class Audio185945 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.validateState();
 				// This runs only when the service holds a different Playlist object. The current
 				// track is carried over only if the service list matches the new one; otherwise
 				// nothing here touches the service.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -2312,7 +2322,7 @@ public class Audio185945 extends AndromoActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -2321,14 +2331,14 @@ public class Audio185945 extends AndromoActivity
 
 					// If the track is not found, currentIndex stays -1 and the new list keeps its
 					// own current index.
-					if (newPlaylist.isValidIndex(currentIndex)) {
+					if (newPlaylist.isInRange(currentIndex)) {
 						// Only valid indexes are applied.
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// early return above is not taken.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// When the service has no playlist, it simply receives the new one.
 			audioService.setPlaylist(newPlaylist);
@@ -2429,7 +2439,7 @@ public class Audio185945 extends AndromoActivity
 					} else {
 						// A new now-playing text that arrives after a stop is blanked, so a stale
 						// title doesn't come back.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							statusMessage = "";
 						}
@@ -2469,10 +2479,10 @@ public class Audio185945 extends AndromoActivity
 				// new instance.
 				boolean same = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				final Playlist newPlaylist = Audio185945_PlaylistManager.getCurrentPlaylist();
+				final Playlist newPlaylist = Audio185945_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2498,7 +2508,7 @@ public class Audio185945 extends AndromoActivity
 					// After a reload, a paused service must not leave the current-time text
 					// blinking.
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2511,10 +2521,10 @@ public class Audio185945 extends AndromoActivity
 
 				boolean same = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				final Playlist newPlaylist = Audio185945_PlaylistManager.getCurrentPlaylist();
+				final Playlist newPlaylist = Audio185945_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2572,10 +2582,10 @@ public class Audio185945 extends AndromoActivity
 			// synch with service
 			boolean updated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean deleteUnusedEnabled = CachePolicy.isDeleteUnusedEnabled();
-				boolean cacheEnabled = CachePolicy.isQueueEnabled();
+				boolean deleteUnusedEnabled = CachePolicy.isCleanupEnabled();
+				boolean cacheEnabled = CachePolicy.isPrefetchEnabled();
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used, so no row counts
 					// as the current track.
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2585,8 +2595,8 @@ public class Audio185945 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+							String uri = item.url;
+							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// An item marked downloaded is unmarked unless delete-unused is on
@@ -2600,9 +2610,9 @@ public class Audio185945 extends AndromoActivity
 								// Queued items are downloaded only when queueing is enabled and
 								// the item is cacheable and not streaming.
 								if (cacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()) {
-										if (!item.source.isStreaming()) {
-											activity.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable()) {
+										if (!item.source.isLive()) {
+											activity.cacheService.download(item.url, false, false);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2636,7 +2646,7 @@ public class Audio185945 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.cacheService.contains(uri)
 									&& activity.cacheService.getItem(uri).downloaded
 									&& !(deleteUnusedEnabled && activity.cachedFileExists(uri))) {

@@ -37,7 +37,7 @@ public class Audio185945_PlaylistManager extends IntentService {
      * Static, so it outlives the service instance and can be read by other components; it holds
      * whatever the last load or expand produced.
      */
-    static Playlist getCurrentPlaylist() {
+    static Playlist getLoadedPlaylist() {
         return currentPlaylist;
     }
 
@@ -60,7 +60,7 @@ public class Audio185945_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.STOPPED;
+                    loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -79,11 +79,11 @@ public class Audio185945_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running so the file is not cut off midway; only loading is
         // stopped.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Stop loading.
-            loader.state = Playlist.PlaylistStore.State.STOPPED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Stop expanding.
             expander.cancel();
         }
@@ -107,18 +107,18 @@ public class Audio185945_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isStopped() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: with a maximum age of 86400000 ms (one day), a file modified
                     // 90000000 ms ago is stale, and one stamped later than now gives a negative
                     // age, which is also stale.
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
 
                     // A file modified in the future also counts as stale.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         // Status is FRESH only when the read returns without throwing.
-                        foundPlaylist = loader.read(this);
+                        foundPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -139,7 +139,7 @@ public class Audio185945_PlaylistManager extends IntentService {
      * Reads the status that setStatus persisted, so callers outside the service see it even after
      * the service instance is gone.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.alvilio.canto.som.de.passaros.Audio185945.PlaylistManager", Context.MODE_PRIVATE);
 
@@ -150,7 +150,7 @@ public class Audio185945_PlaylistManager extends IntentService {
         return foundStatus;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setLoadedPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -170,7 +170,7 @@ public class Audio185945_PlaylistManager extends IntentService {
             // Replaces any previous loader, so a later CANCEL stops this save instead.
             if ((loader = new Playlist.PlaylistStore(playlist)) != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -230,24 +230,24 @@ public class Audio185945_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         boolean foundStatus = false;
-        PlaylistStatus pStatus = Audio185945_PlaylistManager.getStatus(context);
+        PlaylistStatus pStatus = Audio185945_PlaylistManager.readStatus(context);
 
         foundStatus = pStatus == PlaylistStatus.EXPANDING;
         return foundStatus;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean foundStatus = false;
-        PlaylistStatus pStatus = Audio185945_PlaylistManager.getStatus(context);
+        PlaylistStatus pStatus = Audio185945_PlaylistManager.readStatus(context);
 
         // EXPANDING counts as loading too.
         foundStatus = pStatus == PlaylistStatus.LOADING || pStatus == PlaylistStatus.EXPANDING;
         return foundStatus;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean foundStatus = false;
-        PlaylistStatus pStatus = Audio185945_PlaylistManager.getStatus(context);
+        PlaylistStatus pStatus = Audio185945_PlaylistManager.readStatus(context);
 
         // EXPANDING also counts as saving, because an expansion may be followed by a save.
         foundStatus = pStatus == PlaylistStatus.SAVING || pStatus == PlaylistStatus.EXPANDING;
@@ -276,7 +276,7 @@ public class Audio185945_PlaylistManager extends IntentService {
 
                     // A cancel may arrive while loadPlaylist runs, so this check comes after it
                     // and overrides any result.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(playlistFilename, null);
                     }
@@ -289,7 +289,7 @@ public class Audio185945_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static current playlist is set before the broadcast, so
                                 // receivers can read it through getCurrentPlaylist.
-                                setCurrentPlaylist(loadedPlaylist);
+                                setLoadedPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", playlistFilename);
                                 sendBroadcast(broadcastIntent);
                             }
@@ -338,18 +338,18 @@ public class Audio185945_PlaylistManager extends IntentService {
 
                         // Published to the volatile field before expand runs so a CANCEL can
                         // interrupt it.
-                        if (resources != null && (expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.directory)) != null) {
+                        if (resources != null && (expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title)) != null) {
                             String[] playlistFiles = resources.getStringArray(playlistFilesResId);
                             String[] playlistTitles = resources.getStringArray(playlistTitleResId);
                             String[] playlistDescriptions = resources.getStringArray(playlistDescrResId);
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                            expander.baseUrl = parentPlaylist.baseUrl;
-                            expander.description = parentPlaylist.description;
-                            expander.title = parentPlaylist.title;
-                            expander.source = parentPlaylist.source;
+                            expander.creator = parentPlaylist.creator;
+                            expander.info = parentPlaylist.info;
+                            expander.annotation = parentPlaylist.annotation;
+                            expander.image = parentPlaylist.image;
                             expandedPlaylist = expander
-                                    .expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
+                                    .addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -368,7 +368,7 @@ public class Audio185945_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist becomes the current one, so a later SAVE
                                 // or EXPAND uses it.
-                                setCurrentPlaylist(expandedPlaylist);
+                                setLoadedPlaylist(expandedPlaylist);
                                 broadcastIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 sendBroadcast(broadcastIntent);
                             }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio185946 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentNavigationChecker parentChecker = new AndromoActivity.ParentNavigationChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
@@ -139,13 +139,13 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service, not the service itself.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateSeekBar();
 
             // A paused service shows the blinking time right away, without waiting for a
             // STATE_CHANGED broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -155,13 +155,13 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist existingPlaylist = audioService.getPlaylist();
                     if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                        if (playlist.hasSameTracks(existingPlaylist)) {
+                        if (playlist.isSamePlaylist(existingPlaylist)) {
                             // Use the service's playlist and let the adapter show it.
                             playlist = existingPlaylist;
                             // Every hand-over to the service resets historyIndex to 0 and turns
                             // auto-play off, so the service starts a fresh history for this list.
-                            audioService.historyIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(existingPlaylist);
@@ -170,8 +170,8 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // No current playlist, update service with our playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.historyIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
 
                     // Only a fresh start (no saved state) plays the first track on its own, and
@@ -200,7 +200,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
         }
@@ -332,7 +332,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getThemeColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -366,7 +366,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         pendingPlaylistLoad = savedInstanceState == null;
         // When the playlist manager is already loading, a second load is not started here. The
         // activity waits for its broadcast instead.
-        if (!Audio185946_PlaylistManager.isLoading(this)) {
+        if (!Audio185946_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio185946_track_types, R.array.Audio185946_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -383,12 +383,12 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio185946/playlist_660936_341420_185946";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio185946_track_files, R.array.Audio185946_track_titles, R.array.Audio185946_track_descriptions, R.array.Audio185946_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.key = "Audio185946/playlist_660936_341420_185946";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio185946_track_files, R.array.Audio185946_track_titles, R.array.Audio185946_track_descriptions, R.array.Audio185946_track_types);
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = loadShuffleMode();
                 tracks.repeatMode = loadRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -408,7 +408,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -574,20 +574,20 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // The wait dialog itself starts the loader in onPrepareDialog. Cancelling it stops the
             // task and drops the pending item, so no info dialog follows.
@@ -658,29 +658,29 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // A prepared service supplies the title and, for remote items, the stream URI.
                 // Otherwise the playlist's current item is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isPlayerReady()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2= playlist.getCurrentItem();
+                    AudioItem item2= playlist.currentItem();
                     nowPlaying = getNowPlayingText(item2);
                 }
 
                 // With nothing to name, the share text falls back to a name derived from the
                 // accent color.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeColor(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -920,15 +920,15 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 // have been cleared.
                 final AudioItem item = pendingTrackItem;
 				if (item != null) {
-				    if (item.type.isLiveStream()) {
+				    if (item.source.isLive()) {
                         // A live stream whose URI last gave no metadata is not fetched again. It
                         // shows the item's own info at once.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             // call the loader and tell it to process the resource
                             pendingTrackItem = item;
-                            RemoteInfoTask.TaskListener listener = new RemoteInfoTask.TaskListener() {
+                            TrackInfoCallback listener = new TrackInfoCallback() {
                                 @Override
-                                public void onResult(TrackResult result) {
+                                public void onComplete(TrackResult result) {
                                     // A result that comes in while finishing only clears state and
                                     // shows nothing.
                                     if (isFinishing()) {
@@ -940,8 +940,8 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                                         showTrackInfo(item, result);
                                         // An empty result is remembered by URI so the next request
                                         // for the same stream skips the network.
-                                        if (result == TrackResult.none()) {
-                                            lastBadHtml = item.uri;
+                                        if (result == TrackResult.empty()) {
+                                            lastBadHtml = item.url;
                                         }
                                     } else {
                                         trackInfoLoader = null;
@@ -960,20 +960,25 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 }
+
+                                @Override
+                                public void onTrackInfoException(String error) {
+                                    onComplete(null);
+                                }
                             };
 
                             RemoteInfoTask localLoader = new RemoteInfoTask(listener);
                             trackInfoLoader = localLoader;
-                            localLoader.execute(item.uri);
+                            localLoader.execute(item.url);
                         } else {
-                            showTrackInfo(item, TrackResult.none());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        LocalInfoTask.TaskListener listener = new LocalInfoTask.TaskListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(TrackResult result) {
+                            public void onComplete(TrackResult result) {
                                 if (isFinishing()) {
                                     trackInfoLoader = null;
                                     pendingTrackItem = null;
@@ -996,16 +1001,21 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             }
+
+                            @Override
+                            public void onTrackInfoException(String error) {
+                                onComplete(null);
+                            }
                         };
 
                         // Asset files are opened here, on the main thread, because the task needs
                         // a descriptor. A relative asset folder is prepended when set.
-                        if (item.isAsset()) {
+                        if (item.isLocalAsset()) {
                             AssetInfoTask localLoader = new AssetInfoTask(listener);
                             trackInfoLoader = localLoader;
                             try {
-                                String file = item.uri;
-                                String folder = playlist.assetFolder;
+                                String file = item.url;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }
@@ -1032,7 +1042,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalInfoTask localLoader = new LocalInfoTask(listener);
                             trackInfoLoader = localLoader;
-                            localLoader.execute(item.uri);
+                            localLoader.execute(item.url);
                         }
                     }
                 } else {
@@ -1157,7 +1167,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getShareName(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeColor(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1182,7 +1192,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         if (detailItem != null) {
                             // Returns a value that is not used. The wait dialog handles both live
                             // and stored items.
-                            detailItem.type.isLiveStream();
+                            detailItem.source.isLive();
                             pendingTrackItem = detailItem;
                             showDialog(WAIT_DIALOG);
                         }
@@ -1197,15 +1207,15 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         // Downloads are only started for cacheable, non-live items. Without a
                         // bound cache service, the request is sent as a service intent. Group 11
                         // auto-plays and group 12 does not.
-                        if (detailItem != null && detailItem.isCacheable() &&
-                            !detailItem.type.isLiveStream()) {
+                        if (detailItem != null && detailItem.isDownloadable() &&
+                            !detailItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(detailItem.uri, false, true);
+                                cacheService.download(detailItem.url, false, true);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent cacheIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null,
                                         context, AudioCacheService.class);
-                                cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", detailItem.uri);
+                                cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", detailItem.url);
                                 cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1217,15 +1227,15 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem detailItem = playlist.getItem(itemId);
-                        if (detailItem != null && detailItem.isCacheable() &&
-                            !detailItem.type.isLiveStream()) {
+                        if (detailItem != null && detailItem.isDownloadable() &&
+                            !detailItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(detailItem.uri, false, false);
+                                cacheService.download(detailItem.url, false, false);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent cacheIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DOWNLOAD", null,
                                         context, AudioCacheService.class);
-                                cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", detailItem.uri);
+                                cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", detailItem.url);
                                 cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1238,7 +1248,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem detailItem = playlist.getItem(itemId);
                         if (detailItem != null) {
-                            cacheService.cancelDownload(detailItem.uri);
+                            cacheService.cancelDownload(detailItem.url);
                         }
                     }
                     handled = true;
@@ -1258,9 +1268,9 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service plays this list and the
                         // chosen row is its current track.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.historyIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1270,9 +1280,9 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.historyIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1284,21 +1294,21 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean draw = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.historyIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             // Rewinding resets both the player position and the saved cache
                             // progress. For another track, only the saved progress is reset.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(itemId), 0);
+                                cacheService.setProgress(playlist.urlAt(itemId), 0);
                             }
                             draw = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUriAt(itemId), 0);
+                                cacheService.setProgress(playlist.urlAt(itemId), 0);
                                 draw = true;
                             }
                         }
@@ -1318,12 +1328,12 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         AudioItem detailItem = playlist.getItem(itemId);
                         if (detailItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(detailItem.uri);
+                                cacheService.deleteCachedFile(detailItem.url);
                             } else {
                                 Context context = getApplicationContext();
                                 Intent cacheIntent = new Intent("com.alvilio.canto.som.de.passaros.AudioCache.action.DELETE", null,
                                         context, AudioCacheService.class);
-                                cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", detailItem.uri);
+                                cacheIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.FROM_URI", detailItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1423,7 +1433,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved on each stop, unless a save is already running, so a later launch
         // can load it without expanding again.
         if (playlistExpandable) {
-            if (Audio185946_PlaylistManager.isSaving(this) == false) {
+            if (Audio185946_PlaylistManager.isSavingOrExpanding(this) == false) {
                 savePlaylist();
             }
         }
@@ -1468,8 +1478,8 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus status = Audio185946_PlaylistManager.getStoredStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio185946_PlaylistManager.readStatus(this);
             // On return, the playlist manager's stored status decides whether to expand again or
             // reload the saved list, accepting a copy up to one day old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1485,7 +1495,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onTrackSelected(int position) {
         // A negative position from the adapter means no row.
         if (position >= 0) {
             playTrack(position);
@@ -1493,9 +1503,9 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(position)) {
+            if (playlist.isInRange(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1534,7 +1544,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     // whatever list it held, and resumes at the playlist's current index (0
                     // without a playlist).
                     audioService.setPlaylist(playlist);
-                    audioService.historyIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1553,7 +1563,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // they just move the local current index and redraw.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1565,9 +1575,9 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1613,12 +1623,12 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.alvilio.canto.som.de.passaros.Audio185946.PlaylistManager.action.EXPAND", null, context, Audio185946_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio185946/playlist_660936_341420_185946";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.key = "Audio185946/playlist_660936_341420_185946";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio185946_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio185946_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILES_RES_ID", R.array.Audio185946_track_files);
         playlistIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio185946_track_titles);
         playlistIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio185946_track_descriptions);
@@ -1663,7 +1673,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play on first launch starts track 0 only if the service is stopped, or is
                 // paused on a different list. The check is skipped while the service is not yet
@@ -1686,8 +1696,8 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.historyIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.alvilio.canto.som.de.passaros.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1708,23 +1718,23 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.validateState();
                 // When the service already holds this activity's playlist object, index matching
                 // is skipped and only the playback state is copied before the playlist is swapped.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is really playing. Otherwise the position is looked up by item first, then
                     // by URI, and becomes -1 when the service has no current item.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1732,16 +1742,16 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one past the new list's end, leaves the new playlist's
                     // own current index untouched.
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.isInRange(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the state keeps paused or playing shown correctly after the list object
                 // is replaced.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.historyIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1759,11 +1769,11 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean offlineActive = CachePolicy.isCachePlaybackEnabled();
-                boolean pendingQueued = CachePolicy.isBackgroundDownloadEnabled();
+                boolean offlineActive = CachePolicy.isCleanupEnabled();
+                boolean pendingQueued = CachePolicy.isPrefetchEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playlistCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other list, an empty item is used, so no track
                     // here matches as the playing one.
                     AudioItem playingItem = playlistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1776,7 +1786,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             boolean playingTrack = audioItem.isSameTrack(playingItem);
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem item = activity.cacheService.getItem(fromUri);
@@ -1804,8 +1814,8 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                                 // enabled.
                                 if (pendingQueued && status == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (playlistCurrent && playingTrack) {
@@ -1845,7 +1855,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
+                            String fromUri = audioItem.url;
                             if (activity.cacheService.contains(fromUri)) {
                                 CacheItem item = activity.cacheService.getItem(fromUri);
                                 if (item.downloaded) {
@@ -1957,7 +1967,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -1973,7 +1983,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
      * True whenever the service holds the same tracks, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1992,7 +2002,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2081,7 +2091,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             // Stale now-playing text that arrives after a stop is blanked instead
                             // of shown.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         nowPlaying = "";
@@ -2106,7 +2116,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The service is given the loaded list only when it has none or already plays
                     // the same tracks.
-                    updateService = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist);
+                    updateService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 } else {
                     updateService = false;
                 }
@@ -2114,7 +2124,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlistTemp = Audio185946_PlaylistManager.getCurrentPlaylist();
+                Playlist playlistTemp = Audio185946_PlaylistManager.getLoadedPlaylist();
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
                     playlist.repeatMode = repeatMode;
@@ -2132,13 +2142,13 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.historyIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2149,7 +2159,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.alvilio.canto.som.de.passaros.Audio185946.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    updateService = audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist);
+                    updateService = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 } else {
                     updateService = false;
                 }
@@ -2157,7 +2167,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist playlistTemp = Audio185946_PlaylistManager.getCurrentPlaylist();
+                Playlist playlistTemp = Audio185946_PlaylistManager.getLoadedPlaylist();
                 if (playlistTemp != null) {
                     playlist = playlistTemp;
                     playlist.repeatMode = repeatMode;
@@ -2169,7 +2179,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.historyIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2211,7 +2221,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.alvilio.canto.som.de.passaros.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the playlist to save from its static slot, so it is set before the
         // intent is sent.
-        Audio185946_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio185946_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2230,7 +2240,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeat.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2279,7 +2289,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is reshuffled only when its order differs from the local
                     // one. If both already share an order, the service keeps its position.
-                    if (list.hasSameOrder(playlist) == false) {
+                    if (list.sharesOrderWith(playlist) == false) {
                         keepPosition = false;
                     }
                 } else {
@@ -2397,16 +2407,16 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = trackTitle;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isStream()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + audioItem.uri;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String audioLocation = audioItem.uri;
+                String audioLocation = audioItem.url;
                 if (audioLocation != null && audioLocation.length() > 0) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -2417,20 +2427,20 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int accent) {
         // -1 means no toolbar swatch yet, so the color comes from the toolbar theme's text color.
         if (accent == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeRes));
+                controlColor = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeRes));
             }
         } else {
             controlColor = accent;
         }
         iconTint = controlColor;
 
-        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             // Shuffle and repeat use a dimmed tint when off. updateRepeatIcon and
             // updateShuffleIcon switch to controlColor when on.
-            iconTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeRes), controlColor);
+            iconTint = ThemeUtils.getToolbarColor(ThemeUtils.getToolbarTheme(this, themeRes), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2481,7 +2491,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItem action = refreshMenuItem;
             int layoutId = R.layout.actionbar_indeterminate_progress;
-            MenuItemCompat.b(action, layoutId);
+            MenuItemCompat.setActionView(action, layoutId);
             // Applied right away, so nothing remains pending. Without a menu item the flag defers
             // it to onCreateOptionsMenu.
             progressVisible = false;
@@ -2539,12 +2549,12 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isPlayerReady()) {
                     // The bar's range is the track duration, in the same units as getPosition and
                     // seekTo.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String title = audioService.getNowPlayingTitle();
+                        String title = audioService.getTitle();
                         setTrackTitle(title);
                     }
                     int newPosition = audioService.getPosition();
@@ -2612,13 +2622,13 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
         if (mediaMounted) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(trackIndex)) {
+                if (playlist.isInRange(trackIndex)) {
                     audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
                     boolean error = false;
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         error = true;
                         String typeName = getSoundTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2636,7 +2646,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     if (!error) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.alvilio.canto.som.de.passaros.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     }
@@ -2832,15 +2842,15 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(click)
-               .b(click)
-               .a(cancel);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, click)
+               .setNegativeButton(android.R.string.cancel, click)
+               .setOnCancelListener(cancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2865,15 +2875,15 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     Audio185946.this.removeDialog(WAIT_DIALOG);
                     String newline = System.getProperty("line.separator");
 
-                    if (result != null && result != TrackResult.none()) {
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
+                    if (result != null && result != TrackResult.empty()) {
+                        if (result.summary().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.summary();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 is shown as offline and any other value as online,
                         // followed by the listener and bitrate lines.
-                        trackInfoShoutcast = "" + (result.status != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = "" + (result.online != 0 ? getString(R.string.metadata_status_online) :
 								   getString(R.string.metadata_status_offline)) +
 								   newline +
                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -2896,7 +2906,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    Audio185946.this.isNewBadHtml(item.uri);
+                    Audio185946.this.isNewBadHtml(item.url);
                 }
             });
         }

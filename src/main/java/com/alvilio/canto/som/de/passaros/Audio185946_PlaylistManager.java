@@ -64,14 +64,14 @@ public class Audio185946_PlaylistManager extends IntentService {
 	 * Mirrors the value last written to preferences by setStatus; broadcasts report this copy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio185946_PlaylistManager() {
 		super("Audio185946_PlaylistManager");
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getLoadedPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -82,19 +82,19 @@ public class Audio185946_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistStore();
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// Age of the file's stored timestamp, e.g. now 100000 minus timestamp 40000
 					// gives 60000 ms.
 					final long as = now - playlistLoader.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, a
 					// timestamp in the future, counts as stale.
 					if (maxAge <= 0L || (as >= 0L && as <= maxAge)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 	 * Reads the status persisted by setStatus, so other components can query it without binding to
 	 * the service. Falls back to UNKNOWN when nothing has been stored.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
@@ -124,7 +124,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setLoadedPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -138,7 +138,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -192,19 +192,19 @@ public class Audio185946_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = Audio185946_PlaylistManager.getStoredStatus(contextWrapper);
+		final PlaylistStatus status = Audio185946_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = Audio185946_PlaylistManager.getStoredStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		final PlaylistStatus status = Audio185946_PlaylistManager.readStatus(contextWrapper);
 		// EXPANDING counts as loading as well as saving, because an expand may be followed by a
 		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		final PlaylistStatus status = Audio185946_PlaylistManager.getStoredStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		final PlaylistStatus status = Audio185946_PlaylistManager.readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -219,7 +219,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				final Playlist src = getCurrentPlaylist();
+				final Playlist src = getLoadedPlaylist();
 				if (src == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -301,7 +301,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 						if (src != null) {
 							final Resources ressrc = this.getResources();
 							if (ressrc != null) {
-								playlistExpander = new Playlist.PlaylistExpander(src.id, src.name);
+								playlistExpander = new Playlist.PlaylistExpander(src.id, src.title);
 								if (playlistExpander != null) {
 			    					// The resource ids default to 0 when the extras are absent.
 			    					final String[] files = ressrc.getStringArray(filesResId);
@@ -311,10 +311,10 @@ public class Audio185946_PlaylistManager extends IntentService {
 									final Playlist.PlaylistExpander expander = playlistExpander;
 									// Copies the source metadata so the expanded playlist keeps
 									// the same identity and timestamp.
-									expander.playlistId = src.playlistId;
-									expander.filename = src.filename;
-									expander.description = src.description;
-									expander.timestamp = src.timestamp;
+									expander.creator = src.creator;
+									expander.info = src.info;
+									expander.annotation = src.annotation;
+									expander.image = src.image;
 									destPl = expander.
 											addTracks(files, titles, descrs, trackTypes).
 											build();
@@ -368,7 +368,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
