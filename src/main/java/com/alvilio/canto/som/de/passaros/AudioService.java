@@ -179,6 +179,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
+    public boolean isPreparing() {
+        return playbackState == PlaybackState.Preparing;
+    }
+
     /** True while the loaded track is a prepared one, so its position and duration are known. */
     public boolean isPlayerReady() {
         return player != null && player.isPrepared();
