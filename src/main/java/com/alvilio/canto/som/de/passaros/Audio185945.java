@@ -1524,7 +1524,8 @@ public class Audio185945 extends AndromoActivity
 						}
 
 						String onlineOrOffline = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						trackInfoShoutcast =
+						// Only a live stream's result holds a server status; tag results do not.
+						trackInfoShoutcast = !item.source.isLive() ? "" :
 								onlineOrOffline
 								+ separator + getString(R.string.metadata_current_listeners,
 										info.currentListeners, info.uniqueListeners)
@@ -1540,9 +1541,10 @@ public class Audio185945 extends AndromoActivity
 						trackInfoShoutcast = "";
 					}
 
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Asset and local tracks show their embedded tags.
+					trackInfoArtist = info != null ? info.artist : "";
+					trackInfoAlbum = info != null ? info.album : "";
+					trackInfoYear = info != null ? info.year : "";
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;

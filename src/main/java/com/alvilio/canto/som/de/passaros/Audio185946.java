@@ -2883,7 +2883,8 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         }
                         // A status of 0 is shown as offline and any other value as online,
                         // followed by the listener and bitrate lines.
-                        trackInfoShoutcast = "" + (result.online != 0 ? getString(R.string.metadata_status_online) :
+                        // Only a live stream's result holds a server status; tag results do not.
+                        trackInfoShoutcast = !item.source.isLive() ? "" : "" + (result.online != 0 ? getString(R.string.metadata_status_online) :
 								   getString(R.string.metadata_status_offline)) +
 								   newline +
                                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -2897,9 +2898,10 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Asset and local tracks show their embedded tags.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;

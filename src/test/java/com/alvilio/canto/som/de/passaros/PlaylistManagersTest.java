@@ -39,9 +39,9 @@ public class PlaylistManagersTest {
                 // Audio185938
                 // Audio185941
                 // Audio185942
-                // Audio185943
-                // Audio185945
-                // Audio185946
+                {"Audio185943"}, // Audio185943
+                {"Audio185945"}, // Audio185945
+                {"Audio185946"}, // Audio185946
                 // Audio185947
                 // Audio186386
                 // Audio187734
