@@ -22,7 +22,7 @@ public class PausedBlinkScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}});
+        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}, {"Audio185943"}, {"Audio185946"}});
     }
 
     private final String screen;

@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
  * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
- * baseline appends it), Audio185936 keeps the track's title.
+ * baseline appends it), Audio185936 and Audio185943 keep the track's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTagsTest {
@@ -36,7 +36,7 @@ public class TrackInfoTagsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"},
-                {"Audio185938", "Wren"}});
+                {"Audio185938", "Wren"}, {"Audio185943", "Track 1"}});
     }
 
     private final String screen;
