@@ -2294,7 +2294,7 @@ public class Audio185945 extends AndromoActivity
 			if (initialLoad && playlist != null && audioService != null) {
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Operator precedence makes this: preparing, or (paused and a different list).
-				if (audioService.isPreparing() || audioService.isPaused() && !same) {
+				if (audioService.isBuffering() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
 				initialLoad = false;

@@ -181,7 +181,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing() {
+    /** Preparing a track (Audio185933 autoplays over a service left buffering). */
+    public boolean isBuffering() {
         return playbackState == PlaybackState.Preparing;
     }
 

@@ -31,8 +31,11 @@ public class PlaylistManagersTest {
         return Arrays.asList(new Object[][]{
                 {"Audio185928"},
                 // Audio185930
+                {"Audio185930"},
                 // Audio185932
+                {"Audio185932"},
                 // Audio185933
+                {"Audio185933"},
                 // Audio185934
                 {"Audio185934"},
                 // Audio185936
@@ -51,9 +54,9 @@ public class PlaylistManagersTest {
                 {"Audio185945"},
                 // Audio185946
                 {"Audio185946"},
-                // Audio185947
-                // Audio186386
-                // Audio187734
+                {"Audio185947"},
+                {"Audio186386"},
+                {"Audio187734"},
                 {"Audio187737"},
                 {"Audio187739"},
                 {"Audio195867"},

@@ -24,8 +24,11 @@ public class ScreensTest {
         return Arrays.asList(new Object[][]{
                 {"Audio185928"},
                 // Audio185930
+                {"Audio185930"},
                 // Audio185932
+                {"Audio185932"},
                 // Audio185933
+                {"Audio185933"},
                 // Audio185934
                 {"Audio185934"},
                 // Audio185936
@@ -44,9 +47,9 @@ public class ScreensTest {
                 {"Audio185945"},
                 // Audio185946
                 {"Audio185946"},
-                // Audio185947
-                // Audio186386
-                // Audio187734
+                {"Audio185947"},
+                {"Audio186386"},
+                {"Audio187734"},
                 {"Audio187737"},
                 {"Audio187739"},
                 {"Audio195867"},

@@ -27,7 +27,8 @@ import java.util.List;
 /**
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
  * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
- * baseline appends it), Audio185936 and Audio185943 keep the track's title.
+ * baseline appends it, as do Audio185930 and Audio185932), Audio185936, Audio185933 (through
+ * its metadata callback Audio185933$17) and Audio185943 (through Audio185943$17) keep the track's title.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTagsTest {
@@ -36,7 +37,9 @@ public class TrackInfoTagsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio185934", "Wren"}, {"Audio185936", "Track 1"}, {"Audio185937", "Wren"},
-                {"Audio185938", "Wren"}, {"Audio185943", "Track 1"}});
+                {"Audio185938", "Wren"},
+                {"Audio185930", "Track 1\n\nWren"}, {"Audio185932", "Track 1\n\nWren"}, {"Audio185933", "Track 1"},
+                {"Audio185943", "Track 1"}});
     }
 
     private final String screen;
