@@ -22,7 +22,7 @@ public class PausedBlinkScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}, {"Audio185930"}, {"Audio185932"}, {"Audio185933"}, {"Audio185943"}, {"Audio185946"}});
+        return Arrays.asList(new Object[][]{{"Audio185941"}, {"Audio185942"}, {"Audio185930"}, {"Audio185932"}, {"Audio185933"}, {"Audio187739"}, {"Audio195867"}, {"Audio185943"}, {"Audio185946"}});
     }
 
     private final String screen;
