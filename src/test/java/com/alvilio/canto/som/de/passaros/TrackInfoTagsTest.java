@@ -28,7 +28,8 @@ import java.util.List;
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
  * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
  * baseline appends it, as do Audio185930 and Audio185932), Audio185936, Audio185933 (through
- * its metadata callback Audio185933$17) and Audio185943 (through Audio185943$17) keep the track's title. Audio187739 and Audio195867 show the
+ * its metadata callback Audio185933$17) and Audio185943 (through Audio185943$17) keep the track's
+ * title. Audio187739 and Audio195867 show the
  * title tag too, and Audio195867 shows the album-artist tag as the description.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
