@@ -49,8 +49,11 @@ public class PlaylistManagersTest {
                 // Audio185942
                 {"Audio185942"},
                 // Audio185943
+                {"Audio185943"},
                 // Audio185945
+                {"Audio185945"},
                 // Audio185946
+                {"Audio185946"},
                 {"Audio185947"},
                 {"Audio186386"},
                 {"Audio187734"},
