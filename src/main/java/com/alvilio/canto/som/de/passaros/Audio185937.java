@@ -1840,7 +1840,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
       // on a different playlist. It runs once per fresh start.
       if ((initialLoad) && (playlist != null) && (audioService != null)){
         boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused() && (playlistChanged)))){
+        if ((audioService.isBuffering()) || ((audioService.isPaused() && (playlistChanged)))){
           playTrack(0);
         }
         initialLoad = false;

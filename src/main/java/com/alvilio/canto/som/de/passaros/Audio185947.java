@@ -495,7 +495,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          // flag is cleared either way.
          if(this.firstLaunch && this.playlist != null && this.audioService != null) {
             boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if(this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
+            if(this.audioService.isBuffering() || this.audioService.isPaused() && !sameList) {
                this.playTrack(0);
             }
 

@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    /** Preparing a track (Audio185933 autoplays over a service left buffering). */
+    /** Preparing a track (the autoplay check of Audio185933, Audio185937, Audio185945 and Audio185947). */
     public boolean isBuffering() {
         return playbackState == PlaybackState.Preparing;
     }
