@@ -228,7 +228,8 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         trackInfoTitle = item.title;
       }
 
-      trackInfoShoutcast = (trackResult.online != 0 ? getString(R.string.metadata_status_online) :
+      // Only a live stream's result holds a server status; tag results do not.
+      trackInfoShoutcast = !item.source.isLive() ? "" : (trackResult.online != 0 ? getString(R.string.metadata_status_online) :
           getString(R.string.metadata_status_offline)) + newLine +
           getString(R.string.metadata_current_listeners, trackResult.currentListeners,
               trackResult.uniqueListeners) + newLine +
@@ -241,9 +242,10 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       trackInfoShoutcast = "";
     }
 
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    // Asset and local tracks show their embedded tags.
+    trackInfoArtist = trackResult != null ? trackResult.artist : "";
+    trackInfoAlbum = trackResult != null ? trackResult.album : "";
+    trackInfoYear = trackResult != null ? trackResult.year : "";
     trackInfoDescription = item.description;
   }
 

@@ -2255,8 +2255,9 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         // Stream details: online status, current and total listeners, peak
-                        // listeners, maximum listeners and bitrate, one per line.
-                        trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                        // listeners, maximum listeners and bitrate, one per line. Only a live
+                        // stream's result holds a server status; tag results do not.
+                        trackInfoShoutcast = !audioItem.source.isLive() ? "" : ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
@@ -2266,9 +2267,10 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Asset and local tracks show their embedded tags.
+                    trackInfoArtist = result != null ? result.artist : "";
+                    trackInfoAlbum = result != null ? result.album : "";
+                    trackInfoYear = result != null ? result.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

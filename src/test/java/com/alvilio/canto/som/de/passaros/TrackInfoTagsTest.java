@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,10 +28,11 @@ import java.util.List;
 /**
  * Track info of an asset, through each screen's own tag callback: artist, album and year from the
  * tags; Audio185934, Audio185937 and Audio185938 show the title tag in place of the track's title (the
- * baseline appends it, as do Audio185930 and Audio185932), Audio185936, Audio185933 (through
- * its metadata callback Audio185933$17) and Audio185943 (through Audio185943$17) keep the track's
- * title. Audio187739 and Audio195867 show the
- * title tag too, and Audio195867 shows the album-artist tag as the description.
+ * baseline appends it, as do Audio185930, Audio185932, Audio185941 and Audio185942), Audio185936,
+ * Audio185933 (through its metadata callback Audio185933$17) and Audio185943 (through
+ * Audio185943$17) keep the track's title. Audio187739 and Audio195867 show the
+ * title tag too, and Audio195867 shows the album-artist tag as the description. No screen shows
+ * a server status block for a bundled sound.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTagsTest {
@@ -42,7 +44,8 @@ public class TrackInfoTagsTest {
                 {"Audio185938", "Wren", null},
                 {"Audio185930", "Track 1\n\nWren", null}, {"Audio185932", "Track 1\n\nWren", null}, {"Audio185933", "Track 1", null},
                 {"Audio187739", "Wren", null}, {"Audio195867", "Wren", "Dawn Choir"},
-                {"Audio185943", "Track 1", null}});
+                {"Audio185943", "Track 1", null},
+                {"Audio185941", "Track 1\n\nWren", null}, {"Audio185942", "Track 1\n\nWren", null}});
     }
 
     private final String screen;
@@ -86,6 +89,7 @@ public class TrackInfoTagsTest {
         assertEquals("Field Recordist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("Garden", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2019", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         if (shownDescription != null) {
             assertEquals(shownDescription, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         }
