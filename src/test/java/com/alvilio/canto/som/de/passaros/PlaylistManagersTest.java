@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,40 +29,10 @@ public class PlaylistManagersTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
-        return Arrays.asList(new Object[][]{
-                {"Audio185928"},
-                // Audio185930
-                {"Audio185930"},
-                // Audio185932
-                {"Audio185932"},
-                // Audio185933
-                {"Audio185933"},
-                // Audio185934
-                {"Audio185934"},
-                // Audio185936
-                {"Audio185936"},
-                // Audio185937
-                {"Audio185937"},
-                // Audio185938
-                {"Audio185938"},
-                // Audio185941
-                {"Audio185941"},
-                // Audio185942
-                {"Audio185942"},
-                // Audio185943
-                {"Audio185943"},
-                // Audio185945
-                {"Audio185945"},
-                // Audio185946
-                {"Audio185946"},
-                {"Audio185947"},
-                {"Audio186386"},
-                {"Audio187734"},
-                {"Audio187737"},
-                {"Audio187739"},
-                {"Audio195867"},
-                {"Audio185931"}, {"Audio186383"}, {"Audio185939"},
-        });
+        // Every screen's manager, and those of the screens whose activity is missing.
+        List<Object[]> managers = new ArrayList<>(ScreensTest.screens());
+        managers.addAll(Arrays.asList(new Object[][]{{"Audio185931"}, {"Audio186383"}, {"Audio185939"}}));
+        return managers;
     }
 
     private final String screen;

@@ -23,29 +23,17 @@ public class ScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio185928"},
-                // Audio185930
                 {"Audio185930"},
-                // Audio185932
                 {"Audio185932"},
-                // Audio185933
                 {"Audio185933"},
-                // Audio185934
                 {"Audio185934"},
-                // Audio185936
                 {"Audio185936"},
-                // Audio185937
                 {"Audio185937"},
-                // Audio185938
                 {"Audio185938"},
-                // Audio185941
                 {"Audio185941"},
-                // Audio185942
                 {"Audio185942"},
-                // Audio185943
                 {"Audio185943"},
-                // Audio185945
                 {"Audio185945"},
-                // Audio185946
                 {"Audio185946"},
                 {"Audio185947"},
                 {"Audio186386"},
