@@ -223,10 +223,14 @@ public class Audio185930 extends AndromoActivity
 						playerService.startIndex = 0;
 						playerService.setAutoStart(false);
 					}
-					// Autoplay on a first launch. The flag is cleared so that rebinding does not
+					// Autoplay on a first launch, under the same conditions as in
+					// refreshPlaylistView. The flag is cleared so that rebinding does not
 					// restart playback.
 					if (needsPlaylistRefresh) {
-						playTrackAt(0);
+						boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+						if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
+							playTrackAt(0);
+						}
 						needsPlaylistRefresh = false;
 					}
 				}
