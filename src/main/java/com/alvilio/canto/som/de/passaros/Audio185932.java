@@ -173,9 +173,13 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoStart(false);
           }
           // needsRefresh is set only on a fresh launch (no saved state), so playback starts from
-          // track 0 once the service is first reached, and not again after a rotation.
+          // track 0 once the service is first reached, and not again after a rotation. As in
+          // refreshList, this happens only when the service is idle or paused on another playlist.
           if (Audio185932.this.needsRefresh) {
-            Audio185932.this.playTrack(0);
+            final boolean sameAsService = Audio185932.this.playlist.isSamePlaylist(Audio185932.this.audioService.getPlaylist());
+            if (Audio185932.this.audioService.isStopped() || (Audio185932.this.audioService.isPaused() && !sameAsService)) {
+              Audio185932.this.playTrack(0);
+            }
             Audio185932.this.needsRefresh = false;
           }
         }
