@@ -243,10 +243,10 @@ public class Audio185933_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
-					// Also reached after the cancelled branch above; expanded is still null there,
-					// so ERROR_EXPANDING overwrites CANCELLED_EXPANDING and a second error
-					// broadcast is sent.
+					// Not reached after the cancelled branch above, which has already reported
+					// its status.
 					if(expander == null || !expander.isCancelled()) {
 						if(expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
