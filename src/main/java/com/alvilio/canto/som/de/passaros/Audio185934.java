@@ -179,7 +179,10 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 // happens once, either here or in refreshList, whichever runs with a bound
                 // service.
                 if (needsPlaylistLoad) {
-                    playTrack(0);
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same) {
+                        playTrack(0);
+                    }
                     needsPlaylistLoad = false;
                 }
             }
