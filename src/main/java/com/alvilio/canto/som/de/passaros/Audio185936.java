@@ -161,10 +161,14 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // Set only on a fresh launch, so the first track autoplays once per start, not
-                // after rotation.
+                // Set only on a fresh launch, so the first track autoplays at most once per start,
+                // not after rotation, and only when nothing of ours is already playing.
                 if (refreshPlaylistOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                !Audio185936.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     refreshPlaylistOnStart = false;
                 }
             }
