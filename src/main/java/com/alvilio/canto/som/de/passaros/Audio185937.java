@@ -2289,6 +2289,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
       if ((playlist != null) && (audioService != null)) {
         Playlist newPlaylist = audioService.getPlaylist();
+        boolean playlistChanged = !playlist.isSamePlaylist(newPlaylist);
         // A service with no playlist or an empty one gets this activity's playlist, with autoplay
         // off so nothing starts yet.
         if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
@@ -2309,10 +2310,13 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-        // The first connection after a fresh start (no saved state) selects track 0 once;
+        // The first connection after a fresh start (no saved state) may select track 0 once, when
+        // the service is stopped, buffering, or paused on a different playlist;
         // initialLoad is cleared so later reconnects do not restart playback.
         if (initialLoad) {
-          playTrack(0);
+          if ((audioService.isStopped()) || (audioService.isBuffering()) || ((audioService.isPaused()) && (playlistChanged))) {
+            playTrack(0);
+          }
           initialLoad = false;
         }
       }
