@@ -2076,7 +2076,7 @@ public class Audio185938 extends AndromoActivity implements
 							this.trackInfoTask = assetMetadataTask;
 							try {
 								String filename = item.url;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset tracks sit under the playlist folder when one is set; for
 								// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 								if (folder != null && !"".equals(folder)) {
