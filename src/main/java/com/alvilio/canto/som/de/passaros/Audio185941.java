@@ -1924,9 +1924,12 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
           audioService.setAutoStart(false);
         }
         // On a fresh launch, with no saved state, playback starts from the first track once the
-        // service is bound. initialLoad is then cleared, so a rebind does not restart playback.
+        // service is bound, if the service is stopped or paused on a different playlist.
+        // initialLoad is then cleared, so a rebind does not restart playback.
         if (initialLoad) {
-          playAt(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !trackChanged)) {
+            playAt(0);
+          }
           initialLoad = false;
         }
       }
