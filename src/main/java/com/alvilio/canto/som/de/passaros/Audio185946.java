@@ -177,7 +177,10 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                     // Only a fresh start (no saved state) plays the first track on its own, and
                     // only once.
                     if (pendingPlaylistLoad) {
-                        playTrack(0);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(0);
+                        }
                         pendingPlaylistLoad = false;
                     }
                 }
