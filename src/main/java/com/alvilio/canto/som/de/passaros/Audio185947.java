@@ -162,10 +162,14 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                   Audio185947.this.audioService.setAutoStart(false);
                }
 
-               // Only a launch without saved state auto-plays the first track; the flag is cleared
+               // Only a launch without saved state auto-plays the first track, and only while the
+               // service is stopped, preparing, or paused on a different list; the flag is cleared
                // so that later reconnects do not restart playback.
                if(Audio185947.this.firstLaunch) {
-                  Audio185947.this.playTrack(0);
+                  boolean sameList = Audio185947.this.playlist.isSamePlaylist(Audio185947.this.audioService.getPlaylist());
+                  if(Audio185947.this.audioService.isStopped() || Audio185947.this.audioService.isBuffering() || Audio185947.this.audioService.isPaused() && !sameList) {
+                     Audio185947.this.playTrack(0);
+                  }
                   Audio185947.this.firstLaunch = false;
                }
             }
