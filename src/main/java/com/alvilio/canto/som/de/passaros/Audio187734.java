@@ -306,13 +306,13 @@ public class Audio187734 extends AndromoActivity
 
 				if (updatedPlaylist != null)
 				{
+					// The sync must run while the playlist field still matters to it; it compares
+					// the service list against the activity's list.
+					syncServicePlaylist(updatedPlaylist);
+
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-
-					// The sync must run while the playlist field still matters to it; it compares
-					// the service list against the activity's list.
-					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
 					updateShuffleIndicator(getShuffleMode());
