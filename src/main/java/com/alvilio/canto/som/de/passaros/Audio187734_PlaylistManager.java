@@ -281,6 +281,7 @@ public class Audio187734_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Call an error.
 					broadcastError(null, inMemoryPlaylist.id);
+					return;
 				} else {
 					if(null != inMemoryPlaylist) {
 						Resources res = getResources();
