@@ -172,7 +172,12 @@ public class Audio187737 extends AndromoActivity
                 // This runs the pending auto-start that refreshPlaylistView could not do while the
                 // service was still unbound, then clears the flag so it runs only once.
                 if (pendingPlaylistRefresh) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && (isSamePlaylist == false)))
+                    {
+                        playTrackAt(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }
