@@ -2856,11 +2856,13 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
         }
-        // The first track plays once, on the first connection after a fresh start; the flag is
-        // cleared so later reconnections do not restart playback.
+        // The first track plays at most once, on the first connection after a fresh start, and only
+        // when the service is stopped or paused on another playlist; the flag is cleared so later
+        // reconnections do not restart playback.
         if (needsInitialLoad)
         {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+            playTrack(0);
           needsInitialLoad = false;
         }
       }
