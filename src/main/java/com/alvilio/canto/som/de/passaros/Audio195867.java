@@ -194,7 +194,12 @@ public class Audio195867 extends AndromoActivity
                 // second place where a fresh start triggers playback. Clearing the flag keeps
                 // updateListAdapter from starting it again.
                 if (isFreshStart) {
-                    playTrack(0); 
+                    boolean matchedAudioPlaylist = activePlaylist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && matchedAudioPlaylist == false)) {
+                        playTrack(0);
+                    }
+
                     isFreshStart = false;
                 }
             }
