@@ -304,7 +304,8 @@ public class Audio195867_PlaylistManager extends IntentService {
 
 				// The expander may have been cancelled from onStartCommand while building, so this
 				// is checked before the result.
-				if( (expander != null) && expander.isCancelled())
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) ;
+				else if( (expander != null) && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_expanded_id);
