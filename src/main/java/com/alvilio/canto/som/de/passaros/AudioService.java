@@ -250,15 +250,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * loaded resumes or keeps playing; any other is prepared from its start.
      */
     void play(Intent intent) {
-        if (playlist == null || playlist.size() == 0) {
-            return;
-        }
         int index = intent != null ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;
-        if (!playlist.isInRange(index)) {
-            index = playlist.isInRange(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+        boolean loaded = player != null && loadedIndex == -1 && index == -1
+                && playbackState != PlaybackState.Stopped;
+        if (!loaded) {
+            if (playlist == null || playlist.size() == 0) {
+                return;
+            }
+            if (!playlist.isInRange(index)) {
+                index = playlist.isInRange(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+            }
+            loaded = player != null && index == loadedIndex
+                    && AudioItem.isSameTrack(playlist.getItem(index), loadedItem);
         }
-        boolean loaded = player != null && index == loadedIndex
-                && AudioItem.isSameTrack(playlist.getItem(index), loadedItem);
         if (loaded && playbackState != PlaybackState.Stopped) {
             resetPlaybackState();
             player.playWhenReady = true;
