@@ -262,6 +262,7 @@ public class Audio185928_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basic.id);
+						return;
 					}
 					else if(basic != null) {
 						Resources res = getResources();

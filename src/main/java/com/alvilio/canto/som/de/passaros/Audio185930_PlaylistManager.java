@@ -219,6 +219,7 @@ public class Audio185930_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

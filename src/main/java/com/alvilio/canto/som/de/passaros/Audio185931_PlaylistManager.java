@@ -363,6 +363,7 @@ public class Audio185931_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, p.id);
 						p = null;
+						return;
 					}
 					else if (p != null)
 					{

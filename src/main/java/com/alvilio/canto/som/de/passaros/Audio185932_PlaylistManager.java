@@ -158,6 +158,7 @@ public class Audio185932_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, toExpand.id);
+						return;
 					}
 					else if (toExpand != null)
 					{

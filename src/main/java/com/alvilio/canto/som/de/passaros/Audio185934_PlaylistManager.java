@@ -307,6 +307,7 @@ public class Audio185934_PlaylistManager extends IntentService
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, oldPl.id);
 					    newPl = null;
+					    return;
 				    }
 				    else if (oldPl != null)
 				    {

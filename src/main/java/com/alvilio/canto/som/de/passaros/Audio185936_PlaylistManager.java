@@ -211,6 +211,7 @@ protected void onHandleIntent(Intent intent) {
         // Cancelled...
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentlyLoadedPlaylist.id);
+        return;
       } else {
         final Resources res = getResources();
         // Expand playlist...

@@ -152,6 +152,7 @@ public class Audio185937_PlaylistManager extends
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
+							return;
 						}
 						else {
 							if (playlist != null) {

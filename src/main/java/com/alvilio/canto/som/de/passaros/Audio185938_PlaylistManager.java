@@ -183,6 +183,7 @@ public class Audio185938_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					} else if (p != null) {			
 						Resources r = this.getResources();
 						String[] files = null, 

@@ -225,6 +225,7 @@ public class Audio185939_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(STATE_EXPANDING_CANCELLED);
 						this.broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						// Arrays
 						final Resources res = getResources();

@@ -276,6 +276,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, self.id);
+						return;
 					} else {
 						if(self != null) {
 							final Resources res = getResources();

@@ -362,6 +362,7 @@ private void broadcastError( String filename, String playlistId )
 					playlist = null;
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, extractedPlaylistId );
+					return;
 				}	// if the expansion was cancelled
 				else
 				{

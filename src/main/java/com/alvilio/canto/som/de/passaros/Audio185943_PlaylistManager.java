@@ -263,6 +263,7 @@ public class Audio185943_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded == null) {
 					} else {
 						Resources res = getResources(); if (res != null) {

@@ -333,6 +333,7 @@ public class Audio185945_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, parentPlaylist.id);
+                        return;
                     } else if (parentPlaylist != null) {
                         Resources resources = getResources();
 

@@ -297,6 +297,7 @@ public class Audio185946_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else {
 						if (src != null) {
 							final Resources ressrc = this.getResources();

@@ -359,6 +359,7 @@ public class Audio185947_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else
 					{

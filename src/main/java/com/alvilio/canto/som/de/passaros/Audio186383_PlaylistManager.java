@@ -304,6 +304,7 @@ public class Audio186383_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {

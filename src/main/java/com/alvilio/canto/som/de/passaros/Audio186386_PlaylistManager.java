@@ -346,6 +346,7 @@ public class Audio186386_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
 
                     } else if (null != origPlaylist) {
 

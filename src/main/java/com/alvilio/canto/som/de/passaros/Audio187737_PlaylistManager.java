@@ -297,6 +297,7 @@ public class Audio187737_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else {
 						if (unexpanded != null) {
 							Resources	resources	= getResources();
