@@ -199,9 +199,13 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A fresh launch defers auto-play until the service is connected, then plays the
-                // first track once.
+                // first track once, under the same conditions as in refreshPlaylistAdapter: the
+                // service is stopped, or paused on a different playlist.
                 if (refreshPending) {
-                    playTrackAt(0);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }

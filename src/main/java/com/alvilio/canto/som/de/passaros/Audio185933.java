@@ -1471,10 +1471,14 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Playback starts from here only on a fresh launch, and refreshOnResume is cleared
-				// so that a rebind after onStop does not restart the first track.
+				// Playback starts from here only on a fresh launch, when the service is stopped,
+				// buffering, or paused on another list, and refreshOnResume is cleared so that a
+				// rebind after onStop does not restart the first track.
 				if(refreshOnResume) {
-					playTrack(0);
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped() || audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist)) {
+						playTrack(0);
+					}
 					refreshOnResume = false;
 				}
 			}

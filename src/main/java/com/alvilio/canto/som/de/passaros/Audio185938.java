@@ -599,9 +599,13 @@ public class Audio185938 extends AndromoActivity implements
 					audioService.setAutoStart(false);
 				}
 				// refreshPending is set only on a fresh start with no saved state, so the first
-				// track plays automatically just once.
+				// track plays automatically just once, and only if the service is stopped, or
+				// paused on a different list.
 				if (refreshPending) {
-					playTrack(0);
+					boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
+						playTrack(0);
+					}
 					refreshPending = false;
 				}
 			}
