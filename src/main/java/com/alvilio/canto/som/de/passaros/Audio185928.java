@@ -1110,7 +1110,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoaderTask = assetInfoTask;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset tracks are stored relative to the playlist folder, for example
                             // "birds" and "a.mp3" give "birds/a.mp3". A null or empty folder
                             // leaves the url as it is.

@@ -1642,7 +1642,7 @@ public class Audio185930 extends AndromoActivity
 								// Asset paths are resolved relative to the playlist folder when
 								// one is set. For example, folder "sounds" and uri "a.mp3" give
 								// "sounds/a.mp3".
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									assetFile = folder + "/" + assetFile;
 								}

@@ -2147,7 +2147,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = assetInfoTask;
             try {
               final String uri = gettingTrackInfoItem.url;
-              final String folder = this.playlist.folder;
+              final String folder = (this.playlist != null) ? this.playlist.folder : null;
               // Asset paths are relative to the playlist folder when there is one.
               final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
               assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });

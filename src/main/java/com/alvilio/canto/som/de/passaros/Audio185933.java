@@ -1123,7 +1123,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Local tracks live under the playlist's asset folder when it has one.
 							// With folder "birds", track "a.mp3" opens "birds/a.mp3".
 							String filepath = (folder != null && !"".equals(folder)) ?

@@ -1122,7 +1122,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetMetadataTask;
             try {
               String url = item.url;
-              String playlistFolder = playlist.folder;
+              String playlistFolder = (playlist != null) ? playlist.folder : null;
               // Asset paths are relative to the playlist folder when one is set. With a folder
               // "f", url "a.mp3" becomes "f/a.mp3".
               if ((playlistFolder != null) && (!"".equals(playlistFolder))) {

@@ -2676,7 +2676,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = assetInfoTask;
             try {
               String audioFile = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               String assetPath = folder != null && !"".equals(folder)
                   ? folder + "/" + audioFile : audioFile;
               assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
