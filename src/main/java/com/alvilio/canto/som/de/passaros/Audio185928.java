@@ -2507,13 +2507,13 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio185928_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
+                    syncServicePlaylist(newPlaylist);
                     // The repeat and shuffle modes come from preferences, not from the loaded
                     // file. This way the user's last choice wins over whatever was saved with the
                     // playlist.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());

@@ -2784,11 +2784,11 @@ public class Audio185930 extends AndromoActivity
 				shuffleMode = getShuffleMode();
 				Playlist newestPlaylist = Audio185930_PlaylistManager.getLoadedPlaylist();
 				if (newestPlaylist != null) {
+					syncServicePlaylist(newestPlaylist);
 					playlist = newestPlaylist;
 					// Preserve RepeatMode and PlaylistMode from previous items.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());

@@ -2464,9 +2464,9 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         final Playlist currentPlaylist = Audio185932_PlaylistManager.getLoadedPlaylist();
         // Saved repeat and shuffle preferences override whatever the loaded file holds.
         if (currentPlaylist != null) {
+          Audio185932.this.syncServicePlaylist(currentPlaylist);
           (Audio185932.this.playlist = currentPlaylist).repeatMode = repeatMode;
           Audio185932.this.playlist.shuffleMode = shuffleMode;
-          Audio185932.this.syncServicePlaylist(Audio185932.this.playlist);
           Audio185932.this.refreshList();
           Audio185932.this.updateShuffleIndicator(Audio185932.this.loadShuffleMode());
           Audio185932.this.updateRepeatIndicator(Audio185932.this.loadRepeatMode());

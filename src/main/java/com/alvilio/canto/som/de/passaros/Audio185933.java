@@ -1676,11 +1676,11 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 
 				Playlist updated = Audio185933_PlaylistManager.getLoadedPlaylist();
 				if(updated != null) {
+					syncServicePlaylist(updated);
+
 					playlist = updated;
 					playlist.repeatMode = oldRepeat;
 					playlist.shuffleMode = oldShuffle;
-
-					syncServicePlaylist(playlist);
 
 					refreshPlaylistView();
 					updateShuffleIcon(loadShuffleMode());

@@ -371,12 +371,12 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist restoredPlaylist = Audio185934_PlaylistManager.getLoadedPlaylist();
                 if (restoredPlaylist != null) {
+                    attachToServicePlaylist(restoredPlaylist);
                     // The repeat and shuffle modes from preferences override whatever the loaded
                     // file stored, so the saved user choice always wins.
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    attachToServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(loadShuffleMode());
                     updateRepeatIndicator(loadRepeatMode());

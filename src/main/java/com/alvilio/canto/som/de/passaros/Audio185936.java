@@ -2925,11 +2925,11 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
 
                 temporaryPlaylist = Audio185936_PlaylistManager.getLoadedPlaylist();
                 if (temporaryPlaylist != null) {
+                    syncPlaylist(temporaryPlaylist);
                     playlist = temporaryPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playlistMode;
 
-                    syncPlaylist(playlist);
                     updatePlaylistView();
 
                     updatePlaybackIcons();

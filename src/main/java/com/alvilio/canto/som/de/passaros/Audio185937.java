@@ -2526,12 +2526,12 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist currentPlaylist = Audio185937_PlaylistManager.getLoadedPlaylist();
         if (currentPlaylist != null) {
+          syncServicePlaylist(currentPlaylist);
           // The loaded playlist takes the repeat and shuffle modes stored in preferences, so the
           // user's last choice wins over the values in the file.
           playlist = currentPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          syncServicePlaylist(playlist);
           updateAdapter();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());

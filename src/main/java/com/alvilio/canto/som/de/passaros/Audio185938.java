@@ -1396,14 +1396,14 @@ public class Audio185938 extends AndromoActivity implements
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio185938_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null) {
+					// syncPlaylist must run before setupList: it keeps the service's current track
+					// index in the new list, and setupList may start playback from that list.
+					syncPlaylist(loaded);
 					playlist = loaded;
 
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					// syncPlaylist must run before setupList: it keeps the service's current track
-					// index in the new list, and setupList may start playback from that list.
-					syncPlaylist(playlist);
 					setupList();
 					refreshModes();
 

@@ -1790,12 +1790,12 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         ShuffleMode shuffleMode = loadShuffleMode();
         Playlist newPlaylist = Audio185941_PlaylistManager.getLoadedPlaylist();
         if (newPlaylist != null) {
+          // syncPlaylist must run before refreshAdapter. It carries the service's current index
+          // and playback state into the new playlist, and the adapter should draw that selection.
+          syncPlaylist(newPlaylist);
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          // syncPlaylist must run before refreshAdapter. It carries the service's current index
-          // and playback state into the new playlist, and the adapter should draw that selection.
-          syncPlaylist(playlist);
           refreshAdapter();
           refreshModeIndicators();
           // Writing the loaded playlist straight back to storage keeps the saved copy in step with
