@@ -163,10 +163,14 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // On a fresh launch, the first track starts once the service is connected. The
-                // flag is cleared so this happens only once.
+                // On a fresh launch, the first track starts once the service is connected, if the
+                // service is stopped or paused on a different playlist. The flag is cleared so this
+                // happens only once.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    boolean isSameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSameAs) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }

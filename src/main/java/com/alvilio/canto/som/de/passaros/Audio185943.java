@@ -773,11 +773,18 @@ public class Audio185943 extends AndromoActivity implements
                     audioService.setAutoStart(false);
                 }
 
-                // This first-launch auto-play runs once, when the service connects. updateAdapter
-                // runs the same check when the playlist arrives after the connection; the flag is
-                // cleared by whichever comes first.
+                // This first-launch auto-play runs once, when the service connects, and only if
+                // the service is stopped, or paused on another playlist. updateAdapter runs the
+                // same check when the playlist arrives after the connection; the flag is cleared by
+                // whichever comes first.
                 if (initialLoad) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
+
                     initialLoad = false;
                 }
             }

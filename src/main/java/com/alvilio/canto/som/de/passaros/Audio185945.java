@@ -161,9 +161,13 @@ public class Audio185945 extends AndromoActivity
 				}
 
 				// On a fresh start, not a restore, the first track is played once the service
-				// connects. The flag is cleared so later reconnects don't restart playback.
+				// connects, if it is stopped, preparing, or paused on a different list. The flag is
+				// cleared so later reconnects don't restart playback.
 				if (initialLoad) {
-					playTrack(0);
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isBuffering() || audioService.isPaused() && !same) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 

@@ -2762,9 +2762,13 @@ public class Audio186386 extends AndromoActivity
                 }
 
                 // First bind after a fresh start: playback of the first track begins
-                // automatically, and only once.
+                // automatically, and only once, if the service is idle or is paused on another
+                // playlist.
                 if (refreshOnResume) {
-                    playTrackAt(0);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }

@@ -184,10 +184,17 @@ public class Audio187734 extends AndromoActivity
 				}
 
 				// Only a fresh start, with no saved state, plays the first track automatically
-				// once the service is bound.
+				// once the service is bound, and only if the service is idle or is paused on
+				// another list.
 				if (needsPlaylistLoad)
 				{
-					playTrack(0);
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					if (audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying)
+					{
+						playTrack(0);
+					}
+
 					needsPlaylistLoad = false;
 				}
 			}
