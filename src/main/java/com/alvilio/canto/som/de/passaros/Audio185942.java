@@ -2496,7 +2496,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

@@ -1551,7 +1551,7 @@ public class Audio185943 extends AndromoActivity implements
 
                             // If we have a folder for the playlist, prepend the folder name to the asset name.
 
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }

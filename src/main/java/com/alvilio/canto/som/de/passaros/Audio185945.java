@@ -1462,7 +1462,7 @@ public class Audio185945 extends AndromoActivity
 							String uri = trackItem.url;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" with uri "b.mp3" opens "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}

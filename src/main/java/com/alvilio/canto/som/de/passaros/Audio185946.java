@@ -1018,7 +1018,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = localLoader;
                             try {
                                 String file = item.url;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
                                 }

@@ -2174,7 +2174,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String fileName = item.url;
-                     String folder = this.playlist.folder;
+                     String folder = (this.playlist != null) ? this.playlist.folder : null;
                      // Assets are opened relative to the playlist's asset folder when one is set.
                      // For example, folder "a" and file "b.mp3" give "a/b.mp3".
                      String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

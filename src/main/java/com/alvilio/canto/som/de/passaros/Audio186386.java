@@ -2453,7 +2453,7 @@ public class Audio186386 extends AndromoActivity
 
                         AssetManager assetManager = getAssets();
                         try {
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // The asset path is formed from the playlist folder and the item URL.
                             // For example, folder "birds" with URL "a.mp3" gives "birds/a.mp3". An
                             // empty or null folder uses the URL alone.

@@ -2686,7 +2686,7 @@ public class Audio187734 extends AndromoActivity
 							String assetUri = pendingItem.url;
 							// Asset paths are relative to the playlist's folder, e.g. folder
 							// "birds" and uri "a.mp3" opens "birds/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{

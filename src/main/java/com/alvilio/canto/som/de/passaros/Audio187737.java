@@ -1558,7 +1558,7 @@ public class Audio187737 extends AndromoActivity
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
                             String shortPath = item.url;
-                            String trackPath = playlist.folder;
+                            String trackPath = (playlist != null) ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when it has
                             // one. Example: folder "a" and source "b.mp3" give "a/b.mp3".
                             if ((trackPath != null) && (trackPath.equals("") == false)) {

@@ -1568,7 +1568,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String uri = trackItem.url;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset tracks sit under the playlist folder when it is set; an empty or null
                 // folder means the URI is the asset path itself.
                 String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

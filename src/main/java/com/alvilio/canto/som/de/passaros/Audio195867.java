@@ -2374,7 +2374,7 @@ public class Audio195867 extends AndromoActivity
                         try {
                             String assetPath = trackItem.url;
 
-                            String folderPath = activePlaylist.folder;
+                            String folderPath = (activePlaylist != null) ? activePlaylist.folder : null;
                             // For a local asset the playlist's folder is prepended. For example,
                             // folderPath "audio" and uri "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder leaves the uri unchanged.
