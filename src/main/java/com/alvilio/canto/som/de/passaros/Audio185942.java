@@ -2737,11 +2737,11 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist thePlaylist = Audio185942_PlaylistManager.getLoadedPlaylist();
                 if (thePlaylist != null) {
+                    syncServicePlaylist(thePlaylist);
+
                     playlist = thePlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    syncServicePlaylist(playlist);
 
                     refreshListAdapter();
                     updateShuffleIndicator(getShuffleMode());

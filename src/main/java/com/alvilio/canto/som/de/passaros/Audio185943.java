@@ -285,13 +285,13 @@ public class Audio185943 extends AndromoActivity implements
                 Playlist newPlaylist = Audio185943_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
+                    syncServicePlaylist(newPlaylist);
+
                     playlist = newPlaylist;
                     // The saved repeat and shuffle modes override whatever the loaded playlist
                     // carried, so the user's last choice survives a reload.
                     playlist.repeatMode = repMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    syncServicePlaylist(playlist);
 
                     updateAdapter();
                     updateShuffleIndicator(loadShuffleMode());

@@ -2490,12 +2490,12 @@ public class Audio185945 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist newPlaylist = Audio185945_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
+					// Sync runs before refreshList. refreshList's initialLoad check compares the
+					// new list against the service list.
+					syncServicePlaylist(newPlaylist);
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					// Sync runs before refreshList. refreshList's initialLoad check compares the
-					// new list against the service list.
-					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());

@@ -2129,10 +2129,10 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
 
                 Playlist playlistTemp = Audio185946_PlaylistManager.getLoadedPlaylist();
                 if (playlistTemp != null) {
+                    syncServicePlaylist(playlistTemp);
                     playlist = playlistTemp;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    syncServicePlaylist(playlist);
 
                     refreshList();
 

@@ -2494,10 +2494,10 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = Audio185947.this.getShuffleMode();
             Playlist loaded = Audio185947_PlaylistManager.getLoadedPlaylist();
             if(loaded != null) {
+               Audio185947.this.syncServicePlaylist(loaded);
                Audio185947.this.playlist = loaded;
                Audio185947.this.playlist.repeatMode = repeatMode;
                Audio185947.this.playlist.shuffleMode = shuffleMode;
-               Audio185947.this.syncServicePlaylist(Audio185947.this.playlist);
                Audio185947.this.refreshTrackList();
                Audio185947.this.updateModeIcons();
                Audio185947.this.savePlaylistFile();

@@ -1170,10 +1170,10 @@ public class Audio186386 extends AndromoActivity
                 Playlist serviceList = Audio186386_PlaylistManager.getLoadedPlaylist();
 
                 if (serviceList != null) {
+                    syncServicePlaylist(serviceList);
                     playlist = serviceList;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
-                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIndicator(loadShuffleMode());

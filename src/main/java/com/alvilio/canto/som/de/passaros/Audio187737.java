@@ -2529,13 +2529,13 @@ public class Audio187737 extends AndromoActivity
                 Playlist loadedPlaylist =
                         Audio187737_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
+                    reconcilePlaylists(loadedPlaylist);
+
                     playlist = loadedPlaylist;
                     // The loaded playlist keeps the modes stored in PREFS_NAME, not the ones saved
                     // with it.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-
-                    reconcilePlaylists(playlist);
 
                     refreshPlaylistView();
                     updateShuffleButtonsFromState();

@@ -3045,10 +3045,10 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
         Playlist loadedPlaylist = Audio187739_PlaylistManager.getLoadedPlaylist();
         if (loadedPlaylist != null)
         {
+          syncServicePlaylist(loadedPlaylist);
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
-          syncServicePlaylist(playlist);
           refreshList();
           updateShuffleIndicator(loadShuffleMode());
           updateRepeatIndicator(loadRepeatMode());

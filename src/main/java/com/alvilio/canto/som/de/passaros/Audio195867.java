@@ -565,10 +565,10 @@ public class Audio195867 extends AndromoActivity
 
                 Playlist playlist = Audio195867_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
+                    syncPlaylist(playlist);
                     activePlaylist = playlist;
                     activePlaylist.repeatMode = repeatMode;
                     activePlaylist.shuffleMode = shuffleMode;
-                    syncPlaylist(activePlaylist);
                     updateListAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
