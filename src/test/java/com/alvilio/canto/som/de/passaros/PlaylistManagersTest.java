@@ -96,6 +96,13 @@ public class PlaylistManagersTest {
         onHandleIntent.setAccessible(true);
         onHandleIntent.invoke(manager, intent("LOAD", "old.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        // A cancel that comes before an expansion is reported once, as a cancel.
+        staticMethod(void.class, Playlist.class).invoke(null, new Playlist.PlaylistExpander("list", "List").build());
+        int before = shadowOf(app).getBroadcastIntents().size();
+        onHandleIntent.invoke(manager, intent("EXPAND", null));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
     }
 
     private Intent intent(String action, String filename) {
