@@ -127,6 +127,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aUrlPlayedOutsideThePlaylistResumesAfterAPause() {
+        controller.withIntent(new Intent(AudioService.ACTION_URL, android.net.Uri.parse("http://127.0.0.1/live.mp3")))
+                .startCommand(0, 1);
+        elapse(2000);
+        send(service.getPauseAction(), -1);
+        send(service.getPlayAction(), -1);
+        elapse(500);
+
+        assertEquals(PlaybackState.Playing, service.getState());
+        assertEquals("http://127.0.0.1/live.mp3", service.getTitle());
+        assertEquals(2500, service.getPosition());
+    }
+
+    @Test
     public void nextAndPreviousPlayWhilePlayingAndMoveOnlyWhileStopped() {
         send(service.getPlayAction(), 0);
         send(service.getSkipAction(), -1);
