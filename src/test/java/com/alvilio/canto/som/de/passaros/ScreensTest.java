@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -57,6 +58,8 @@ public class ScreensTest {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.alvilio.canto.som.de.passaros." + screen);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         host.runStartedServices();
+        // a fresh launch on an idle service plays the first track by itself
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
         int titleId = activity.getResources().getIdentifier(screen + "_activity_title", "string", activity.getPackageName());
         assertEquals(activity.getString(titleId), activity.getTitle().toString());
 
@@ -68,5 +71,18 @@ public class ScreensTest {
         host.runStartedServices();
         assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
         assertEquals("Track 1", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void opensWithoutCuttingOffAnotherListThatIsPlaying() throws Exception {
+        ScreenHost host = new ScreenHost();
+        host.audio.get().setPlaylist(AudioServiceTest.playlist(2));
+        host.audio.withIntent(new Intent(host.audio.get().getPlayAction())).startCommand(0, 1);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("com.alvilio.canto.som.de.passaros." + screen);
+        Robolectric.buildActivity(type).setup();
+        host.runStartedServices();
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.get().getState());
+        assertEquals("Track 0", host.audio.get().getTitle());
     }
 }
