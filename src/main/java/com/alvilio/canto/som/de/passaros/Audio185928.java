@@ -436,7 +436,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                                 // string, so this fallback only applies if that string itself
                                 // comes back empty.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -840,7 +840,7 @@ public class Audio185928 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.currentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -1789,7 +1789,7 @@ public class Audio185930 extends AndromoActivity
 					} 
 				}					
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, ColorUtils.getThemeColor(this,
+					trackText = getString(R.string.listening_to, ColorUtils.getAppName(this,
 							accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1921,7 +1921,7 @@ public class Audio185930 extends AndromoActivity
 							if (playlistItem != null) {
 								String trackText = buildTrackTitle(playlistItem);
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, ColorUtils.getThemeColor(this,
+									trackText = getString(R.string.listening_to, ColorUtils.getAppName(this,
 											accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);

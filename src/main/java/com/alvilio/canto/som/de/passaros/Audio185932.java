@@ -1405,7 +1405,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
                 // An empty title falls back to a line built from the name returned by
                 // ColorUtils.getName.
                 if ((shareText = this.formatTrackTitle(item)).length() == 0) {
-                  shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getThemeColor(this, this.iconTint) });
+                  shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, this.iconTint) });
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1851,7 +1851,7 @@ public class Audio185932 extends AndromoActivity implements View.OnClickListener
         }
         String shareText;
         if ((shareText = nowPlayingText).length() == 0) {
-          shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getThemeColor(this, this.iconTint) });
+          shareText = this.getString(R.string.listening_to, new Object[] { ColorUtils.getAppName(this, this.iconTint) });
         }
         final Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");

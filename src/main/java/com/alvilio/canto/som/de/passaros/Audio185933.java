@@ -308,7 +308,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 								if(nowPlaying.length() == 0) {
 									nowPlaying = getString(
 											R.string.listening_to,
-											ColorUtils.getThemeColor(this, toolbarTheme));
+											ColorUtils.getAppName(this, toolbarTheme));
 								}
 
 								str = nowPlaying;
@@ -876,7 +876,7 @@ public class Audio185933 extends AndromoActivity implements View.OnClickListener
 				// With nothing playing or selected, the share text falls back to the theme name.
 				if(str.length() == 0) {
 					str = getString(R.string.listening_to,
-							ColorUtils.getThemeColor(this, toolbarTheme));
+							ColorUtils.getAppName(this, toolbarTheme));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);

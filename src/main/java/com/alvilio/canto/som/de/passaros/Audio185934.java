@@ -1138,7 +1138,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                                 if (nowPlayingText.length() == 0) {
                                     // text is empty, something went wrong, replace it with something harmless
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ColorUtils.getThemeColor(Audio185934.this, accentColor));
+                                            ColorUtils.getAppName(Audio185934.this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1422,7 +1422,7 @@ public class Audio185934 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     // text is empty, something went wrong, replace it with something harmless
                     nowPlayingText = getString(R.string.listening_to,
-                            ColorUtils.getThemeColor(Audio185934.this, accentColor));
+                            ColorUtils.getAppName(Audio185934.this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -1118,7 +1118,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to an app-name message when there is nothing playing to describe.
                 String shareText = (text.length() == 0)
-                        ? getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor))
+                        ? getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor))
                         : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2554,7 +2554,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ColorUtils.getThemeColor(this, themeColor));
+                                            ColorUtils.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);

@@ -283,7 +283,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
                 // buildNowPlayingText always wraps its text in the listening_to string, so this
                 // fallback only runs if that resource yields an empty string.
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
+                  text = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -838,7 +838,7 @@ public class Audio185937 extends AndromoActivity implements View.OnClickListener
 
       if (nowPlayingText.length() == 0) {
         nowPlayingText =
-            getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
+            getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
       }
 
       intent = new Intent(Intent.ACTION_SEND);

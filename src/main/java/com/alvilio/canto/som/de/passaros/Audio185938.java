@@ -1665,7 +1665,7 @@ public class Audio185938 extends AndromoActivity implements
 							// The text is wrapped by getString, so it is never empty in practice;
 							// the app-name fallback applies only to an empty format result.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor));
+								shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1808,7 +1808,7 @@ public class Audio185938 extends AndromoActivity implements
 					shareText = describeItem(this.playlist.currentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor));
+					shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -1200,7 +1200,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         // When there is no track text, the share message falls back to a label derived from the
         // accent color.
         if (listeningToText.length() == 0) {
-          listeningToText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, accentColor));
+          listeningToText = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2251,7 +2251,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
                 String listeningToText = getListeningToText(item);
                 if (listeningToText.length() == 0) {
                   listeningToText = getString(R.string.listening_to,
-                      ColorUtils.getThemeColor(this, accentColor));
+                      ColorUtils.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

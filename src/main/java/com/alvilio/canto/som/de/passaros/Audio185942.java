@@ -536,7 +536,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                                 // fallback is reached only if that template itself is empty.
                                 if (audioTitle.length() == 0) {
                                     audioTitle = getString(R.string.listening_to,
-                                            ColorUtils.getThemeColor(this, themeColor));
+                                            ColorUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1384,7 +1384,7 @@ public class Audio185942 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioTitle.length() == 0) {
                     audioTitle = getString(R.string.listening_to,
-                            ColorUtils.getThemeColor(this, themeColor));
+                            ColorUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

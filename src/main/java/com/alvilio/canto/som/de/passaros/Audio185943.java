@@ -2201,7 +2201,7 @@ public class Audio185943 extends AndromoActivity implements
                             // this fallback is used only if that string turns out empty.
                             if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to,
-                                        ColorUtils.getThemeColor(this,
+                                        ColorUtils.getAppName(this,
                                                 defaultColor));
                             }
 
@@ -2850,7 +2850,7 @@ public class Audio185943 extends AndromoActivity implements
             // When no track gives any text, the app name is shared instead.
             if (s.length() == 0) {
                 s = getString(R.string.listening_to,
-                        ColorUtils.getThemeColor(this,
+                        ColorUtils.getAppName(this,
                                 defaultColor));
             }
 

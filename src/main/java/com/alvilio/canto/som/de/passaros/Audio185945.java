@@ -1656,7 +1656,7 @@ public class Audio185945 extends AndromoActivity
 						if (selecteditem != null) {
 							String url = getListeningText(selecteditem);
 							if (url.length() == 0) {
-								url = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeId));
+								url = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1932,7 +1932,7 @@ public class Audio185945 extends AndromoActivity
 					url = getListeningText(playlist.currentItem());
 				}
 				if (url.length() == 0) {
-					url = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeId));
+					url = getString(R.string.listening_to, ColorUtils.getAppName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -683,7 +683,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                 // With nothing to name, the share text falls back to a name derived from the
                 // accent color.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeColor(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1170,7 +1170,7 @@ public class Audio185946 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getThemeColor(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

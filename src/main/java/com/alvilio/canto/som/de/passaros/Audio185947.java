@@ -1483,7 +1483,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
                      // An empty description falls back to a text naming the accent color, so the
                      // share intent never has empty text.
                      String shareText = description.length() == 0
-                           ? this.getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor)) : description;
+                           ? this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor)) : description;
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1881,7 +1881,7 @@ public class Audio185947 extends AndromoActivity implements View.OnClickListener
          // Same fallback as sharing from the context menu: an empty text becomes the accent color
          // name.
          String text = shareText.length() == 0
-               ? this.getString(R.string.listening_to, ColorUtils.getThemeColor(this, this.accentColor)) : shareText;
+               ? this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColor)) : shareText;
          Intent intent = new Intent("android.intent.action.SEND");
          intent.setType("text/plain");
          intent.putExtra("android.intent.extra.TEXT", text);

@@ -1670,7 +1670,7 @@ public class Audio186386 extends AndromoActivity
                                 // itself is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ColorUtils.
-                                            getThemeColor(this, accentColor));
+                                            getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2085,7 +2085,7 @@ public class Audio186386 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ColorUtils.
-                            getThemeColor(this, accentColor));
+                            getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

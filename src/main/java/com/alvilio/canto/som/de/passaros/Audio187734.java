@@ -2126,7 +2126,7 @@ public class Audio187734 extends AndromoActivity
 				// With nothing to share a default "listening to" line is still sent.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
+					text = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3255,7 +3255,7 @@ public class Audio187734 extends AndromoActivity
 
 								if (url.length() == 0)
 								{
-									url = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
+									url = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

@@ -1676,7 +1676,7 @@ public class Audio187737 extends AndromoActivity
 
                 // When nothing is known about the current track, the theme name is shared instead.
                 if (nowPlayingPrefix.length() == 0) {
-                    nowPlayingPrefix = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeIndex));
+                    nowPlayingPrefix = getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent()
@@ -2140,7 +2140,7 @@ public class Audio187737 extends AndromoActivity
                             if (item2 != null) {
                                 shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent()

@@ -550,7 +550,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
           }
         }
         // With nothing to name, the share text uses the theme color name instead.
-        final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor)) : nowPlaying;
+        final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : nowPlaying;
         intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text1);
@@ -789,7 +789,7 @@ public class Audio187739 extends AndromoActivity implements View.OnClickListener
               if (track != null)
               {
                 String nowPlaying = buildNowPlayingText(track);
-                final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getThemeColor(this, themeColor)) : nowPlaying;
+                final String text1 = nowPlaying.length() == 0 ? getString(R.string.listening_to, ColorUtils.getAppName(this, themeColor)) : nowPlaying;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text1);

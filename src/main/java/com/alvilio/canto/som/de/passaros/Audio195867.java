@@ -991,7 +991,7 @@ public class Audio195867 extends AndromoActivity
 
                                 // We fall back to the name of the application if nothing else is available
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1825,7 +1825,7 @@ public class Audio195867 extends AndromoActivity
 
                 // If we still haven't got a message, use a generic blurb, which has no URL.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getThemeColor(this, defaultColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

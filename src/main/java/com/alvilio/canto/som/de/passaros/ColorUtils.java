@@ -2,7 +2,7 @@ package com.alvilio.canto.som.de.passaros;
 
 import android.content.Context;
 
-/** The screens' theme colour and the label that stands for it in texts. */
+/** The screens' theme colour, and the app's name for their texts. */
 public final class ColorUtils {
 
     private ColorUtils() {
@@ -17,7 +17,7 @@ public final class ColorUtils {
      * The label the "listening to" text names when no track is current: the app's name. The
      * colour does not change the label.
      */
-    public static String getThemeColor(Context context, int themeColor) {
+    public static String getAppName(Context context, int themeColor) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }
