@@ -198,14 +198,14 @@ public class Audio185930 extends AndromoActivity
 			}
 			if (playlist != null) {
 				if (playerService != null) {
-					boolean isNewPlaylist = false;
+					boolean isSameAsService = false;
 					Playlist servicePlaylist = playerService.getPlaylist();
 					// A service with a null or empty playlist is treated as having none, so the
 					// local playlist replaces it.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// If the service already holds this playlist, use its copy.
-						isNewPlaylist = playlist.isSamePlaylist(servicePlaylist);
-						if (isNewPlaylist) {
+						isSameAsService = playlist.isSamePlaylist(servicePlaylist);
+						if (isSameAsService) {
 							playlist = servicePlaylist;
 							// Every hand-over of a playlist to the service resets errorCount and
 							// turns auto-resume off. The other hand-over sites keep the same

@@ -1901,15 +1901,14 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
       if (audioService.getState() == PlaybackState.Paused) {
         startBlink();
       }
-      boolean trackChanged = false;
+      boolean samePlaylist = false;
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          // Despite its name, trackChanged is true when the service is playing this same playlist.
-          // In that case the service's copy, with its live index and state, becomes the activity's
-          // playlist and the adapter is pointed at it.
-          trackChanged = playlist.isSamePlaylist(servicePlaylist);
-          if (trackChanged) {
+          // When the service is playing this same playlist, the service's copy, with its live index
+          // and state, becomes the activity's playlist and the adapter is pointed at it.
+          samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+          if (samePlaylist) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1927,7 +1926,7 @@ public class Audio185941 extends AndromoActivity implements View.OnClickListener
         // service is bound, if the service is stopped or paused on a different playlist.
         // initialLoad is then cleared, so a rebind does not restart playback.
         if (initialLoad) {
-          if (audioService.isStopped() || (audioService.isPaused() && !trackChanged)) {
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
             playAt(0);
           }
           initialLoad = false;
