@@ -162,7 +162,7 @@ public class Audio185936 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set only on a fresh launch, so the first track autoplays at most once per start,
-                // not after rotation, and only when nothing of ours is already playing.
+                // not after rotation, and only when the service is stopped or paused on another list.
                 if (refreshPlaylistOnStart) {
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
