@@ -382,11 +382,11 @@ public class Playlist {
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             if (currentIndex != -1) {
                 playlist.setCurrentIndex(currentIndex);
+            }
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
             }
             playlist.currentPosition = currentPosition;
             return playlist;

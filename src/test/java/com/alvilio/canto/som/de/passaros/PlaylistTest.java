@@ -71,6 +71,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aShuffledBuildPlaysEveryTrackOnceFromTheChosenOne() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", "Birds");
+        expander.shuffleMode = ShuffleMode.SHUFFLE;
+        expander.currentIndex = 3;
+        String[] urls = {"t0.ogg", "t1.ogg", "t2.ogg", "t3.ogg", "t4.ogg", "t5.ogg"};
+        Playlist p = expander.addTracks(urls, urls, null, null).build();
+        assertEquals(3, p.getCurrentIndex());
+        Set<Integer> seen = new HashSet<>();
+        seen.add(3);
+        for (int i = 1; i < 6; i++) {
+            int next = p.advance(AdvanceReason.MANUAL);
+            assertTrue(p.isInRange(next) && seen.add(next));
+        }
+        assertEquals(-1, p.advance(AdvanceReason.COMPLETED));
+    }
+
+    @Test
     public void rangeAndCurrentTrackChecks() {
         Playlist p = playlist("p", 2);
         assertFalse(p.isInRange(-1));
