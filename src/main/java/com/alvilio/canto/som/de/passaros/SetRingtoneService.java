@@ -117,10 +117,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("cannot create " + dir);
             }
             File file = new File(dir, name);
+            // Before the copy: deleting the old row also deletes its file.
+            removeOld(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
             copy(in, new FileOutputStream(file));
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.SIZE, file.length());
-            removeOld(resolver, table, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
             return insert(resolver, table, values);
         } finally {
             in.close();
