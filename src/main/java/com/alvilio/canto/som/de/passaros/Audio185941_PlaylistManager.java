@@ -291,7 +291,7 @@ public class Audio185941_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(typesResId);
 
-									// The current playlist's tracks are handed to the expander
+									// The current playlist's details are handed to the expander
 									// before the resource arrays are added.
 									expander.creator = self.creator;
 									expander.info = self.info;
